@@ -1,0 +1,10 @@
+package com.fennotro.app
+
+/**
+ * Permission results are discarded.
+ */
+private object FennotroAppPermissionLauncher : Function1<Map<String, Boolean>, Unit> {
+    override fun invoke(results: Map<String, Boolean>) {
+        // Results are not used
+    }
+}

@@ -1,0 +1,21 @@
+package com.fennotro.app
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Writes the three update fields before raising the dialog flag, so the dialog sees the new
+ * version, notes and URL when it shows.
+ */
+private class FennotroAppUpdateLambda1(
+    private val updateVersion: MutableState<String>,
+    private val updateNotes: MutableState<String?>,
+    private val updateUrl: MutableState<String>,
+    private val showUpdateDialog: MutableState<Boolean>
+) : Function3<String, String?, String, Unit> {
+    override fun invoke(version: String, notes: String?, url: String) {
+        updateVersion.value = version
+        updateNotes.value = notes
+        updateUrl.value = url
+        showUpdateDialog.value = true
+    }
+}

@@ -1,0 +1,16 @@
+package com.fennotro.app.ui.auth
+
+import androidx.compose.runtime.MutableState
+
+internal class EmailChangeAction(
+    private val email: MutableState<String>,
+    private val error: MutableState<String?>,
+) : Function1<String, Unit> {
+  /**
+   * Editing the email clears any shown error, even one unrelated to email.
+   */
+  override fun invoke(it: String): Unit {
+    setEmail(email, it)
+    setError(error, null)
+  }
+}

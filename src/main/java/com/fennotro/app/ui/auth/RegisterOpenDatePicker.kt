@@ -1,0 +1,14 @@
+package com.fennotro.app.ui.auth
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Opens the birth date picker dialog by setting its visibility flag.
+ */
+private class RegisterOpenDatePicker(
+    private val showDatePicker: MutableState<Boolean>,
+) : () -> Unit {
+    override fun invoke(): Unit {
+                        showDatePicker.value = true
+    }
+}

@@ -1,0 +1,14 @@
+package com.fennotro.app.ui.browser
+
+import com.fennotro.app.data.api.ApiClient
+import com.fennotro.app.data.api.LinkCheckResponse
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+/**
+ * Any exception from the IO call, network or parsing, becomes null, so callers must treat null as
+ * "no verdict".
+ */
+private suspend fun remoteLinkCheck(url: String) = try {
+    withContext(Dispatchers.IO) { ApiClient.api.checkLink(url) } as LinkCheckResponse?
+} catch (_: Exception) { null }

@@ -1,0 +1,13 @@
+package com.fennotro.app.ui.browser
+
+import androidx.compose.runtime.MutableState
+
+/** Fecha o diálogo de denúncia sem enviar nada. */
+private class HideReportAction(
+    private val showReportState: MutableState<Boolean>,
+) : () -> Unit {
+    /**
+     * Only hides the dialog; nothing about the report is kept or sent.
+     */
+    override fun invoke() = BrowserActivity.setShowReport(showReportState, false)
+}

@@ -1,0 +1,49 @@
+package com.fennotro.app.ui.business
+
+import androidx.compose.runtime.MutableState
+import com.fennotro.app.data.api.BizHours
+import com.fennotro.app.data.api.BizSettings
+import java.util.TimeZone
+
+private class AutoReplySave(
+    private val onSave: (BizSettings) -> Unit,
+    private val greetingOn: MutableState<Boolean>,
+    private val greeting: MutableState<String>,
+    private val awayOn: MutableState<Boolean>,
+    private val away: MutableState<String>,
+    private val days: MutableState<Set<Int>>,
+    private val start: MutableState<String>,
+    private val end: MutableState<String>
+) : Function0<Unit> {
+  override fun invoke() {
+    // Normalizes a typed time to "HH:mm", falling back to the default d when unparsable.
+    val fix: (String, String) -> String = { t, d ->
+      var out = d
+      val m = Regex("^(\\d{1,2}):?(\\d{2})$").find(t.trim())
+      if (m != null) {
+        // Hours clamp to 0..23, so "27:30" saves as "23:30"; minutes are not range-checked.
+        val h = m.groupValues[1].toInt().coerceIn(0, 23)
+        // Pads the hour, so "9:05" and "905" both become "09:05".
+        out = String.format("%02d:%s", h, m.groupValues[2])
+      }
+      out
+    }
+    // Current device UTC offset in minutes, including daylight saving; e.g. UTC-3 gives -180.
+    val offsetMin = TimeZone.getDefault().getOffset(System.currentTimeMillis()) / 60000
+    // Texts are trimmed and days sorted only here, so state keeps raw edits.
+    onSave(
+            BizSettings(
+                    autoReplyGreetingOn(greetingOn),
+                    autoReplyGreeting(greeting).trim(),
+                    autoReplyAwayOn(awayOn),
+                    autoReplyAway(away).trim(),
+                    BizHours(
+                            autoReplyDays(days).sorted(),
+                            fix(autoReplyStart(start), "09:00"),
+                            fix(autoReplyEnd(end), "18:00")
+                    ),
+                    offsetMin
+            )
+    )
+  }
+}

@@ -1,0 +1,11 @@
+package com.fennotro.app.ui.business
+
+import androidx.compose.runtime.MutableState
+
+private class AutoReplyStartChange(private val start: MutableState<String>) :
+    Function1<String, Unit> {
+  /**
+   * Caps input at five characters, enough for "HH:mm"; format is checked on save.
+   */
+  override fun invoke(it: String) = setAutoReplyStart(start, it.take(5))
+}

@@ -1,0 +1,16 @@
+package com.fennotro.app.ui.chat
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Swaps the message sheet for the block confirmation dialog.
+ */
+private class BlockUserAction(
+    private val showMessageSheet: MutableState<Boolean>,
+    private val showBlockDialog: MutableState<Boolean>,
+) : () -> Unit {
+    override fun invoke() {
+        showMessageSheet.value = false
+        showBlockDialog.value = true
+    }
+}

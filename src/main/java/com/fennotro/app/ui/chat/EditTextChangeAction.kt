@@ -1,0 +1,12 @@
+package com.fennotro.app.ui.chat
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Mirrors every keystroke into the edit text state.
+ */
+private class EditTextChangeAction(private val editTextState: MutableState<String>) : (String) -> Unit {
+    override fun invoke(it: String) {
+        editTextState.value = it
+    }
+}

@@ -1,0 +1,8 @@
+package com.fennotro.app.ui.chat
+
+/**
+ * Key function that returns null for every item, whatever it holds.
+ */
+object ItemsDefaultNullKey : Function1<Any?, Void?> {
+    override fun invoke(item: Any?): Nothing? = null
+}

@@ -1,0 +1,14 @@
+package com.fennotro.app.ui.chat
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Click handler that closes the report dialog by clearing its visibility flag.
+ */
+private class ReportDialogDismiss(
+    private val showReportDialog: MutableState<Boolean>,
+) : () -> Unit {
+    override fun invoke() {
+        showReportDialog.value = false
+    }
+}

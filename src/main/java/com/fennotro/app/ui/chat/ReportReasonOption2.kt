@@ -1,0 +1,15 @@
+package com.fennotro.app.ui.chat
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Same selection handler as ReportReasonOption1, writing its key into the shared reason state.
+ */
+private class ReportReasonOption2(
+    private val key: String,
+    private val reportReason: MutableState<String>,
+) : () -> Unit {
+    override fun invoke() {
+        reportReason.value = key
+    }
+}

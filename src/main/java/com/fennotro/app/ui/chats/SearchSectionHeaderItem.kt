@@ -1,0 +1,9 @@
+package com.fennotro.app.ui.chats
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+
+/**
+ * Held as a value so the lazy list reuses one lambda instead of allocating per item.
+ */
+private val SearchSectionHeaderItem: @Composable LazyItemScope.() -> Unit = { SearchSectionHeader() }

@@ -1,0 +1,18 @@
+package com.fennotro.app.ui.components
+
+import com.fennotro.app.data.api.CatalogItem
+import com.fennotro.app.data.model.PeerInfo
+
+private class CatalogPickAction(
+    private val onDismiss: () -> Unit,
+    private val open: (Int, String, String?) -> Unit,
+    private val p: PeerInfo
+) : (CatalogItem) -> Unit {
+    /**
+     * The picked item is ignored; any pick dismisses and opens the peer's chat.
+     */
+    override fun invoke(item: CatalogItem) {
+        onDismiss()
+        open(p.id, p.display_name, p.avatar_url)
+    }
+}

@@ -1,0 +1,15 @@
+package com.fennotro.app.ui.components
+
+import android.media.MediaRecorder
+import androidx.compose.runtime.DisposableEffectResult
+import androidx.compose.runtime.MutableState
+
+/**
+ * Releases the recorder held in the shared state when the effect leaves composition.
+ */
+private class RecorderDisposableEffect(private val recorderState: MutableState<MediaRecorder?>) :
+    androidx.compose.runtime.DisposableEffectResult {
+    override fun dispose() {
+        releaseRecorder(recorderState)
+    }
+}

@@ -1,0 +1,11 @@
+package com.fennotro.app.ui.components
+
+/**
+ * Maps an index to the key of the item there; an out-of-range index throws.
+ */
+private class StickerItemKeyAt(
+    private val key: (Any?) -> Any?,
+    private val items: List<Any?>,
+) : (Int) -> Any? {
+    override fun invoke(index: Int): Any? = key(items[index])
+}

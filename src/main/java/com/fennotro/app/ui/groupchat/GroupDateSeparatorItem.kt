@@ -1,0 +1,17 @@
+package com.fennotro.app.ui.groupchat
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import com.fennotro.app.data.model.GroupMessage
+
+/**
+ * Draws the date separator from this message's created_at timestamp, one per list item.
+ */
+internal class GroupDateSeparatorItem(
+    private val msg: GroupMessage,
+) {
+    @Composable
+    operator fun LazyItemScope.invoke() {
+        GroupDateSeparator(msg.created_at)
+    }
+}

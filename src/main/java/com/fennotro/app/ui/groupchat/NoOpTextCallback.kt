@@ -1,0 +1,6 @@
+package com.fennotro.app.ui.groupchat
+
+/**
+ * Callback kosong untuk parameter teks.
+ */
+internal val NoOpTextCallback: (String) -> Unit = { }

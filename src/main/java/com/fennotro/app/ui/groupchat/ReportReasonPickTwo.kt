@@ -1,0 +1,15 @@
+package com.fennotro.app.ui.groupchat
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Stores its own key as the chosen report reason, replacing any earlier choice.
+ */
+private class ReportReasonPickTwo(
+    private val key: String,
+    private val reportReasonDelegate: MutableState<String>,
+) : () -> Unit {
+    override fun invoke() {
+        reportReasonDelegate.value = key
+    }
+}

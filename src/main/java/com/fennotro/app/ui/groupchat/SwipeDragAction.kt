@@ -1,0 +1,19 @@
+package com.fennotro.app.ui.groupchat
+
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.input.pointer.PointerInputChange
+
+import kotlin.ranges.coerceAtLeast
+import kotlin.ranges.coerceAtMost
+
+private class SwipeDragAction(
+    private val triggerPx: Float,
+    private val swipeOffsetDelegate: MutableState<Float>,
+) : (PointerInputChange, Float) -> Unit {
+    override fun invoke(change: PointerInputChange, drag: Float) {
+        // Offset stays within 0..triggerPx; a drag of 30 at offset 90 with triggerPx 100 stops at
+        // 100, and leftward drags never go below 0.
+        if (drag > 0f) swipeOffsetDelegate.value = (swipeOffsetDelegate.value + drag).coerceAtMost(triggerPx)
+        else swipeOffsetDelegate.value = (swipeOffsetDelegate.value + drag).coerceAtLeast(0f)
+    }
+}

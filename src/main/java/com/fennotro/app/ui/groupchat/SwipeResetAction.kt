@@ -1,0 +1,16 @@
+package com.fennotro.app.ui.groupchat
+
+import androidx.compose.runtime.MutableState
+
+private class SwipeResetAction(
+    private val triggered: MutableState<Boolean>,
+    private val swipeOffsetDelegate: MutableState<Float>,
+) : () -> Unit {
+    /**
+     * Drops the offset and re-arms the trigger without firing a reply.
+     */
+    override fun invoke() {
+        swipeOffsetDelegate.value = 0f
+        triggered.value = false
+    }
+}

@@ -1,0 +1,14 @@
+package com.fennotro.app.ui.groups
+
+import androidx.compose.runtime.MutableState
+import com.fennotro.app.data.model.Group
+
+internal suspend fun refreshGroups(
+    isRefreshing: MutableState<Boolean>,
+    groups: MutableState<List<Group>>
+) {
+    // The flag is cleared only when load returns normally. If load throws, it stays set.
+    isRefreshing.value = true
+    load(groups)
+    isRefreshing.value = false
+}

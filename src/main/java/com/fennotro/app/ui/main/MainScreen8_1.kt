@@ -1,0 +1,11 @@
+package com.fennotro.app.ui.main
+
+import androidx.navigation.NavOptionsBuilder
+
+/**
+ * Reuses the top entry when it already shows the same destination, instead of stacking a
+ * duplicate.
+ */
+internal val singleTopOptions: NavOptionsBuilder.() -> Unit = {
+    launchSingleTop = true
+}

@@ -1,0 +1,32 @@
+package com.fennotro.app.ui.profile
+
+import android.content.Context
+import android.net.Uri
+
+import androidx.compose.runtime.MutableState
+
+import com.fennotro.app.data.model.User
+
+/**
+ * Reads the picked image fully into memory and uploads it as the cover, labelled image/jpeg
+ * whatever its real type.
+ */
+private class CoverUploadLambda(
+    private val context: Context,
+    private val uri: Uri,
+    private val currentUser: User?,
+    private val onUserUpdated: (User) -> Unit,
+    private val uploadingCover: MutableState<Boolean>,
+) {
+    suspend operator fun invoke() {
+        try {
+            // A null stream means the provider could not open the uri; nothing is uploaded and the
+            // flag is left untouched.
+            val stream = context.contentResolver.openInputStream(uri) ?: return
+            val bytes = stream.readBytes()
+            // Close is skipped if readBytes throws, leaving the stream open.
+            stream.close()
+            uploadBytes(currentUser, onUserUpdated, uploadingCover, bytes, "image/jpeg", isAvatar = false)
+        } catch (e: Exception) { }
+    }
+}

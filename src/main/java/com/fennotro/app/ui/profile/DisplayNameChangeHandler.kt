@@ -1,0 +1,16 @@
+package com.fennotro.app.ui.profile
+
+import androidx.compose.runtime.MutableState
+
+internal class DisplayNameChangeHandler(
+    private val displayNameState: MutableState<String>,
+    private val successState: MutableState<Boolean>
+) : (String) -> Unit {
+    /**
+     * Clears the success flag so an earlier "saved" state doesn't persist after editing.
+     */
+    override fun invoke(it: String) {
+        displayNameState.value = it
+        successState.value = false
+    }
+}

@@ -1,0 +1,8 @@
+package com.fennotro.app.ui.profile
+
+/**
+ * No-op callback for places that require an action but do nothing.
+ */
+private object EmptyProfileAction : () -> Unit {
+        override fun invoke() = Unit
+    }

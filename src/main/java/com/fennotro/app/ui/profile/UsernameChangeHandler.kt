@@ -1,0 +1,14 @@
+package com.fennotro.app.ui.profile
+
+import androidx.compose.runtime.MutableState
+
+internal class UsernameChangeHandler(
+    private val usernameState: MutableState<String>,
+    private val successState: MutableState<Boolean>
+) : (String) -> Unit {
+    override fun invoke(it: String) {
+        // Usernames keep only lowercase letters, digits, '_' and '.'
+        usernameState.value = it.lowercase().replace(Regex("[^a-z0-9_.]"), "")
+        successState.value = false
+    }
+}

@@ -1,0 +1,60 @@
+package com.fennotro.app.ui.share
+
+import androidx.compose.foundation.lazy.items
+
+/**
+ * Builds the share sheet's lazy list: a "Recent" section, an "Others" section, then either a
+ * searching row or an empty-state row. Sections with no targets get no header.
+ */
+internal class ShareListContent(
+    private val recent: List<ShareTarget>,
+    private val others: List<ShareTarget>,
+    private val sending: androidx.compose.runtime.MutableState<Boolean>,
+    private val scope: kotlinx.coroutines.CoroutineScope,
+    private val context: android.content.Context,
+    private val sharedUri: android.net.Uri?,
+    private val sharedText: String?,
+    private val mimeType: String?,
+    private val fileName: String?,
+    private val onDismiss: (() -> Unit)?,
+    private val error: androidx.compose.runtime.MutableState<String>,
+    private val sentTo: androidx.compose.runtime.MutableState<String?>,
+    private val searching: androidx.compose.runtime.MutableState<Boolean>,
+    private val query: androidx.compose.runtime.MutableState<String>,
+) : Function1<androidx.compose.foundation.lazy.LazyListScope, Unit> {
+
+  override fun invoke(lazyColumn: androidx.compose.foundation.lazy.LazyListScope) {
+    if (recent.isNotEmpty()) {
+      lazyColumn.item("h-recent") { Subhead("Recent") }
+      // Rows are keyed by userId, so a user in both recent and others would give a duplicate key
+      // across the two sections.
+      lazyColumn.items(recent, key = { it.userId }) { t ->
+        TargetRow(
+          t,
+          enabled = !sending.value,
+          onClick = shareTargetClick(t, scope, sending, context, sharedUri, sharedText, mimeType, fileName, onDismiss, error, sentTo),
+        )
+      }
+    }
+    if (others.isNotEmpty()) {
+      lazyColumn.item("h-others") { Subhead("Others") }
+      lazyColumn.items(others, key = { it.userId }) { t ->
+        TargetRow(
+          t,
+          enabled = !sending.value,
+          onClick = shareTargetClick(t, scope, sending, context, sharedUri, sharedText, mimeType, fileName, onDismiss, error, sentTo),
+        )
+      }
+    }
+    // The searching row takes priority, so the empty state only shows once a search has finished.
+    if (searching.value) {
+      lazyColumn.item("searching") { ChannelsState(true, "Searching people…", "", false) {} }
+    } else if (recent.isEmpty() && others.isEmpty()) {
+      lazyColumn.item("empty") {
+        // A blank query means the user has no follows yet, so the hint differs from a search with
+        // no results.
+        ChannelsState(false, "No matching people", if (query.value.isBlank()) "Follow people to share with them fast." else "Try another name, username, or supporter.", false) {}
+      }
+    }
+  }
+}

@@ -1,0 +1,10 @@
+package com.fennotro.app.ui.stories
+
+import com.fennotro.app.data.model.Conversation
+
+private object ConversationStoryKey : (Conversation) -> String {
+    /**
+     * Prefix keeps keys unique against other grid keys; user 7 gives "story-7".
+     */
+    override fun invoke(it: Conversation): String = "story-${it.userId}"
+}

@@ -1,0 +1,29 @@
+package com.fennotro.app.ui.stories
+
+import androidx.compose.foundation.lazy.grid.LazyGridItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+
+import com.fennotro.app.data.api.OfficialStoryUser
+
+/**
+ * Tile for the official account; the true flag marks it apart from ordinary tiles.
+ */
+private class OfficialStoryGridItem(
+    private val off: OfficialStoryUser,
+    private val viewingStory: MutableState<Triple<Int, String, String?>?>,
+) : @Composable (LazyGridItemScope) -> Unit {
+    @Composable
+    override fun invoke(scope: LazyGridItemScope) {
+        StoryTile(
+            off.avatar_url,
+            off.preview_url,
+            off.display_name,
+            true,
+            {
+                // Viewer target uses the official id, name and avatar, not the preview URL.
+                setViewingStory(viewingStory, Triple(off.id, off.display_name, off.avatar_url))
+            },
+        )
+    }
+}

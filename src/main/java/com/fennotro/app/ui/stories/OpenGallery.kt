@@ -1,0 +1,11 @@
+package com.fennotro.app.ui.stories
+
+import android.net.Uri
+import androidx.activity.compose.ManagedActivityResultLauncher
+
+/**
+ * Asks the picker for any image MIME type; result arrives through the launcher.
+ */
+private class OpenGallery(private val galleryLauncher: ManagedActivityResultLauncher<String, Uri?>) : () -> Unit {
+    override fun invoke() { galleryLauncher.launch("image/*") }
+}

@@ -1,0 +1,56 @@
+package com.fennotro.app.ui.stories
+
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import com.fennotro.app.data.api.ApiClient
+import com.fennotro.app.data.e2e.E2EMedia
+import com.fennotro.app.data.model.Story
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.MultipartBody
+import okhttp3.RequestBody.Companion.asRequestBody
+import okhttp3.RequestBody.Companion.toRequestBody
+
+class ReportStoryAction(
+    private val scope: CoroutineScope,
+    private val stories: MutableState<List<Story>>,
+    private val currentIndex: MutableIntState,
+    private val reportReason: MutableState<String>,
+    private val reportSent: MutableState<Boolean>
+) : () -> Unit {
+    override fun invoke() {
+        // The story is read when the action is invoked, not when it is built, so a stale or
+        // out-of-range index simply does nothing.
+        val s = getStories(stories).getOrNull(getCurrentIndex(currentIndex)) ?: return
+        val sid = s.id
+        scope.launch {
+            try {
+                val api = ApiClient.api
+                // E2E stories with a key are reported by uploading the local media file with the
+                // key; all others use the plain report call.
+                if (s.e2e == true && s.frankKey != null) {
+                    // A missing local file throws here, so nothing is sent and the sent flag stays
+                    // false.
+                    val local = withContext(Dispatchers.IO) { E2EMedia.localFile(s.image_url) }
+                        ?: error("arquivo indisponível")
+                    val m = E2EMedia.meta(s.image_url)
+                    api.reportE2EStory(
+                        postId = sid.toString().toRequestBody("text/plain".toMediaType()),
+                        reason = getReportReason(reportReason).toRequestBody("text/plain".toMediaType()),
+                        caption = (s.caption ?: "").toRequestBody("text/plain".toMediaType()),
+                        frankKey = s.frankKey.toRequestBody("text/plain".toMediaType()),
+                        file = MultipartBody.Part.createFormData("file", m?.name ?: local.name,
+                            local.asRequestBody((m?.mime ?: "application/octet-stream").toMediaType()))
+                    )
+                } else {
+                    api.report(feedType = "story", postId = sid.toLong(), reason = getReportReason(reportReason))
+                }
+                // Only set after a report call returns; every failure is swallowed silently.
+                setReportSent(reportSent, true)
+            } catch (_: Exception) {}
+        }
+    }
+}

@@ -1,0 +1,10 @@
+package com.fennotro.app.ui.stories
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Wraps the text state as a reusable setter callback.
+ */
+private class StoryTextChange(private val storyText: MutableState<String>) : (String) -> Unit {
+    override fun invoke(it: String) { storyText.value = it }
+}
