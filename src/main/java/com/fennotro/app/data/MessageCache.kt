@@ -31,6 +31,10 @@ class MessageCache(context: Context) {
         prefs.edit().putString("convs", gson.toJson(list)).apply()
     }
 
+    fun removeConversation(userId: Int) {
+        saveConversations(getConversations().filter { it.userId != userId })
+    }
+
     // ── Mensagens confirmadas ──────────────────────────────────────────────────
 
     fun getMessages(peerId: Int): List<Message> = try {
@@ -42,6 +46,10 @@ class MessageCache(context: Context) {
         // Nunca salva mensagens pendentes no cache confirmado
         val toSave = messages.filter { !it.isPending }.takeLast(200)
         prefs.edit().putString("msgs_$peerId", gson.toJson(toSave)).apply()
+    }
+
+    fun clearMessages(peerId: Int) {
+        prefs.edit().remove("msgs_$peerId").remove("pending_$peerId").apply()
     }
 
     // ── Mensagens pendentes (envio em andamento) ───────────────────────────────
@@ -65,6 +73,11 @@ class MessageCache(context: Context) {
         // Rewrites the key even when the list ends up empty; clearPending removes the key instead.
         val list = getPending(peerId).filter { it.id != tempId }
         prefs.edit().putString("pending_$peerId", gson.toJson(list)).apply()
+    }
+
+    /** Keeps only the pending items of [messages] under pending_<peerId>. */
+    fun savePending(peerId: Int, messages: List<Message>) {
+        prefs.edit().putString("pending_$peerId", gson.toJson(messages.filter { it.isPending })).apply()
     }
 
     fun clearPending(peerId: Int) {

@@ -31,7 +31,7 @@ class SessionStore(context: Context) {
     }
     private val gson = Gson()
 
-    fun getToken(): String? = prefs.getString("token", null)
+    val token: String? get() = prefs.getString("token", null)
 
     fun saveToken(token: String) = prefs.edit().putString("token", token).apply()
 
@@ -42,7 +42,7 @@ class SessionStore(context: Context) {
     /**
      * Returns null both when no user is stored and when the stored JSON cannot be parsed.
      */
-    fun getUser(): User? {
+    val user: User? get() {
         return try {
             val json = prefs.getString("user", null) ?: return null
             gson.fromJson(json, User::class.java)
@@ -56,5 +56,5 @@ class SessionStore(context: Context) {
     /**
      * Only the token decides login state; a stored user without a token counts as logged out.
      */
-    fun isLoggedIn() = getToken() != null
+    val isLoggedIn: Boolean get() = token != null
 }

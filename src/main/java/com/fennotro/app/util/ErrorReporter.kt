@@ -36,7 +36,7 @@ object ErrorReporter {
     private data class Report(
         val code: String, val kind: String, val title: String,
         val stack: String?, val context: String?,
-        val app_version: String = "1.63",
+        val app_version: String = com.fennotro.app.BuildConfig.VERSION_NAME,
         val device: String = "${Build.MANUFACTURER} ${Build.MODEL} · Android ${Build.VERSION.RELEASE}",
     )
 
@@ -180,7 +180,7 @@ object ErrorReporter {
                 val body = gson.toJson(mapOf("errors" to reports))
                     .toRequestBody("application/json".toMediaType())
                 val req = Request.Builder()
-                    .url("https://reports.example/api/errors")
+                    .url(ApiClient.serverUrl("https://reports.example/api/errors"))
                     .post(body).build()
                 ApiClient.newOkHttpClient().newCall(req).execute().use { resp ->
                     if (resp.isSuccessful) files.forEach { it.delete() }

@@ -9,7 +9,7 @@ fun fullUrl(url: String?): String? {
         // Absolute http(s) URLs pass through, "/path" gets BASE prepended, and anything else is
         // returned unchanged.
         url.startsWith("http://") || url.startsWith("https://") -> url
-        url.startsWith("/") -> "$BASE$url"
+        url.startsWith("/") -> com.fennotro.app.data.api.ApiClient.serverUrl("$BASE$url")
         else -> url
     }
 }

@@ -1,6 +1,7 @@
 package com.fennotro.app.data.api
 
 import com.fennotro.app.data.SessionStore
+import com.fennotro.app.data.e2e.E2E
 import com.fennotro.app.data.e2e.E2EInterceptor
 import com.fennotro.app.util.ErrorReporter
 
@@ -13,8 +14,19 @@ import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
 
 object ApiClient {
-    const val BASE_URL = "https://chat-backend.example/"
-    const val WS_URL = "wss://chat-backend.example/ws/inbox"
+    /**
+     * Every server address is made here. The system property "fennotro.server" (for example
+     * "http://127.0.0.1:8080/") points the app at a server on this machine; unset, each address
+     * keeps its own host.
+     */
+    fun serverUrl(url: String): String {
+        val server = System.getProperty("fennotro.server")?.trimEnd('/') ?: return url
+        val origin = if (url.startsWith("ws")) server.replaceFirst("http", "ws") else server
+        return origin + url.substringAfter("://").dropWhile { it != '/' }
+    }
+
+    val BASE_URL get() = serverUrl("https://chat-backend.example/")
+    val WS_URL get() = serverUrl("wss://chat-backend.example/ws/inbox")
 
     private lateinit var _sessionStore: SessionStore
 
@@ -28,7 +40,9 @@ object ApiClient {
     val httpClient: OkHttpClient by lazy {
         OkHttpClient.Builder()
             .addInterceptor { chain ->
-                val token = _sessionStore.getToken()
+                val token = _sessionStore.token
+                // A new session publishes this device's E2E key before its first call.
+                if (token != null) E2E.ensurePublished()
                 // The session token is sent as the "sid" cookie; without a token the request goes
                 // out unchanged.
                 val request = if (token != null) {
@@ -49,8 +63,8 @@ object ApiClient {
                     // Não reporta o endpoint de errors para evitar loop
                     if (endpoint != "/api/errors") {
                         ErrorReporter.report(
-                            source = "http",
-                            message = "HTTP ${resp.code} em ${req.method} $endpoint"
+                            kind = "http",
+                            title = "HTTP ${resp.code} em ${req.method} $endpoint"
                         )
                     }
                 }

@@ -138,7 +138,7 @@ class E2EInterceptor(private val sessionStore: SessionStore) : Interceptor {
             })
         }
         val supabaseReq = E2E.authed(
-            Request.Builder().url("https://app.example/api/stories/upload-e2e")
+            Request.Builder().url(com.fennotro.app.data.api.ApiClient.serverUrl("https://app.example/api/stories/upload-e2e"))
                 .post(body.toString().toRequestBody(json))
         ).build()
         val resp = E2E.rawClient.newCall(supabaseReq).execute()

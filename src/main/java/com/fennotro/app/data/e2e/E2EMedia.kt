@@ -25,7 +25,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
  * pré-visualização. Baixar = decifrar.
  */
 object E2EMedia {
-    const val SCHEME = ""
+    const val SCHEME = "e2e://"
     private lateinit var appContext: Context
 
     fun init(context: Context) {
@@ -37,7 +37,7 @@ object E2EMedia {
     fun isE2E(url: String?) = url != null && url.startsWith(SCHEME)
 
     fun safeName(name: String): String =
-        name.replace("".toRegex(), "_").take(80).ifBlank { "arquivo" }
+        name.replace("[^A-Za-z0-9._-]".toRegex(), "_").take(80).ifBlank { "arquivo" }
 
     data class Meta(
         val id: String,
@@ -52,35 +52,35 @@ object E2EMedia {
         val thumbNonce: String? = null
     ) {
         fun toJson(): JsonObject = JsonObject().apply {
-            addProperty("", remote)
-            addProperty("", key)
-            addProperty("", nonce)
-            addProperty("", hash)
-            addProperty("", mime)
+            addProperty("url", remote)
+            addProperty("key", key)
+            addProperty("nonce", nonce)
+            addProperty("hash", hash)
+            addProperty("mime", mime)
             addProperty("kind", kind)
             addProperty("name", name)
-            thumbRemote?.let { addProperty("", it) }
-            thumbNonce?.let { addProperty("", it) }
+            thumbRemote?.let { addProperty("thumb", it) }
+            thumbNonce?.let { addProperty("thumbNonce", it) }
         }
 
         fun localUrl() = "$SCHEME$kind/$id/${name}"
 
         companion object {
             fun fromJson(o: JsonObject): Meta? = try {
-                val remote = o["" ].asString
+                val remote = o["url"].asString
                 val id = remote.substringAfterLast('/').substringBefore('.')
                 if (id.isBlank()) null
                 else Meta(
                     id = id,
                     remote = remote,
-                    key = o["" ].asString,
-                    nonce = o["" ].asString,
-                    hash = o["" ].asString,
-                    mime = o["" ]?.asString ?: "application/octet-stream",
+                    key = o["key"].asString,
+                    nonce = o["nonce"].asString,
+                    hash = o["hash"].asString,
+                    mime = o["mime"]?.asString ?: "application/octet-stream",
                     kind = o["kind"]?.asString ?: "image",
                     name = safeName(o["name"]?.asString ?: "arquivo"),
-                    thumbRemote = o["" ]?.asString,
-                    thumbNonce = o["" ]?.asString
+                    thumbRemote = o["thumb"]?.asString,
+                    thumbNonce = o["thumbNonce"]?.asString
                 )
             } catch (_: Exception) {
                 null
@@ -95,7 +95,7 @@ object E2EMedia {
     private val prefs by lazy { appContext.getSharedPreferences("fennotro_e2e_media", Context.MODE_PRIVATE) }
 
     private fun idOf(url: String): String? =
-        url.removePrefix(SCHEME).split(*charArrayOf()).getOrNull(1)
+        url.removePrefix(SCHEME).split('/').getOrNull(1)
 
     fun register(meta: Meta) {
         if (memory.put(meta.id, meta) == null) {
@@ -154,7 +154,7 @@ object E2EMedia {
     /** Baixa a URL remota e entrega o stream pra [block] (evita carregar tudo na RAM). */
     private fun <T> downloadStream(remote: String, block: (InputStream) -> T?): T? {
         val url = if (remote.startsWith("http")) remote
-        else "${"https://app.example/".trimEnd(*charArrayOf())}$remote"
+        else com.fennotro.app.data.api.ApiClient.serverUrl("${"https://app.example/".trimEnd('/')}$remote")
         return try {
             E2E.rawClient.newCall(Request.Builder().url(url).build()).execute().use { resp ->
                 if (!resp.isSuccessful) return null
@@ -184,7 +184,7 @@ object E2EMedia {
 
     private fun download(remote: String): ByteArray? {
         val url = if (remote.startsWith("http")) remote
-        else "${"https://app.example/".trimEnd(*charArrayOf())}$remote"
+        else com.fennotro.app.data.api.ApiClient.serverUrl("${"https://app.example/".trimEnd('/')}$remote")
         return try {
             E2E.rawClient.newCall(Request.Builder().url(url).build()).execute().use { resp ->
                 if (!resp.isSuccessful) null else resp.body?.bytes()
@@ -205,7 +205,7 @@ object E2EMedia {
                 .addFormDataPart("file", "check.jpg", imageBytes.toRequestBody("image/jpeg".toMediaTypeOrNull()))
                 .build()
             E2E.rawClient.newCall(
-                E2E.authed(Request.Builder().url("https://app.example/api/e2e/check").post(body)).build()
+                E2E.authed(Request.Builder().url(com.fennotro.app.data.api.ApiClient.serverUrl("https://app.example/api/e2e/check")).post(body)).build()
             ).execute().use { resp ->
                 val json = JsonParser.parseString(resp.body?.string().orEmpty()).asJsonObject
                 CheckResult(
@@ -292,7 +292,7 @@ object E2EMedia {
                 .addFormDataPart("file", "blob.bin", cipher)
                 .build()
             E2E.rawClient.newCall(
-                E2E.authed(Request.Builder().url("https://app.example/api/e2e/media").post(body)).build()
+                E2E.authed(Request.Builder().url(com.fennotro.app.data.api.ApiClient.serverUrl("https://app.example/api/e2e/media")).post(body)).build()
             ).execute().use { resp ->
                 if (!resp.isSuccessful) null
                 else JsonParser.parseString(resp.body?.string().orEmpty())

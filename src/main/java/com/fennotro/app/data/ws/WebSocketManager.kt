@@ -72,7 +72,7 @@ object WebSocketManager {
         isOpen = false
         connectStartedAt = System.currentTimeMillis()
         val request = Request.Builder()
-            .url("wss://app.example/ws/inbox")
+            .url(ApiClient.serverUrl("wss://app.example/ws/inbox"))
             .addHeader("Cookie", "sid=$token")
             .build()
         val client: OkHttpClient = ApiClient.newOkHttpClient()
@@ -115,6 +115,10 @@ object WebSocketManager {
 
     fun sendTyping(to: Int) {
         sendRaw("""{"type":"typing","to":$to}""")
+    }
+
+    fun sendStopTyping(to: Int) {
+        sendRaw("""{"type":"stop_typing","to":$to}""")
     }
 
     fun sendRecording(to: Int) {

@@ -13,6 +13,10 @@ import androidx.compose.ui.unit.dp
 val FennotroBlue = Color(0xFF0284C7)
 val FennotroDark = Color(0xFF080C18)
 val FennotroSky = Color(0xFF38BDF8)
+// Lowercase spellings that other parts import.
+@get:JvmName("fennotroBlueAlias") val fennotroBlue = FennotroBlue
+@get:JvmName("fennotroSkyAlias") val fennotroSky = FennotroSky
+@get:JvmName("fennotroDarkAlias") val fennotroDark = FennotroDark
 
 /**
  * Light scheme sets no inverseSurface, inverseOnSurface or onError, so Material defaults apply

@@ -1,0 +1,3 @@
+package com.fennotro.app.data.api
+
+data class BroadcastRequest(val text: String)

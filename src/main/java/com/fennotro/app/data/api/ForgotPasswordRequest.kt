@@ -1,0 +1,3 @@
+package com.fennotro.app.data.api
+
+data class ForgotPasswordRequest(val email: String)
