@@ -141,7 +141,7 @@ class FennotroMessagingService : FirebaseMessagingService() {
         val avatarUrl = message.data["avatar_url"].orEmpty().takeIf { it.isNotBlank() }
         // Relative avatar paths are made absolute against the chat host. Anything starting with
         // "http" is used as is.
-        val absoluteAvatar = avatarUrl?.let { if (it.startsWith("http")) it else "https://chat.example$it" }
+        val absoluteAvatar = avatarUrl?.let { if (it.startsWith("http")) it else ApiClient.serverUrl("https://chat.example$it") }
         // loadAvatar does network and disk I/O on this thread. A failed load just leaves the
         // notification without a large icon.
         val avatarBitmap = absoluteAvatar?.let { loadAvatar(it) }
