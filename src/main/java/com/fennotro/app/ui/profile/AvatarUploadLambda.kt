@@ -11,12 +11,12 @@ import com.fennotro.app.data.model.User
  * Reads the picked image fully into memory and uploads it as the avatar, labelled image/jpeg
  * whatever its real type.
  */
-private class AvatarUploadLambda(
+internal class AvatarUploadLambda(
     private val context: Context,
     private val uri: Uri,
     private val currentUser: User?,
     private val onUserUpdated: (User) -> Unit,
-    private val uploadingCover: MutableState<Boolean>,
+    private val uploadingAvatar: MutableState<Boolean>,
 ) {
     suspend operator fun invoke() {
         try {
@@ -26,7 +26,7 @@ private class AvatarUploadLambda(
             val bytes = stream.readBytes()
             // Close is skipped if readBytes throws, leaving the stream open.
             stream.close()
-            uploadBytes(currentUser, onUserUpdated, uploadingCover, bytes, "image/jpeg", isAvatar = true)
+            uploadBytes(currentUser, onUserUpdated, uploadingAvatar, bytes, "image/jpeg", isAvatar = true)
         } catch (e: Exception) { }
     }
 }

@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 
 import com.fennotro.app.ui.components.BackupMode
 
-private class BackupDoneCallback(private val context: Context, private val backupDialog: MutableState<BackupMode?>, private val backupRefresh: MutableIntState) : (Boolean) -> Unit {
+internal class BackupDoneCallback(private val context: Context, private val backupDialog: MutableState<BackupMode?>, private val backupRefresh: MutableIntState) : (Boolean) -> Unit {
         override fun invoke(restored: Boolean) {
             // Close the dialog first, then bump the counter so backup status readers recompute.
             backupDialog.value = null

@@ -3,7 +3,7 @@ package com.fennotro.app.ui.profile
 import androidx.compose.runtime.MutableState
 
 /** Só fecha o diálogo de logout. */
-private class DismissLogoutAction(private val showLogoutDialog: MutableState<Boolean>) : () -> Unit {
+internal class DismissLogoutAction(private val showLogoutDialog: MutableState<Boolean>) : () -> Unit {
     override fun invoke() {
         // Only hides the dialog; logout is not called.
         showLogoutDialog.value = false

@@ -8,7 +8,7 @@ import com.fennotro.app.data.api.EmailPrefs
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class EmailNewsToggle(private val backupScope: CoroutineScope,
+internal class EmailNewsToggle(private val backupScope: CoroutineScope,
                               private val emailNews: MutableState<Boolean?>
 ) : (Boolean) -> Unit {
         override fun invoke(enabled: Boolean) {

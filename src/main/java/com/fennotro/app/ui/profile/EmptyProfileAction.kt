@@ -3,6 +3,6 @@ package com.fennotro.app.ui.profile
 /**
  * No-op callback for places that require an action but do nothing.
  */
-private object EmptyProfileAction : () -> Unit {
+internal object EmptyProfileAction : () -> Unit {
         override fun invoke() = Unit
     }

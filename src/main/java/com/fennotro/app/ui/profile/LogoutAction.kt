@@ -3,7 +3,7 @@ package com.fennotro.app.ui.profile
 import androidx.compose.runtime.MutableState
 
 /** Fecha o diálogo de logout e aí desloga. */
-private class LogoutAction(
+internal class LogoutAction(
     private val onLogout: () -> Unit,
     private val showLogoutDialog: MutableState<Boolean>
 ) : () -> Unit {

@@ -4,7 +4,7 @@ import android.net.Uri
 
 import androidx.activity.compose.ManagedActivityResultLauncher
 
-private class PickCoverAction(private val coverPickerLauncher: ManagedActivityResultLauncher<String, Uri?>) : () -> Unit {
+internal class PickCoverAction(private val coverPickerLauncher: ManagedActivityResultLauncher<String, Uri?>) : () -> Unit {
         override fun invoke() {
             // Restricts the picker to image MIME types; the result goes to the launcher's
             // callback.

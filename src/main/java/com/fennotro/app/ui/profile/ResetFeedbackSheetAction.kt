@@ -2,7 +2,7 @@ package com.fennotro.app.ui.profile
 
 import androidx.compose.runtime.MutableState
 
-private class ResetFeedbackSheetAction(private val showFeedbackSheet: MutableState<Boolean?>) : () -> Unit {
+internal class ResetFeedbackSheetAction(private val showFeedbackSheet: MutableState<Boolean?>) : () -> Unit {
             override fun invoke() {
                 // Null is a third state, distinct from false set by CloseFeedbackSheetAction.
                 showFeedbackSheet.value = null

@@ -10,14 +10,11 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-internal class SaveButtonContent(
-    private val savingState: MutableState<Boolean>
-) : @Composable RowScope.() -> Unit {
-    /**
-     * The RowScope receiver is unused; the content swaps between a spinner and the label.
-     */
-    @Composable
-    override operator fun invoke(rowScope: RowScope) {
+/**
+ * The RowScope receiver is unused; the content swaps between a spinner and the label.
+ */
+@Composable
+internal fun RowScope.SaveButtonContent(savingState: MutableState<Boolean>) {
         // A 20dp spinner with a 2dp stroke stays inside the button's text height while saving.
         if (savingState.value) {
             CircularProgressIndicator(
@@ -28,4 +25,3 @@ internal class SaveButtonContent(
             Text("Salvar", fontSize = 16.sp)
         }
     }
-}

@@ -44,9 +44,9 @@ internal class SaveProfileAction(
                     // Only change the username when it differs and has at least 3 characters
                     if (newUsername != currentUser?.username && newUsername.length >= 3) {
                         val usernameResponse = ApiClient.api.setUsername(newUsername)
-                        // On failure the profile change has already been saved, but onUserUpdated
-                        // is never called.
+                        // On failure the profile change has already been saved, so it is shown.
                         if (!usernameResponse.ok) {
+                            onUserUpdated(updatedUser)
                             errorState.value = usernameResponse.error ?: "Erro ao alterar username"
                             savingState.value = false
                             return@launch

@@ -3,7 +3,7 @@ package com.fennotro.app.ui.profile
 import androidx.compose.runtime.MutableState
 
 /** Abre a ficha de negócio. */
-private class ShowBusinessAction(private val showBusiness: MutableState<Boolean>) : () -> Unit {
+internal class ShowBusinessAction(private val showBusiness: MutableState<Boolean>) : () -> Unit {
                     override fun invoke() {
                         // Setting true opens the sheet; HideBusinessAction sets it back to false.
                         showBusiness.value = true

@@ -9,7 +9,7 @@ import com.fennotro.app.ui.components.backupPromptMode
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class StartBackupAction(private val backupScope: CoroutineScope, private val backupHere: State<Boolean?>, private val backupDialog: MutableState<BackupMode?>) : () -> Unit {
+internal class StartBackupAction(private val backupScope: CoroutineScope, private val backupHere: State<Boolean?>, private val backupDialog: MutableState<BackupMode?>) : () -> Unit {
         override fun invoke() {
             backupScope.launch {
                 // A known local backup always means REPLACE; otherwise ask the prompt, falling

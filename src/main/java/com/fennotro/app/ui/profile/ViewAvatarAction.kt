@@ -6,7 +6,7 @@ import com.fennotro.app.util.fullUrl
 
 internal class ViewAvatarAction(
     private val currentUser: User?,
-    private val viewerUrlState: MutableState<String>
+    private val viewerUrlState: MutableState<String?>
 ) : () -> Unit {
     /**
      * Requires currentUser to be non-null, otherwise the !! throws before the viewer URL is set.
