@@ -23,7 +23,6 @@ import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
 import okio.Buffer
-import okio.buffer
 
 class FennotroStubServer {
     private val mock = MockWebServer()
@@ -55,7 +54,7 @@ class FennotroStubServer {
         return baseUrl()
     }
 
-    fun baseUrl(): String = mock.url("/").toString()
+    fun baseUrl(): String = "http://127.0.0.1:${mock.port}/"
 
     @Synchronized
     fun shutdown() { if (started) mock.shutdown(); started = false }
@@ -100,6 +99,7 @@ class FennotroStubServer {
         val call = Call(this, request, route.regex.matchEntire(path)!!.groupValues.drop(1))
         if (route.auth && call.user == null) return err(401, "Não autenticado")
         return try { route.handler(call) } catch (e: Refused) { err(e.code, e.message ?: "Erro") }
+        catch (e: Exception) { e.printStackTrace(); err(500, "Erro interno: $e") }
     }
 
     // ---- shared helpers --------------------------------------------------------------------
@@ -184,7 +184,7 @@ internal class Call(val s: FennotroStubServer, val req: RecordedRequest, val par
                 val cd = p.headers["Content-Disposition"] ?: continue
                 val name = Regex("name=\"([^\"]*)\"").find(cd)?.groupValues?.get(1) ?: continue
                 val file = Regex("filename=\"([^\"]*)\"").find(cd)?.groupValues?.get(1)
-                out[name] = Part(name, file, p.headers["Content-Type"], p.body.buffer().readByteArray())
+                out[name] = Part(name, file, p.headers["Content-Type"], p.body.readByteArray())
             }
         }
         out

@@ -15,7 +15,7 @@ internal class Stories(s: FennotroStubServer) : Area(s) {
     private val all = ArrayList<StoryRec>()
     private val votes = HashMap<Pair<String, Long>, LinkedHashMap<Int, String>>()
 
-    private fun hours(owner: Int) = s.shop.limits(s.accounts.get(owner))["storyHours"] as Int
+    private fun hours(owner: Int) = (s.shop.limits(s.accounts.get(owner))["storyHours"] as Number).toInt()
 
     private fun canSee(st: StoryRec, viewer: Account): Boolean {
         if (st.userId == viewer.id) return true
@@ -40,7 +40,7 @@ internal class Stories(s: FennotroStubServer) : Area(s) {
 
     private fun add(me: Account, url: String, caption: String?, type: String, envelope: String?, mentions: List<Int>): StoryRec {
         val dayAgo = System.currentTimeMillis() - 86_400_000L
-        if (all.count { it.userId == me.id && it.createdAt > dayAgo } >= s.shop.limits(me)["storiesPerDay"] as Int)
+        if (all.count { it.userId == me.id && it.createdAt > dayAgo } >= (s.shop.limits(me)["storiesPerDay"] as Number).toInt())
             refuse(429, "Limite diário de stories atingido")
         return StoryRec(s.nextId("story").toInt(), me.id, url, caption?.ifBlank { null }, type, envelope, mentions).also { all += it }
     }
