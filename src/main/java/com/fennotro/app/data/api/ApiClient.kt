@@ -39,6 +39,11 @@ object ApiClient {
     // Cliente OkHttp compartilhado
     val httpClient: OkHttpClient by lazy {
         OkHttpClient.Builder()
+            // The server-address setting is applied to each request as it goes out.
+            .addInterceptor { chain ->
+                val req = chain.request()
+                chain.proceed(req.newBuilder().url(serverUrl(req.url.toString())).build())
+            }
             .addInterceptor { chain ->
                 val token = _sessionStore.token
                 // A new session publishes this device's E2E key before its first call.
@@ -70,7 +75,7 @@ object ApiClient {
                 }
                 resp
             }
-            .addInterceptor(E2EInterceptor(_sessionStore))
+            .addInterceptor { chain -> E2EInterceptor(_sessionStore).intercept(chain) }
             .addInterceptor(HttpLoggingInterceptor().apply { level = HttpLoggingInterceptor.Level.NONE })
             .dns(Ipv4FirstDns)
             .connectTimeout(12, TimeUnit.SECONDS)
