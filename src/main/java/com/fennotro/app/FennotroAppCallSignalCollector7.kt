@@ -7,7 +7,7 @@ import com.fennotro.app.data.model.WsEvent
 import com.fennotro.app.data.ws.WebSocketManager
 import kotlinx.coroutines.flow.FlowCollector
 
-private class FennotroAppCallSignalCollector7<T>(
+internal class FennotroAppCallSignalCollector7(
     private val currentUserState: MutableState<User?>,
     private val screenState: MutableState<Screen>
 ) : FlowCollector<WsEvent> {
@@ -44,10 +44,10 @@ private class FennotroAppCallSignalCollector7<T>(
         screenState.value = Screen.Call(
             peerId = signal.from,
             callType = signal.callType ?: "voice",
-            isIncoming = true,
-            offerSdp = signal.sdp,
-            peerName = signal.fromName,
-            peerAvatar = signal.fromAvatar,
+            incoming = true,
+            incomingSdp = signal.sdp,
+            callerName = signal.fromName,
+            callerAvatar = signal.fromAvatar,
             myName = me.display_name,
             myAvatar = me.avatar_url,
             callId = signal.callId

@@ -8,7 +8,7 @@ import com.fennotro.app.data.model.User
 import com.fennotro.app.data.ws.WebSocketManager
 import kotlinx.coroutines.CoroutineScope
 
-private class FennotroAppStartup8(
+internal class FennotroAppStartup8(
     private val sessionStore: SessionStore,
     private val scope: CoroutineScope,
     private val pendingDeepLink: MutableState<String?>?,
@@ -49,12 +49,7 @@ private class FennotroAppStartup8(
         } else {
             screenState.value = Screen.Main
             // The dialog flag is set last, after the version, notes and URL are stored.
-            checkForUpdate { version, notes, url ->
-                updateVersion.value = version
-                updateNotes.value = notes
-                updateUrl.value = url
-                showUpdateDialog.value = true
-            }
+            checkForUpdate(FennotroAppUpdateLambda1(updateVersion, updateNotes, updateUrl, showUpdateDialog))
         }
     }
 }

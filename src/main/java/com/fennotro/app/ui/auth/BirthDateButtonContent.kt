@@ -18,7 +18,7 @@ import androidx.compose.ui.unit.dp
  * Shows the chosen date, or a dimmed placeholder at half alpha when none is chosen yet.
  */
 @Composable
-private fun RowScope.BirthDateButtonContent(birthDateMillis: MutableState<Long?>) {
+internal fun RowScope.BirthDateButtonContent(birthDateMillis: MutableState<Long?>) {
     Icon(Icons.Default.CalendarMonth, null, Modifier.size(18.dp))
     Spacer(Modifier.width(8.dp))
     val birthDate = birthDateMillis.value

@@ -1,8 +1,10 @@
 package com.fennotro.app.ui.auth
 
 import androidx.compose.material3.DatePickerState
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.runtime.MutableState
 
+@OptIn(ExperimentalMaterial3Api::class)
 internal class DatePickerConfirmAction(
     private val datePickerState: DatePickerState,
     private val birthDate: MutableState<Long?>,

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Moves on from the birth date step: under 18 goes to step -1, otherwise to step 3.
  */
-private class RegisterBirthDateNext(
+internal class RegisterBirthDateNext(
     private val birthDateMillis: MutableState<Long?>,
     private val error: MutableState<String?>,
     private val step: MutableState<Int>,

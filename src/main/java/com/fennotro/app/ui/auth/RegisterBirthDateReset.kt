@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Returns to step 1 and clears the date and error so the form starts fresh.
  */
-private class RegisterBirthDateReset(
+internal class RegisterBirthDateReset(
     private val step: MutableState<Int>,
     private val birthDateMillis: MutableState<Long?>,
     private val error: MutableState<String?>,

@@ -17,7 +17,7 @@ import androidx.compose.ui.unit.sp
  * put.
  */
 @Composable
-private fun RowScope.RegisterButtonLabel(loading: MutableState<Boolean>) {
+internal fun RowScope.RegisterButtonLabel(loading: MutableState<Boolean>) {
     // Reads the state directly, so it recomposes whenever loading changes.
     if (loading.value) {
         CircularProgressIndicator(

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Opens the birth date picker dialog by setting its visibility flag.
  */
-private class RegisterOpenDatePicker(
+internal class RegisterOpenDatePicker(
     private val showDatePicker: MutableState<Boolean>,
 ) : () -> Unit {
     override fun invoke(): Unit {

@@ -11,10 +11,10 @@ import retrofit2.HttpException
  * Click handler for the registration form: validates the fields in order, stops at the first
  * failure with its message in error, and only then starts the network call.
  */
-private class RegisterSubmitClick(
+internal class RegisterSubmitClick(
     private val scope: CoroutineScope,
     private val displayName: MutableState<String>,
-    private val error: MutableState<String>,
+    private val error: MutableState<String?>,
     private val email: MutableState<String>,
     private val password: MutableState<String>,
     private val agreedToTerms: MutableState<Boolean>,
