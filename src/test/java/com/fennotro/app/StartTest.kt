@@ -4,6 +4,7 @@ import android.content.Intent
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -16,6 +17,7 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
+import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -37,8 +39,11 @@ class StartTest {
         ApiClient.api.register("Ana Souza", "", email, "segredo1", "true", "personal", "1990-05-01", "").token!!
     }
 
-    private fun launch(intent: Intent? = null): ActivityScenario<MainActivity> =
-        ActivityScenario.launch(intent ?: Intent(app, MainActivity::class.java))
+    private var scenario: ActivityScenario<MainActivity>? = null
+
+    @After fun close() { scenario?.close() }
+
+    private fun launch() { scenario = ActivityScenario.launch(Intent(app, MainActivity::class.java)) }
 
     private fun waitText(text: String) = compose.waitUntil(15_000) {
         compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
@@ -111,7 +116,7 @@ class StartTest {
         compose.onNode(hasSetTextAction() and hasText("Nome de usuário")).performTextInput("Padaria Sol ${System.nanoTime() % 100000}")
         compose.onNode(hasSetTextAction() and hasText("E-mail")).performTextInput(email)
         compose.onNode(hasSetTextAction() and hasText("Senha")).performTextInput("segredo1")
-        compose.onNodeWithText("Li e aceito os termos de uso").performClick()
+        compose.onNode(isToggleable()).performClick()
         compose.onNodeWithText("Cadastrar").performClick()
         compose.waitUntil(15_000) { app.sessionStore.user != null }
         assertEquals("Padaria Sol", app.sessionStore.user!!.display_name)

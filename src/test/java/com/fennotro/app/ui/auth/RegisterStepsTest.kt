@@ -1,6 +1,7 @@
 package com.fennotro.app.ui.auth
 
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
@@ -16,9 +17,11 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
 /** The sign-up steps on the real screen; none of these reaches the server. */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp")
 class RegisterStepsTest {
     @get:Rule val compose = createComposeRule()
     private var token: String? = null
@@ -57,7 +60,9 @@ class RegisterStepsTest {
         compose.onNodeWithText("Selecione sua data de nascimento").assertExists()
         compose.onNodeWithText("Selecionar data de nascimento").performClick()
         // The picker opens on the current month; today is a birth date of age 0.
-        compose.onAllNodesWithText(LocalDate.now(ZoneOffset.UTC).dayOfMonth.toString())[0].performClick()
+        val days = compose.onAllNodesWithText(LocalDate.now(ZoneOffset.UTC).dayOfMonth.toString())
+        (0 until days.fetchSemanticsNodes().size).map { days[it] }
+            .first { runCatching { it.assertIsDisplayed() }.isSuccess }.performClick()
         compose.onNodeWithText("OK").performClick()
         compose.onNodeWithText("Continuar").performClick()
         compose.onNodeWithText("Você precisa ter 18 anos ou mais para usar o Fennotro.").assertExists()
