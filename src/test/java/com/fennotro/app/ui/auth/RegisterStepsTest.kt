@@ -1,16 +1,17 @@
 package com.fennotro.app.ui.auth
 
 import androidx.compose.runtime.mutableStateOf
-import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import java.time.LocalDate
 import java.time.ZoneOffset
+import java.time.format.DateTimeFormatter
+import java.util.Locale
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Rule
@@ -60,9 +61,8 @@ class RegisterStepsTest {
         compose.onNodeWithText("Selecione sua data de nascimento").assertExists()
         compose.onNodeWithText("Selecionar data de nascimento").performClick()
         // The picker opens on the current month; today is a birth date of age 0.
-        val days = compose.onAllNodesWithText(LocalDate.now(ZoneOffset.UTC).dayOfMonth.toString())
-        (0 until days.fetchSemanticsNodes().size).map { days[it] }
-            .first { runCatching { it.assertIsDisplayed() }.isSuccess }.performClick()
+        val today = LocalDate.now(ZoneOffset.UTC).format(DateTimeFormatter.ofPattern("MMMM d, yyyy", Locale.US))
+        compose.onNode(hasText(today, substring = true) and hasClickAction()).performClick()
         compose.onNodeWithText("OK").performClick()
         compose.onNodeWithText("Continuar").performClick()
         compose.onNodeWithText("Você precisa ter 18 anos ou mais para usar o Fennotro.").assertExists()
