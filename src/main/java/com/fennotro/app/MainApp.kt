@@ -1,6 +1,7 @@
 package com.fennotro.app
 
 import android.app.Application
+import androidx.work.Configuration
 import com.fennotro.app.data.SessionStore
 import com.fennotro.app.data.api.ApiClient
 import com.fennotro.app.data.e2e.E2E
@@ -10,9 +11,12 @@ import com.fennotro.app.util.ErrorReporter
 import com.fennotro.app.util.LinkPreviewStore
 import java.util.concurrent.ConcurrentHashMap
 
-class MainApp : Application() {
+class MainApp : Application(), Configuration.Provider {
     lateinit var sessionStore: SessionStore
         private set
+
+    /** WorkManager starts on demand (FcmTokenWorker) with the default setup. */
+    override val workManagerConfiguration: Configuration get() = Configuration.Builder().build()
 
     override fun onCreate() {
         super.onCreate()
