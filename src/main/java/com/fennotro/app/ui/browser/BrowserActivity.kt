@@ -70,6 +70,8 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -107,12 +109,12 @@ import java.util.Locale
  */
 class BrowserActivity : ComponentActivity() {
 
-    private var webView: WebView? = null
-    private var fileCallback: ValueCallback<Array<Uri>>? = null
+    internal var webView: WebView? = null
+    internal var fileCallback: ValueCallback<Array<Uri>>? = null
 
     // Launcher used to pick a file when a page requests a file upload
     // (e.g. <input type="file"> inside an external site).
-    private val fileChooser = registerForActivityResult(
+    internal val fileChooser = registerForActivityResult(
         ActivityResultContracts.StartActivityForResult()
     ) { res ->
         fileCallback?.onReceiveValue(
@@ -127,6 +129,14 @@ class BrowserActivity : ComponentActivity() {
         const val EXTRA_URL = "url"
         /** When true, the link is loaded directly instead of through the /go redirector. */
         const val EXTRA_TRUSTED = "trusted"
+
+        internal fun setProgress(state: MutableIntState, value: Int) { state.intValue = value }
+        internal fun getProgress(state: MutableIntState): Int = state.intValue
+        internal fun setTitle(state: MutableState<String>, value: String) { state.value = value }
+        internal fun setCurrentUrl(state: MutableState<String>, value: String) { state.value = value }
+        internal fun setCanGoBack(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+        internal fun setMenuOpen(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+        internal fun setShowReport(state: MutableState<Boolean>, value: Boolean) { state.value = value }
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -193,7 +203,7 @@ class BrowserActivity : ComponentActivity() {
     }
 
     /** Open a link in the phone's own browser (routed via the redirector). */
-    private fun openInPhoneBrowser(url: String) {
+    internal fun openInPhoneBrowser(url: String) {
         try {
             startActivity(
                 Intent(Intent.ACTION_VIEW, viaFennotro(url).toUri())
@@ -207,7 +217,7 @@ class BrowserActivity : ComponentActivity() {
     }
 
     /** Open `intent:` / custom-scheme URLs in another app, falling back to `browser_fallback_url`. */
-    private fun openExternalScheme(url: String): Boolean {
+    internal fun openExternalScheme(url: String): Boolean {
         return try {
             val intent = if (url.startsWith("intent:")) {
                 Intent.parseUri(url, Intent.URI_INTENT_SCHEME).apply {
@@ -493,8 +503,8 @@ class BrowserActivity : ComponentActivity() {
                     }
                 }
             },
-            confirmButton = { TextButton(onClick = { onSend(selected) }) { Text("Enviar") } },
-            dismissButton = { TextButton(onClick = onDismiss) { Text("Cancelar") } },
+            confirmButton = { TextButton(onClick = { onSend(selected) }) { ReportSendLabel() } },
+            dismissButton = { TextButton(onClick = onDismiss) { ReportCancelLabel() } },
             containerColor = Surface1
         )
     }
@@ -503,13 +513,16 @@ class BrowserActivity : ComponentActivity() {
 
     @Composable
     private fun BrowserScreen(startUrl: String, trusted: Boolean) {
-        var pageTitle by remember { mutableStateOf("") }
+        val title = remember { mutableStateOf("") }
+        val pageTitle by title
         // Tracks the URL currently loaded so the top bar reflects in-page navigation.
-        var currentUrl by remember { mutableStateOf(startUrl) }
-        var progress by remember { mutableIntStateOf(0) }
-        var canGoBack by remember { mutableStateOf(false) }
-        var menuExpanded by remember { mutableStateOf(false) }
-        var showReport by remember { mutableStateOf(false) }
+        val currentUrlState = remember { mutableStateOf(startUrl) }
+        val currentUrl by currentUrlState
+        val progressState = remember { mutableIntStateOf(0) }
+        val progress by progressState
+        val canGoBack = remember { mutableStateOf(false) }
+        val menuOpen = remember { mutableStateOf(false) }
+        val showReport = remember { mutableStateOf(false) }
         val scope = rememberCoroutineScope()
 
         // The address shown to the user: a /go redirector link shows its target instead.
@@ -568,44 +581,34 @@ class BrowserActivity : ComponentActivity() {
                     }
                 }
                 Box {
-                    IconButton(onClick = { menuExpanded = true }) {
+                    IconButton(onClick = OpenMenuAction(menuOpen)) {
                         Icon(Icons.Filled.MoreVert, contentDescription = "Mais opções", tint = Color.White)
                     }
                     DropdownMenu(
-                        expanded = menuExpanded,
-                        onDismissRequest = { menuExpanded = false },
+                        expanded = menuOpen.value,
+                        onDismissRequest = CloseMenuAction(menuOpen),
                         containerColor = Surface1
                     ) {
                         MenuItem(
                             Icons.Filled.Refresh, "Atualizar",
-                            onClick = { webView?.reload(); menuExpanded = false }
+                            onClick = ReloadWebViewAction(this@BrowserActivity, menuOpen)
                         )
                         MenuItem(
                             Icons.Filled.ContentCopy, "Copiar link",
-                            onClick = {
-                                val cm = getSystemService(ClipboardManager::class.java)
-                                cm?.setPrimaryClip(ClipData.newPlainText("url", displayUri.toString()))
-                                menuExpanded = false
-                            }
+                            onClick = CopyLinkAction(this@BrowserActivity, displayUri, menuOpen)
                         )
                         MenuItem(
                             Icons.Filled.Share, "Compartilhar",
-                            onClick = {
-                                val send = Intent(Intent.ACTION_SEND).apply {
-                                    type = "text/plain"; putExtra(Intent.EXTRA_TEXT, displayUri.toString())
-                                }
-                                startActivity(Intent.createChooser(send, getString(R.string.chat_share_title)))
-                                menuExpanded = false
-                            }
+                            onClick = ShareLinkAction(this@BrowserActivity, displayUri, menuOpen)
                         )
                         MenuItem(
                             Icons.Filled.OpenInBrowser, "Abrir no navegador do celular",
-                            onClick = { openInPhoneBrowser(displayUri.toString()); menuExpanded = false }
+                            onClick = OpenInPhoneBrowserAction(this@BrowserActivity, displayUri, menuOpen)
                         )
                         HorizontalDivider(color = Color.White.copy(alpha = 0.08f))
                         MenuItem(
                             Icons.Filled.Flag, "Denunciar link", tint = Danger,
-                            onClick = { menuExpanded = false; showReport = true }
+                            onClick = OpenReportAction(menuOpen, showReport)
                         )
                     }
                 }
@@ -613,7 +616,7 @@ class BrowserActivity : ComponentActivity() {
 
             // The bar is hidden at 0 and at 100, so it only shows while a load is in progress.
             AnimatedVisibility(visible = progress in 1..99) {
-                LinearProgressIndicator(progress = { progress / 100f }, modifier = Modifier.fillMaxWidth())
+                ProgressIndicatorContent(progressState)
             }
 
             AndroidView(
@@ -646,49 +649,8 @@ class BrowserActivity : ComponentActivity() {
 
                         CookieManager.getInstance().setAcceptThirdPartyCookies(wv, true)
 
-                        wv.webViewClient = object : WebViewClient() {
-                            override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest): Boolean {
-                                val u = request.url
-                                // Web links stay in the WebView; other schemes go to the app that handles them.
-                                if (u.scheme == "http" || u.scheme == "https") return false
-                                return openExternalScheme(u.toString())
-                            }
-                            override fun onPageStarted(view: WebView, url: String?, icon: Bitmap?) {
-                                url?.let { currentUrl = it }
-                            }
-                            override fun onPageFinished(view: WebView, url: String?) {
-                                // canGoBack is refreshed only when a page finishes loading.
-                                canGoBack = view.canGoBack()
-                                url?.let { currentUrl = it }
-                            }
-                        }
-                        wv.webChromeClient = object : WebChromeClient() {
-                            override fun onProgressChanged(view: WebView, newProgress: Int) { progress = newProgress }
-                            override fun onReceivedTitle(view: WebView, title: String) { pageTitle = title }
-                            // Pages with <input type="file"> ask here for a file picker.
-                            override fun onShowFileChooser(
-                                webView: WebView, callback: ValueCallback<Array<Uri>>,
-                                params: FileChooserParams
-                            ): Boolean {
-                                // Any earlier upload request still waiting is answered with null
-                                // first. WebView expects every callback it hands out to be
-                                // answered exactly once, and an unanswered one can block later
-                                // file inputs on that page.
-                                fileCallback?.onReceiveValue(null)
-                                // The callback is stored before launching the picker because the
-                                // result arrives asynchronously in the fileChooser launcher, which
-                                // reads and then clears this field.
-                                fileCallback = callback
-                                return try {
-                                    fileChooser.launch(params.createIntent()); true
-                                } catch (_: Exception) {
-                                    // Returning false after clearing the field tells WebView no
-                                    // chooser was shown, so it cancels the request itself and the
-                                    // callback must not be answered here as well.
-                                    fileCallback = null; false
-                                }
-                            }
-                        }
+                        wv.webViewClient = BrowserWebViewClient(this@BrowserActivity, currentUrlState, canGoBack)
+                        wv.webChromeClient = BrowserWebChromeClient(progressState, title, this@BrowserActivity)
                         // Downloads are handed off to the phone's browser.
                         wv.setDownloadListener { durl, _, _, _, _ ->
                             Toast.makeText(this@BrowserActivity, "Abrindo no navegador do celular para baixar…", Toast.LENGTH_SHORT).show()
@@ -703,15 +665,10 @@ class BrowserActivity : ComponentActivity() {
             )
         }
 
-        if (showReport) {
+        if (showReport.value) {
             ReportDialog(
-                onDismiss = { showReport = false },
-                onSend = { reason ->
-                    showReport = false
-                    scope.launch {
-                        sendReport(this@BrowserActivity, displayUri.toString(), reason)
-                    }
-                },
+                onDismiss = HideReportAction(showReport),
+                onSend = ReportReasonHandler(scope, showReport, this@BrowserActivity, displayUri),
             )
         }
     }

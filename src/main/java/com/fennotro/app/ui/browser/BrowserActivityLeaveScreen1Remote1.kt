@@ -9,6 +9,6 @@ import kotlinx.coroutines.withContext
  * Any exception from the IO call, network or parsing, becomes null, so callers must treat null as
  * "no verdict".
  */
-private suspend fun remoteLinkCheck(url: String) = try {
+internal suspend fun checkLinkOnline(url: String) = try {
     withContext(Dispatchers.IO) { ApiClient.api.checkLink(url) } as LinkCheckResponse?
 } catch (_: Exception) { null }

@@ -9,7 +9,7 @@ import kotlinx.coroutines.withContext
 /**
  * 📢 Denúncia de links suspeitos
  */
-suspend fun BrowserActivity.report(url: String, reason: String) {
+suspend fun reportLink(url: String, reason: String, activity: BrowserActivity) {
     // Any exception, including server errors, counts as failure.
     val ok = try {
         ApiClient.api.reportLink(LinkReportRequest(url, reason))
@@ -21,6 +21,6 @@ suspend fun BrowserActivity.report(url: String, reason: String) {
     withContext(Dispatchers.Main) {
         val msg = if (ok) "Denúncia enviada. Obrigado por ajudar a manter o Fennotro seguro!"
         else "Sem conexão. Tente denunciar de novo."
-        Toast.makeText(this@report, msg, Toast.LENGTH_LONG).show()
+        Toast.makeText(activity, msg, Toast.LENGTH_LONG).show()
     }
 }

@@ -14,7 +14,7 @@ import androidx.compose.runtime.MutableState
  * WebChromeClient: progresso e título da página, permissões de geolocalização /
  * câmera / microfone sempre NEGADAS, e a escolha de arquivos para upload.
  */
-private class BrowserWebChromeClient(
+internal class BrowserWebChromeClient(
     private val progressState: MutableIntState,
     private val titleState: MutableState<String>,
     private val activity: BrowserActivity,
@@ -26,7 +26,7 @@ private class BrowserWebChromeClient(
 
     override fun onReceivedTitle(view: WebView, t: String?) {
         // Não usa o título enquanto a página ainda está no link curto /go.
-        val onShortHost = (view.url ?: "").contains("linkhub.example/go")
+        val onShortHost = (view.url ?: "").contains("linkora.example/go")
         if (!onShortHost) BrowserActivity.setTitle(titleState, t.orEmpty())
     }
 

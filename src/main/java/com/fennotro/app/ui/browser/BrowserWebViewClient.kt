@@ -18,7 +18,7 @@ import java.util.Locale
  * e o que sai para outro app do celular. Também reage à morte
  * do processo de renderização.
  */
-private class BrowserWebViewClient(
+internal class BrowserWebViewClient(
     private val activity: BrowserActivity,
     private val currentUrlState: MutableState<String>,
     private val canGoBackState: MutableState<Boolean>,

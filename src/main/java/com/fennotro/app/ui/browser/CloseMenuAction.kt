@@ -3,7 +3,7 @@ package com.fennotro.app.ui.browser
 import androidx.compose.runtime.MutableState
 
 /** Fecha o menu. */
-private class CloseMenuAction(
+internal class CloseMenuAction(
     private val menuOpenState: MutableState<Boolean>,
 ) : () -> Unit {
     /**

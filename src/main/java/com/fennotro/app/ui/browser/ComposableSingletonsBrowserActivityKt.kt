@@ -61,10 +61,12 @@ internal val lambda_5: @Composable RowScope.() -> Unit = {
 internal val lambda_6: @Composable RowScope.() -> Unit = {
     Text("Enviar denúncia", color = Danger)
 }
+internal val ReportSendLabel = lambda_6
 
 internal val lambda_7: @Composable RowScope.() -> Unit = {
     Text("Cancelar", color = Muted)
 }
+internal val ReportCancelLabel = lambda_7
 
 internal val lambda_8: @Composable () -> Unit = {
     Text("Denunciar link", color = Color.White)

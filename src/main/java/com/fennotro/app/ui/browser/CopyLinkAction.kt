@@ -8,7 +8,7 @@ import android.widget.Toast
 import androidx.compose.runtime.MutableState
 
 /** Copia o link da página. */
-private class CopyLinkAction(
+internal class CopyLinkAction(
     private val activity: BrowserActivity,
     private val shownUri: Uri,
     private val menuOpenState: MutableState<Boolean>,

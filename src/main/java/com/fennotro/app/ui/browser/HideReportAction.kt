@@ -3,7 +3,7 @@ package com.fennotro.app.ui.browser
 import androidx.compose.runtime.MutableState
 
 /** Fecha o diálogo de denúncia sem enviar nada. */
-private class HideReportAction(
+internal class HideReportAction(
     private val showReportState: MutableState<Boolean>,
 ) : () -> Unit {
     /**

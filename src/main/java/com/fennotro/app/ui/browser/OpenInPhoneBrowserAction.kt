@@ -4,7 +4,7 @@ import android.net.Uri
 import androidx.compose.runtime.MutableState
 
 /** Abre a página no navegador padrão do celular. */
-private class OpenInPhoneBrowserAction(
+internal class OpenInPhoneBrowserAction(
     private val activity: BrowserActivity,
     private val shownUri: Uri,
     private val menuOpenState: MutableState<Boolean>,

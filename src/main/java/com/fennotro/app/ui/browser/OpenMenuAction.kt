@@ -3,7 +3,7 @@ package com.fennotro.app.ui.browser
 import androidx.compose.runtime.MutableState
 
 /** Abre o menu. */
-private class OpenMenuAction(
+internal class OpenMenuAction(
     private val menuOpenState: MutableState<Boolean>,
 ) : () -> Unit {
     /**

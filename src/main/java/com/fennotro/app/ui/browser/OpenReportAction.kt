@@ -3,7 +3,7 @@ package com.fennotro.app.ui.browser
 import androidx.compose.runtime.MutableState
 
 /** Abre o diálogo de denúncia. */
-private class OpenReportAction(
+internal class OpenReportAction(
     private val menuOpenState: MutableState<Boolean>,
     private val showReportState: MutableState<Boolean>,
 ) : () -> Unit {

@@ -13,7 +13,7 @@ import com.fennotro.app.ui.theme.fennotroSky
 
 /** Mostra o progresso da página como uma barra fina. */
 @Composable
-private fun AnimatedVisibilityScope.ProgressIndicatorContent(
+internal fun AnimatedVisibilityScope.ProgressIndicatorContent(
     progressState: MutableIntState,
 ) {
     // Progress arrives as 0–100 from onProgressChanged and is scaled to 0–1; for example 45

@@ -4,7 +4,7 @@ import android.webkit.WebView
 import androidx.compose.runtime.MutableState
 
 /** Recarrega a página atual. */
-private class ReloadWebViewAction(
+internal class ReloadWebViewAction(
     private val activity: BrowserActivity,
     private val menuOpenState: MutableState<Boolean>,
 ) : () -> Unit {

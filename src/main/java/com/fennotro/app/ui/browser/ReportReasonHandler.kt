@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /** Confirma o diálogo de denúncia e envia a denúncia. */
-private class ReportReasonHandler(
+internal class ReportReasonHandler(
     private val scope: CoroutineScope,
     private val showReportState: MutableState<Boolean>,
     private val activity: BrowserActivity,
@@ -16,6 +16,6 @@ private class ReportReasonHandler(
         // The dialog closes right away, and the report itself runs asynchronously in the given
         // scope.
         BrowserActivity.setShowReport(showReportState, false)
-        scope.launch { activity.report(shownUri.toString(), reason) }
+        scope.launch { reportLink(shownUri.toString(), reason, activity) }
     }
 }

@@ -5,7 +5,7 @@ import android.net.Uri
 import androidx.compose.runtime.MutableState
 
 /** Compartilha o link da página. */
-private class ShareLinkAction(
+internal class ShareLinkAction(
     private val activity: BrowserActivity,
     private val shownUri: Uri,
     private val menuOpenState: MutableState<Boolean>,
