@@ -2,7 +2,7 @@ package com.fennotro.app.ui.call
 
 import androidx.compose.runtime.DisposableEffectResult
 
-private class AudioModeEffect(
+internal class AudioModeEffect(
     private val audioManager: android.media.AudioManager,
     private val prevMode: Int
 ) : DisposableEffectResult {

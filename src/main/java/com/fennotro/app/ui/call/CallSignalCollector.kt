@@ -27,7 +27,7 @@ internal class CallSignalCollector(
     private val callFinalStatusState: MutableState<String>,
     private val context: Context,
     private val myId: Int,
-    private val callStartTimeState: MutableState<Long>,
+    private val callStartTimeState: MutableState<Long?>,
     private val callType: String,
     private val myName: String,
     private val myAvatar: String,

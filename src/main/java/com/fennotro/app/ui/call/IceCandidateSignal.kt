@@ -5,7 +5,7 @@ import com.google.gson.JsonObject
 import org.webrtc.IceCandidate
 
 // Candidato ICE: manda pro peer remoto
-private fun iceCandidateSignal(candidate: IceCandidate): JsonObject.() -> Unit = {
+internal fun iceCandidateSignal(candidate: IceCandidate): JsonObject.() -> Unit = {
     val candidateObj = JsonObject()
     candidateObj.addProperty("candidate", candidate.sdp)
     candidateObj.addProperty("sdpMid", candidate.sdpMid)

@@ -7,7 +7,7 @@ import com.fennotro.app.MainApp
 /**
  * Disposing this effect clears the call-screen flag and lets the screen turn off again.
  */
-private class KeepScreenOnEffect(private val view: android.view.View) : DisposableEffectResult {
+internal class KeepScreenOnEffect(private val view: android.view.View) : DisposableEffectResult {
     override fun dispose() {
         MainApp.setCallScreenActive(false)
         view.keepScreenOn = false

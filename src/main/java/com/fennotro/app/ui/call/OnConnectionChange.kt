@@ -15,7 +15,7 @@ import org.webrtc.EglBase
 import org.webrtc.PeerConnection
 
 // Listener WebRTC: estado da conexão.
-private fun onConnectionChange(
+internal fun onConnectionChange(
     state: PeerConnection.PeerConnectionState,
     scope: CoroutineScope,
     ended: MutableState<Boolean>,

@@ -1,4 +1,4 @@
 package com.fennotro.app.ui.call
 
 // O resultado do pedido de permissões é ignorado.
-private fun permLauncher(@Suppress("UNUSED_PARAMETER") perms: Map<String, Boolean>): Unit = Unit
+internal fun permLauncher(@Suppress("UNUSED_PARAMETER") perms: Map<String, Boolean>): Unit = Unit

@@ -4,7 +4,7 @@ import android.os.PowerManager
 
 import androidx.compose.runtime.DisposableEffectResult
 
-private class WakeLockEffect(private val lock: PowerManager.WakeLock?) : DisposableEffectResult {
+internal class WakeLockEffect(private val lock: PowerManager.WakeLock?) : DisposableEffectResult {
     override fun dispose() {
         // Releases the lock only while it is held; any exception from the release is swallowed so
         // disposal does not throw.
