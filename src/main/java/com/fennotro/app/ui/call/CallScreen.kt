@@ -141,8 +141,9 @@ fun CallScreen(
     }
     DisposableEffect(isRinging.value) {
         if (!isRinging.value) return@DisposableEffect onDispose {}
-        val ringtone = RingtoneManager.getRingtone(context, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE))
-        try { ringtone?.play() } catch (_: Exception) {}
+        val ringtone = try {
+            RingtoneManager.getRingtone(context, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE))?.apply { play() }
+        } catch (_: Exception) { null }
         val vibrator = context.getSystemService(Vibrator::class.java)
         try { vibrator?.vibrate(VibrationEffect.createWaveform(longArrayOf(0, 800, 800), 0)) } catch (_: Exception) {}
         RingingDisposable(ringtone, vibrator)
