@@ -23,6 +23,7 @@ import com.fennotro.app.data.model.User
 import com.fennotro.app.data.ws.WebSocketManager
 import com.fennotro.app.ui.auth.LoginScreen
 import com.fennotro.app.ui.auth.RegisterScreen
+import com.fennotro.app.ui.call.CallScreen
 import com.fennotro.app.util.fullUrl
 import kotlinx.coroutines.launch
 
@@ -102,6 +103,12 @@ fun FennotroApp(
     when (screen) {
         Screen.Login -> LoginScreen(sessionStore::saveToken, onSignedIn, onRegister = { screenState.value = Screen.Register })
         Screen.Register -> RegisterScreen(onBack = { screenState.value = Screen.Login }, sessionStore::saveToken, onSignedIn)
+        is Screen.Call -> CallScreen(
+            peerId = screen.peerId, callType = screen.callType, incoming = screen.incoming, incomingSdp = screen.incomingSdp,
+            callerName = screen.callerName, callerAvatar = screen.callerAvatar,
+            myId = currentUserState.value?.id ?: 0, myName = screen.myName ?: "", myAvatar = screen.myAvatar ?: "",
+            callId = screen.callId, onEnd = { screenState.value = Screen.Main },
+        )
         else -> {}
     }
 

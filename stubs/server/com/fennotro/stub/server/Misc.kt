@@ -86,8 +86,8 @@ internal class Misc(s: FennotroStubServer) : Area(s) {
                 ?: return@route s.json(mapOf("ok" to false, "error" to "Link inválido"), 400)
             val reasons = mutableListOf<String>()
             var level = "safe"
-            if (!url.isHttps) { reasons += "O site não usa conexão segura (HTTPS)"; level = "warning" }
-            if (Regex("[\\d.]+|\\[.*]").matches(url.host)) { reasons += "Endereço IP no lugar de um domínio"; level = "warning" }
+            if (!url.isHttps) { reasons += "O site não usa conexão segura (HTTPS)"; level = "warn" }
+            if (Regex("[\\d.]+|\\[.*]").matches(url.host)) { reasons += "Endereço IP no lugar de um domínio"; level = "warn" }
             if (url.host.split('.').any { it.startsWith("xn--") }) { reasons += "Domínio com caracteres disfarçados"; level = "danger" }
             if (linkReports.any { it.second.toHttpUrlOrNull()?.host == url.host }) { reasons += "Denunciado por usuários"; level = "danger" }
             s.ok("level" to level, "reasons" to reasons, "domain" to url.host, "https" to url.isHttps)
