@@ -483,31 +483,31 @@ interface FennotroApi {
     suspend fun saveBusinessSettings(@Body body: BizSettings): BizSettingsResponse
 
     /**
-     * Every text field is required as a part; the image part is required too, so callers must
-     * always attach one.
+     * The title is required; a null part (a blank field, or no image) is left out of the form.
      */
     @Multipart
     @POST("api/business/catalog")
     suspend fun addCatalogItem(
         @Part("title") title: RequestBody,
-        @Part("price") price: RequestBody,
-        @Part("description") description: RequestBody,
-        @Part("link") link: RequestBody,
-        @Part image: MultipartBody.Part,
+        @Part("price") price: RequestBody?,
+        @Part("description") description: RequestBody?,
+        @Part("link") link: RequestBody?,
+        @Part image: MultipartBody.Part?,
     ): CatalogResponse
 
     /**
-     * Update is a multipart POST carrying the same parts as addCatalogItem, the image included.
+     * Update is a multipart POST carrying the same parts as addCatalogItem; without an image part the
+     * old image stays.
      */
     @Multipart
     @POST("api/business/catalog/{id}")
     suspend fun updateCatalogItem(
         @retrofit2.http.Path("id") id: Int,
         @Part("title") title: RequestBody,
-        @Part("price") price: RequestBody,
-        @Part("description") description: RequestBody,
-        @Part("link") link: RequestBody,
-        @Part image: MultipartBody.Part,
+        @Part("price") price: RequestBody?,
+        @Part("description") description: RequestBody?,
+        @Part("link") link: RequestBody?,
+        @Part image: MultipartBody.Part?,
     ): CatalogResponse
 
     /**

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Callback that writes every edit of the away text into state, untrimmed.
  */
-private class AutoReplyAwayChange(private val away: MutableState<String>) :
+internal class AutoReplyAwayChange(private val away: MutableState<String>) :
     Function1<String, Unit> {
   override fun invoke(it: String) = setAutoReplyAway(away, it)
 }

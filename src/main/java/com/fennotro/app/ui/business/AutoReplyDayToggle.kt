@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Flips one day in the set; on is the day's current state.
  */
-private class AutoReplyDayToggle(
+internal class AutoReplyDayToggle(
     private val on: Boolean,
     private val i: Int,
     private val days: MutableState<Set<Int>>

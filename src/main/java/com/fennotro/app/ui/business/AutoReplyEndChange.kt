@@ -2,7 +2,7 @@ package com.fennotro.app.ui.business
 
 import androidx.compose.runtime.MutableState
 
-private class AutoReplyEndChange(private val end: MutableState<String>) : Function1<String, Unit> {
+internal class AutoReplyEndChange(private val end: MutableState<String>) : Function1<String, Unit> {
   /**
    * Caps input at five characters, enough for "HH:mm"; format is checked on save.
    */

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Callback that writes every edit of the greeting text into state, untrimmed.
  */
-private class AutoReplyGreetingChange(private val greeting: MutableState<String>) :
+internal class AutoReplyGreetingChange(private val greeting: MutableState<String>) :
     Function1<String, Unit> {
   override fun invoke(it: String) = setAutoReplyGreeting(greeting, it)
 }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Callback that forwards each switch change straight into the greeting-enabled state.
  */
-private class AutoReplyGreetingOnToggle(private val greetingOn: MutableState<Boolean>) :
+internal class AutoReplyGreetingOnToggle(private val greetingOn: MutableState<Boolean>) :
     Function1<Boolean, Unit> {
   override fun invoke(value: Boolean) = setAutoReplyGreetingOn(greetingOn, value)
 }

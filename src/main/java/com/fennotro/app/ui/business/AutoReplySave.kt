@@ -5,7 +5,7 @@ import com.fennotro.app.data.api.BizHours
 import com.fennotro.app.data.api.BizSettings
 import java.util.TimeZone
 
-private class AutoReplySave(
+internal class AutoReplySave(
     private val onSave: (BizSettings) -> Unit,
     private val greetingOn: MutableState<Boolean>,
     private val greeting: MutableState<String>,

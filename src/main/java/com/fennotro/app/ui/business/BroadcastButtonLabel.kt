@@ -9,7 +9,7 @@ import androidx.compose.ui.text.font.FontWeight
 /**
  * Button content whose wording follows the sending flag, so users see progress.
  */
-private class BroadcastButtonLabel(private val sending: MutableState<Boolean>) {
+internal class BroadcastButtonLabel(private val sending: MutableState<Boolean>) {
   @Composable
   operator fun RowScope.invoke() {
     Text(if (broadcastSending(sending)) "Enviando…" else "Enviar para a lista", fontWeight = FontWeight.Bold)

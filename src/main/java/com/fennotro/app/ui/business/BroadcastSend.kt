@@ -9,7 +9,7 @@ import kotlinx.coroutines.launch
 import org.json.JSONObject
 import retrofit2.HttpException
 
-private class BroadcastSend(
+internal class BroadcastSend(
     private val scope: CoroutineScope,
     private val sending: MutableState<Boolean>,
     private val toast: (String) -> Unit,
@@ -26,9 +26,8 @@ private class BroadcastSend(
               } catch (e: HttpException) {
                 var msg = "Erro ao enviar"
                 try {
-                  // Uses the body's "error" field; empty when absent, and unparsable bodies keep
-                  // the default message.
-                  msg = JSONObject(e.response()?.errorBody()?.string() ?: "").optString("error")
+                  // Uses the body's "error" field; absent, blank or unparsable keeps the default.
+                  msg = JSONObject(e.response()?.errorBody()?.string() ?: "").optString("error").ifBlank { msg }
                 } catch (t: Exception) {}
                 toast(msg)
                 null

@@ -2,7 +2,7 @@ package com.fennotro.app.ui.business
 
 import androidx.compose.runtime.MutableState
 
-private class BroadcastTextChange(private val text: MutableState<String>) : Function1<String, Unit> {
+internal class BroadcastTextChange(private val text: MutableState<String>) : Function1<String, Unit> {
   /**
    * Truncates input to 1500 characters as the user types.
    */

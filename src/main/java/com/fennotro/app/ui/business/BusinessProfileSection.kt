@@ -49,14 +49,14 @@ import kotlinx.coroutines.launch
 
 private val GoldC = Color(0xFFFFAA00)
 private val MutedC = Color(0xFF94A3B8)
-private val DAY_NAMES = listOf("dom", "seg", "ter", "qua", "qui", "sex", "sáb")
+internal val DAY_NAMES = listOf("dom", "seg", "ter", "qua", "qui", "sex", "sáb")
 
 @Composable
 fun BusinessProfileSection(businessId: Int, onAskInChat: ((CatalogItem) -> Unit)? = null) {
     val scope = rememberCoroutineScope()
     var info by remember { mutableStateOf<BusinessProfile?>(null) }
-    var subscribed by remember { mutableStateOf(false) }
-    var busy by remember { mutableStateOf(false) }
+    val subscribed = remember { mutableStateOf(false) }
+    val busy = remember { mutableStateOf(false) }
     var open by remember { mutableStateOf<CatalogItem?>(null) }
 
     // Keyed on businessId, so a new id cancels the running load and fetches again; any exception
@@ -69,7 +69,7 @@ fun BusinessProfileSection(businessId: Int, onAskInChat: ((CatalogItem) -> Unit)
         }
         // The local toggle state is seeded from the server value once per load and then changed
         // only by the button.
-        subscribed = info?.subscribed ?: false
+        subscribed.value = info?.subscribed ?: false
     }
 
     // Nothing is drawn while loading, after a failed load, or when the business is inactive; these
@@ -105,36 +105,21 @@ fun BusinessProfileSection(businessId: Int, onAskInChat: ((CatalogItem) -> Unit)
             // request finishes.
             OutlinedButton(
                 onClick = {
-                    busy = true
-                    scope.launch {
-                        // Toggles the subscription; on failure the current state is kept
-                        try {
-                            // Each request runs on the composable's scope, so leaving the screen
-                            // cancels it; the flag flips only after the call returns without
-                            // throwing, and busy is cleared on success and on failure alike.
-                            subscribed = if (subscribed) {
-                                ApiClient.api.unsubscribe(businessId)
-                                false
-                            } else {
-                                ApiClient.api.subscribe(businessId)
-                                true
-                            }
-                        } catch (e: Exception) {
-                        }
-                        busy = false
-                    }
+                    busy.value = true
+                    // Toggles the subscription; on failure the current state is kept
+                    scope.launch { subscribeToBusiness(businessId, subscribed, busy) }
                 },
                 modifier = Modifier.fillMaxWidth(),
-                enabled = !busy,
+                enabled = !busy.value,
                 shape = RoundedCornerShape(12.dp),
             ) {
                 Icon(
-                    if (subscribed) Icons.Filled.NotificationsOff else Icons.Filled.NotificationsActive,
+                    if (subscribed.value) Icons.Filled.NotificationsOff else Icons.Filled.NotificationsActive,
                     contentDescription = null,
                     modifier = Modifier.size(18.dp),
                 )
                 Spacer(Modifier.width(8.dp))
-                Text(if (subscribed) "Sair da lista de novidades" else "Receber novidades e promoções")
+                Text(if (subscribed.value) "Sair da lista de novidades" else "Receber novidades e promoções")
             }
             Spacer(Modifier.height(14.dp))
         }
@@ -156,7 +141,7 @@ fun BusinessProfileSection(businessId: Int, onAskInChat: ((CatalogItem) -> Unit)
                         // loader, while the dialog below skips blank URLs too.
                         if (item.image_url != null) {
                             AsyncImage(
-                                model = item.image_url.fullUrl(),
+                                model = fullUrl(item.image_url),
                                 contentDescription = null,
                                 modifier = Modifier
                                     .size(130.dp)
@@ -213,7 +198,7 @@ fun BusinessProfileSection(businessId: Int, onAskInChat: ((CatalogItem) -> Unit)
                 Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                     if (!item.image_url.isNullOrBlank()) {
                         AsyncImage(
-                            model = item.image_url.fullUrl(),
+                            model = fullUrl(item.image_url),
                             contentDescription = null,
                             modifier = Modifier
                                 .fillMaxWidth()

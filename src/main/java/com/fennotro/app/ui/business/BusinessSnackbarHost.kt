@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 /**
  * Wraps the host so the screen's shared SnackbarHostState can be passed as a slot.
  */
-private class BusinessSnackbarHost(private val snackbar: SnackbarHostState) {
+internal class BusinessSnackbarHost(private val snackbar: SnackbarHostState) {
   @Composable
   operator fun invoke() {
     SnackbarHost(snackbar)

@@ -9,7 +9,7 @@ import com.fennotro.app.data.api.SubscribeRequest
  *
  * Failed requests leave the subscription state unchanged; the busy flag is always cleared.
  */
-private suspend fun subscribeToBusiness(
+internal suspend fun subscribeToBusiness(
     businessId: Int,
     subscribed: MutableState<Boolean>,
     busy: MutableState<Boolean>

@@ -1,6 +1,6 @@
 package com.fennotro.app.ui.business
 
-private class CardPurchaseAction(
+internal class CardPurchaseAction(
   private val onBuy: (String, String, String) -> Unit,
   private val product: String,
   private val label: String,

@@ -2,7 +2,7 @@ package com.fennotro.app.ui.business
 
 import androidx.compose.runtime.MutableState
 
-private class CatalogDescInput(
+internal class CatalogDescInput(
   private val desc: MutableState<String>,
 ) : (String) -> Unit {
   /**

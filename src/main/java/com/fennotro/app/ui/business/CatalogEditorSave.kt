@@ -32,21 +32,25 @@ suspend fun catalogEditorSave(
     savingState: MutableState<Boolean>,
 ) {
     val toRequestBody: (String) -> RequestBody? = TextToRequestBody
+    val title = toRequestBody(catalogEditorTitle(titleState))
+    if (title == null) {
+        toast("Informe o título")
+        setCatalogEditorSaving(savingState, false)
+        return
+    }
     val uri = catalogEditorImage(imageState)
     val image = if (uri == null) null else catalogEditorImagePart(context, uri)
     val periodicCatalog: CatalogResponse? = try {
         val response = ApiClient.api
-        // Title is forced non-null, so a blank title throws here and ends up in the generic
-        // connection toast.
         if (item == null) response.addCatalogItem(
-            toRequestBody(catalogEditorTitle(titleState))!!,
+            title,
             toRequestBody(catalogEditorPrice(priceState)),
             toRequestBody(catalogEditorDesc(descState)),
             toRequestBody(catalogEditorLink(linkState)),
             image,
         ) else response.updateCatalogItem(
             item.id,
-            toRequestBody(catalogEditorTitle(titleState))!!,
+            title,
             toRequestBody(catalogEditorPrice(priceState)),
             toRequestBody(catalogEditorDesc(descState)),
             toRequestBody(catalogEditorLink(linkState)),
@@ -54,9 +58,8 @@ suspend fun catalogEditorSave(
         )
     } catch (e: HttpException) {
         val message = try {
-            // A missing or non-JSON error body falls back to "Erro ao salvar"; valid JSON without
-            // "error" gives an empty toast.
-            JSONObject((e.response()?.errorBody()?.string() ?: "")).optString("error")
+            // A missing, non-JSON or blank error falls back to "Erro ao salvar".
+            JSONObject((e.response()?.errorBody()?.string() ?: "")).optString("error").ifBlank { "Erro ao salvar" }
         } catch (_: Exception) {
             "Erro ao salvar"
         }

@@ -2,7 +2,7 @@ package com.fennotro.app.ui.business
 
 import androidx.compose.runtime.MutableState
 
-private class CatalogLinkInput(
+internal class CatalogLinkInput(
   private val link: MutableState<String>,
 ) : (String) -> Unit {
   /**

@@ -2,7 +2,7 @@ package com.fennotro.app.ui.business
 
 import androidx.compose.runtime.MutableState
 
-private class CatalogPriceInput(
+internal class CatalogPriceInput(
   private val price: MutableState<String>,
 ) : (String) -> Unit {
   /**

@@ -2,7 +2,7 @@ package com.fennotro.app.ui.business
 
 import androidx.compose.runtime.MutableState
 
-private class CatalogTitleInput(
+internal class CatalogTitleInput(
   private val title: MutableState<String>,
 ) : (String) -> Unit {
   /**

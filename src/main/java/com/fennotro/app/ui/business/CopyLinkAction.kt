@@ -5,7 +5,7 @@ import android.content.ClipboardManager
 import android.content.Context
 import android.widget.Toast
 
-private class CopyLinkAction(private val context: Context, private val link: String) : () -> Unit {
+internal class CopyLinkAction(private val context: Context, private val link: String) : () -> Unit {
   /**
    * Replaces the whole primary clip, then confirms with a short toast.
    */

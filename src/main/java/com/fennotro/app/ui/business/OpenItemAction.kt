@@ -6,7 +6,7 @@ import com.fennotro.app.data.api.CatalogItem
 /**
  * Marks a catalog item as the open one.
  */
-private class OpenItemAction(
+internal class OpenItemAction(
     private val item: CatalogItem,
     private val openState: MutableState<CatalogItem?>
 ) : () -> Unit {

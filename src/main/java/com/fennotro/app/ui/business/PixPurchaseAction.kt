@@ -1,6 +1,6 @@
 package com.fennotro.app.ui.business
 
-private class PixPurchaseAction(
+internal class PixPurchaseAction(
   private val onBuy: (String, String, String) -> Unit,
   private val product: String,
   private val label: String,

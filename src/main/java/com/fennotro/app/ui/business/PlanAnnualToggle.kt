@@ -2,7 +2,7 @@ package com.fennotro.app.ui.business
 
 import androidx.compose.runtime.MutableState
 
-private class PlanAnnualToggle(private val annual: MutableState<Boolean>) : (Boolean) -> Unit {
+internal class PlanAnnualToggle(private val annual: MutableState<Boolean>) : (Boolean) -> Unit {
   /**
    * Stores the switch value directly instead of flipping the current value.
    */

@@ -2,7 +2,7 @@ package com.fennotro.app.ui.business
 
 import androidx.compose.runtime.MutableState
 
-private class PlanProOffAction(private val pro: MutableState<Boolean>) : () -> Unit {
+internal class PlanProOffAction(private val pro: MutableState<Boolean>) : () -> Unit {
   /**
    * Forces the card out of the Pro plan regardless of its current state.
    */

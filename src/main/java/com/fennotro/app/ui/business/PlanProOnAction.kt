@@ -2,7 +2,7 @@ package com.fennotro.app.ui.business
 
 import androidx.compose.runtime.MutableState
 
-private class PlanProOnAction(private val pro: MutableState<Boolean>) : () -> Unit {
+internal class PlanProOnAction(private val pro: MutableState<Boolean>) : () -> Unit {
   /**
    * Forces the card into the Pro plan regardless of its current state.
    */

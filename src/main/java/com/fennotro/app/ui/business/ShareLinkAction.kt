@@ -8,7 +8,7 @@ import androidx.core.content.FileProvider
 
 import java.io.File
 
-private class ShareLinkAction(
+internal class ShareLinkAction(
   private val name: String,
   private val link: String,
   private val qrCode: Bitmap?,

@@ -27,14 +27,18 @@ internal class CheckoutController(
     /**
      * Ignored while a checkout is in flight, so repeated taps start only one order.
      */
-    fun start(product: String, method: String, label: String, username: String? = null, groupId: Int? = null) {
+    fun start(product: String, method: String, label: String, username: String? = null, groupId: Int? = null) =
+        openUrl({ ApiClient.api.checkout(CheckoutRequest(product, method, username, groupId)) }, method, label)
+
+    /** Runs one checkout call: a card order opens its payment page, and the order waits in [pending]. */
+    fun openUrl(call: suspend () -> CheckoutResponse, method: String, label: String) {
         if (busy) return
         busy = true
         scope.launch {
             var res: CheckoutResponse? = null
             var errMsg: String? = null
             try {
-                res = ApiClient.api.checkout(CheckoutRequest(product, method, username, groupId))
+                res = call()
             } catch (e: HttpException) {
                 // If the error body is missing, is not JSON, or has a blank "error" field, the
                 // generic message below is used instead.

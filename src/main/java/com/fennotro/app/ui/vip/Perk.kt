@@ -3,6 +3,6 @@ package com.fennotro.app.ui.vip
 import androidx.compose.ui.graphics.vector.ImageVector
 
 /**
- * Private, so it is usable only inside this file.
+ * Internal, so VipScreen can list the perks.
  */
-private data class Perk(val icon: ImageVector, val title: String, val text: String)
+internal data class Perk(val icon: ImageVector, val title: String, val text: String)

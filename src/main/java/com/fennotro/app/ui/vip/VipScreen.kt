@@ -66,7 +66,6 @@ import com.fennotro.app.data.model.User
 import com.fennotro.app.ui.theme.fennotroBlue
 import com.fennotro.app.ui.theme.fennotroSky
 import kotlinx.coroutines.launch
-import retrofit2.HttpException
 
 private val perks = listOf(
     Perk(Icons.Filled.Verified, "Selo de verificado", "O selo azul ao lado do seu nome, em todo o Fennotro"),
@@ -108,10 +107,6 @@ fun VipScreen(user: User? = null) {
     // visibility update after a purchase without leaving the screen.
     val controller = rememberCheckout(snackbar) { reload() }
     val busy = controller.busy
-
-    fun startCheckout(productId: String, title: String, method: String, username: String? = null) {
-        controller.start(productId, title, method, username)
-    }
 
     // The state is copied into a local val so smart casts work on it for the rest of this
     // composition.
@@ -204,7 +199,7 @@ fun VipScreen(user: User? = null) {
                 // Keyed on the server value, so a reloaded catalog with a different story_ghost
                 // resets the local switch. Local toggles survive recomposition only while that
                 // value is unchanged.
-                var ghost by remember(me.story_ghost) { mutableStateOf(me.story_ghost) }
+                val ghost = remember(me.story_ghost) { mutableStateOf(me.story_ghost) }
                 Row(
                     modifier = Modifier
                         .fillMaxWidth()
@@ -220,20 +215,9 @@ fun VipScreen(user: User? = null) {
                         Text("Você não entra na lista de quem viu",
                             color = mutedText, fontSize = 12.sp)
                     }
-                    // The switch flips at once and is reverted to the value before the tap if the
-                    // request throws. Two quick taps can each revert to their own prev, so the
-                    // last failing request decides the shown state.
-                    Switch(
-                        checked = ghost,
-                        onCheckedChange = { on ->
-                            val prev = ghost
-                            ghost = on
-                            scope.launch {
-                                try { ApiClient.api.setStoryGhost(mapOf("enabled" to on)) }
-                                catch (e: Exception) { ghost = prev }
-                            }
-                        }
-                    )
+                    // The switch flips at once; the server's answer (or the revert on failure) then
+                    // decides the shown state.
+                    Switch(checked = ghost.value, onCheckedChange = GhostToggle(scope, ghost))
                 }
             }
 
@@ -289,9 +273,9 @@ fun VipScreen(user: User? = null) {
                     val productId = if (annual) "vip_annual" else "vip_monthly"
                     val productName = if (annual) "Fennotro VIP anual" else "Fennotro VIP mensal"
                     PayButtons(
-                        cat = cat, busy = busy,
-                        onPix = { startCheckout(productId, productName, "pix") },
-                        onCard = { startCheckout(productId, productName, "card") }
+                        catalog = cat, busy = busy,
+                        onPix = CheckoutPix(controller, productId, productName),
+                        onCard = CheckoutCard(controller, productId, productName)
                     )
                 } else if (loadError) {
                     Text(
@@ -306,9 +290,7 @@ fun VipScreen(user: User? = null) {
             Spacer(Modifier.height(26.dp))
             UsernameSection(
                 cat, user, busy,
-                onBuy = { productId, name, method ->
-                    startCheckout(productId, "Username premium @$name", method, name)
-                },
+                onBuy = CheckoutMethodSelect(controller),
                 onMessage = { m -> scope.launch { snackbar.showSnackbar(m) } }
             )
 
@@ -400,7 +382,7 @@ private fun UsernameSection(
     var name by remember { mutableStateOf("") }
     var checker by remember { mutableStateOf<UsernameCheck?>(null) }
     var checking by remember { mutableStateOf(false) }
-    var taking by remember { mutableStateOf(false) }
+    val taking = remember { mutableStateOf(false) }
     // The normalized name sent to the server: trimmed, one leading "@" removed, lowercased, and
     // stripped of anything but letters, digits, "_" and ".". Example: " @Ana-Paula " becomes
     // "anapaula". isLetterOrDigit also keeps non-ASCII letters, and the server's valid flag is the
@@ -483,20 +465,11 @@ private fun UsernameSection(
                     // Nome sem custo: reserva direta
                     Button(
                         onClick = {
-                            taking = true
-                            scope.launch {
-                                try {
-                                    ApiClient.api.claimUsername(clean)
-                                    onMessage("Nome reservado! @$clean agora é seu.")
-                                } catch (e: HttpException) {
-                                    onMessage(readBillingError(e) ?: "Não deu pra pegar o nome.")
-                                } catch (e: Exception) {
-                                    onMessage("Erro de conexão.")
-                                } finally { taking = false }
-                            }
+                            taking.value = true
+                            scope.launch { UsernameSetAction(clean, onMessage, taking).execute() }
                         },
                         modifier = Modifier.fillMaxWidth(),
-                        enabled = !taking,
+                        enabled = !taking.value,
                         shape = RoundedCornerShape(12.dp),
                         colors = ButtonDefaults.buttonColors(containerColor = fennotroBlue)
                     ) { Text("Usar @$clean") }
@@ -514,7 +487,7 @@ private fun UsernameSection(
                     )
                     Spacer(Modifier.height(10.dp))
                     PayButtons(
-                        cat = cat, busy = busy,
+                        catalog = cat, busy = busy,
                         onPix = { onBuy(c.purchase.product, clean, "pix") },
                         onCard = { onBuy(c.purchase.product, clean, "card") }
                     )
