@@ -28,10 +28,12 @@ internal class Payout { var mp = false; var stripe = false; var stripePending = 
 internal class Shop(s: FennotroStubServer) : Area(s) {
     private class Product(val id: String, val kind: String, val name: String, val days: Int?, val plan: String?, val price: Double)
     private val products = listOf(
-        Product("vip_30", "vip", "VIP 30 dias", 30, null, 9.90),
-        Product("vip_365", "vip", "VIP 1 ano", 365, null, 89.90),
+        Product("vip_monthly", "vip", "VIP 30 dias", 30, null, 9.90),
+        Product("vip_annual", "vip", "VIP 1 ano", 365, null, 89.90),
         Product("biz_basic_30", "business", "Empresa Básico 30 dias", 30, "basic", 29.90),
         Product("biz_pro_30", "business", "Empresa Pro 30 dias", 30, "pro", 79.90),
+        Product("biz_basic_365", "business", "Empresa Básico 1 ano", 365, "basic", 299.00),
+        Product("biz_pro_365", "business", "Empresa Pro 1 ano", 365, "pro", 799.00),
         Product("username_premium", "username", "@username premium", null, null, 19.90),
     )
     private val usdPerBrl = 0.2
@@ -64,6 +66,16 @@ internal class Shop(s: FennotroStubServer) : Area(s) {
         if (mine.isEmpty()) return emptyList()
         return listOf(mapOf("currency" to "brl", "sales" to mine.size, "net" to mine.sumOf { it.second },
             "net30" to mine.filter { it.third > now() - 30 * 86_400_000L }.sumOf { it.second }))
+    }
+
+    /** The Pix code as a base64 PNG QR image, as a payment provider hands it. */
+    private fun qrPng(text: String): String {
+        val m = com.google.zxing.qrcode.QRCodeWriter().encode(text, com.google.zxing.BarcodeFormat.QR_CODE, 256, 256)
+        val img = java.awt.image.BufferedImage(256, 256, java.awt.image.BufferedImage.TYPE_BYTE_BINARY)
+        for (y in 0 until 256) for (x in 0 until 256) img.setRGB(x, y, if (m.get(x, y)) 0 else 0xFFFFFF)
+        val out = java.io.ByteArrayOutputStream()
+        javax.imageio.ImageIO.write(img, "png", out)
+        return java.util.Base64.getEncoder().encodeToString(out.toByteArray())
     }
 
     private fun premium(u: String) = u.length <= 4
@@ -192,8 +204,8 @@ internal class Shop(s: FennotroStubServer) : Area(s) {
                 Order(s.nextId("order"), c.me.id, p.id, p.kind, p.days ?: 0, p.plan, username, null, p.price)
             }
             orders[order.id] = order
-            s.ok("order_id" to order.id, "amount" to order.amount,
-                "qr_code" to if (method == "pix") "PIX-FENNOTRO-${order.id}-${"%.2f".format(java.util.Locale.US, order.amount)}" else null,
+            val pix = if (method == "pix") "PIX-FENNOTRO-${order.id}-${"%.2f".format(java.util.Locale.US, order.amount)}" else null
+            s.ok("order_id" to order.id, "amount" to order.amount, "qr_code" to pix, "qr_base64" to pix?.let { qrPng(it) },
                 "url" to if (method == "card") "${s.baseUrl()}pay/${order.id}" else null)
         }
         s.route("GET", "api/pay/order/#") { c ->
