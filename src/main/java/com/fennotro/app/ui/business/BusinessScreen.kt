@@ -11,6 +11,8 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
+import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
@@ -178,6 +180,7 @@ private fun PlanCard(catalog: BillingCatalog?, busy: Boolean, onBuy: (String, St
     }
 }
 
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 private fun AutoReplyCard(settings: BizSettings?, onSave: (BizSettings) -> Unit) {
     val s = settings ?: BizSettings()
@@ -202,7 +205,7 @@ private fun AutoReplyCard(settings: BizSettings?, onSave: (BizSettings) -> Unit)
         }
         OutlinedTextField(away.value, AutoReplyAwayChange(away), Modifier.fillMaxWidth(),
             label = { Text("Mensagem de ausência") })
-        Row(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
+        FlowRow(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
             DAY_NAMES.forEachIndexed { i, d ->
                 val on = i in days.value
                 FilterChip(selected = on, onClick = AutoReplyDayToggle(on, i, days), label = { Text(d, fontSize = 11.sp) })
@@ -257,7 +260,7 @@ private fun CatalogEditor(item: CatalogItem?, onDone: (List<CatalogItem>?) -> Un
         onDismissRequest = CatalogEditorDismiss(onDone),
         title = { Text(if (item == null) "Novo item" else "Editar item") },
         text = {
-            Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+            Column(Modifier.verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 OutlinedTextField(title.value, CatalogTitleInput(title), label = { Text("Título") }, singleLine = true)
                 OutlinedTextField(price.value, CatalogPriceInput(price), label = { Text("Preço") }, singleLine = true)
                 OutlinedTextField(desc.value, CatalogDescInput(desc), label = { Text("Descrição") })
