@@ -34,7 +34,6 @@ import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
-import org.junit.Ignore
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -73,7 +72,6 @@ class BusinessScreenTest {
 
     // Passes alone; run after another test in this class, the screen's second load call (catalog)
     // never resumes. Cause not found yet.
-    @Ignore("second reload call never resumes when run after another test; passes alone")
     @Test
     fun unpaidPlanOrderKeepsCatalogLocked() {
         rule.setContent { BusinessScreen(onBack = {}) }
