@@ -20,7 +20,7 @@ import java.io.File
 /**
  * Builds the attachment menu items; each optional callback hides its item when null.
  */
-private class AttachMenuContent(
+internal class AttachMenuContent(
     private val onCameraClick: (() -> Unit)?,
     private val onImageClick: () -> Unit,
     private val onVideoClick: (() -> Unit)?,
@@ -37,7 +37,7 @@ private class AttachMenuContent(
             // screen opens.
             if (onCameraClick != null) {
                 DropdownMenuItem(
-                    text = { Text("Camera") },
+                    text = { Text("Câmera") },
                     onClick = {
                         showAttachMenu.value = false
                         onCameraClick()
@@ -47,7 +47,7 @@ private class AttachMenuContent(
             }
             // Image is always offered because its callback is not nullable.
             DropdownMenuItem(
-                text = { Text("Image") },
+                text = { Text("Imagem") },
                 onClick = {
                     showAttachMenu.value = false
                     onImageClick()
@@ -56,7 +56,7 @@ private class AttachMenuContent(
             )
             if (onVideoClick != null) {
                 DropdownMenuItem(
-                    text = { Text("Video") },
+                    text = { Text("Vídeo") },
                     onClick = {
                         showAttachMenu.value = false
                         onVideoClick()
@@ -68,7 +68,7 @@ private class AttachMenuContent(
             // callbacks only decide visibility here.
             if (onAudioSend != null) {
                 DropdownMenuItem(
-                    text = { Text("Audio") },
+                    text = { Text("Áudio") },
                     onClick = {
                         showAttachMenu.value = false
                         audioPickerLauncher.launch("audio/*")
@@ -78,7 +78,7 @@ private class AttachMenuContent(
             }
             if (onDocumentSend != null) {
                 DropdownMenuItem(
-                    text = { Text("Document") },
+                    text = { Text("Documento") },
                     onClick = {
                         showAttachMenu.value = false
                         documentPickerLauncher.launch("*/*")
@@ -88,7 +88,7 @@ private class AttachMenuContent(
             }
             if (onPollClick != null) {
                 DropdownMenuItem(
-                    text = { Text("Poll") },
+                    text = { Text("Enquete") },
                     onClick = {
                         showAttachMenu.value = false
                         onPollClick()

@@ -5,7 +5,7 @@ import androidx.compose.foundation.gestures.drag
 import androidx.compose.runtime.State
 import androidx.compose.ui.input.pointer.AwaitPointerEventScope
 
-private suspend fun AwaitPointerEventScope.awaitStickerTextDrag(
+internal suspend fun AwaitPointerEventScope.awaitStickerTextDrag(
     offsetXState: State<Float>,
     offsetYState: State<Float>,
     onTextOffsetChange: (Float, Float) -> Unit,

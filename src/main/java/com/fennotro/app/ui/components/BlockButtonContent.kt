@@ -15,7 +15,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-private class BlockButtonContent(
+internal class BlockButtonContent(
     private val blockLoading: MutableState<Boolean>,
     private val isBlocked: MutableState<Boolean>
 ) {

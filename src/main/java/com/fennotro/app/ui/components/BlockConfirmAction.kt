@@ -5,7 +5,7 @@ import com.fennotro.app.data.api.ApiClient
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class BlockConfirmAction(
+internal class BlockConfirmAction(
     private val scope: CoroutineScope,
     private val showBlockConfirm: MutableState<Boolean>,
     private val blockLoading: MutableState<Boolean>,

@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Label follows the current block state, showing the action a tap would take next.
  */
-private class BlockToggleLabel(
+internal class BlockToggleLabel(
     private val isBlocked: MutableState<Boolean>
 ) {
     @Composable

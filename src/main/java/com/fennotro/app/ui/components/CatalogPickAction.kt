@@ -3,7 +3,7 @@ package com.fennotro.app.ui.components
 import com.fennotro.app.data.api.CatalogItem
 import com.fennotro.app.data.model.PeerInfo
 
-private class CatalogPickAction(
+internal class CatalogPickAction(
     private val onDismiss: () -> Unit,
     private val open: (Int, String, String?) -> Unit,
     private val p: PeerInfo

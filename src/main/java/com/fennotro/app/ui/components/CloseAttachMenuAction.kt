@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Only hides the menu; leaves any picker state untouched.
  */
-private class CloseAttachMenuAction(
+internal class CloseAttachMenuAction(
     private val showAttachMenu: MutableState<Boolean>,
 ) : Function0<Unit> {
     override fun invoke() {

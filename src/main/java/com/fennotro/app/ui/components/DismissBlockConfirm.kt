@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Closes the block dialog without calling the server or changing block state.
  */
-private class DismissBlockConfirm(
+internal class DismissBlockConfirm(
     private val showBlockConfirm: MutableState<Boolean>
 ) : () -> Unit {
     override fun invoke() {

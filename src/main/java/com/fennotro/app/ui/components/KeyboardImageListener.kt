@@ -5,7 +5,7 @@ import android.net.Uri
 /**
  * Does nothing when no image callback is supplied.
  */
-private class KeyboardImageListener(private val onKeyboardImage: ((Uri) -> Unit)?) : Function1<Uri, Unit> {
+internal class KeyboardImageListener(private val onKeyboardImage: ((Uri) -> Unit)?) : Function1<Uri, Unit> {
     override fun invoke(uri: Uri) {
         onKeyboardImage?.invoke(uri)
     }

@@ -2,7 +2,7 @@ package com.fennotro.app.ui.components
 
 import androidx.compose.runtime.MutableState
 
-private class MentionAutocompleteAction(
+internal class MentionAutocompleteAction(
     private val handle: String,
     private val onMentionQuery: ((String?) -> Unit)?,
     private val text: MutableState<String>,

@@ -2,7 +2,7 @@ package com.fennotro.app.ui.components
 
 import androidx.compose.runtime.MutableState
 
-private class MentionTextChangeListener(
+internal class MentionTextChangeListener(
     private val onMentionQuery: ((String?) -> Unit)?,
     private val text: MutableState<String>,
 ) : Function1<String, Unit> {

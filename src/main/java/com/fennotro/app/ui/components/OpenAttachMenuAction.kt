@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Only opens the menu; closing is handled separately.
  */
-private class OpenAttachMenuAction(
+internal class OpenAttachMenuAction(
     private val showAttachMenu: MutableState<Boolean>,
 ) : Function0<Unit> {
     override fun invoke() {

@@ -2,7 +2,7 @@ package com.fennotro.app.ui.components
 
 import com.fennotro.app.data.model.PeerInfo
 
-private class OpenChatAction(
+internal class OpenChatAction(
     private val onDismiss: () -> Unit,
     private val onOpenChat: (Int, String, String?) -> Unit,
     private val p: PeerInfo

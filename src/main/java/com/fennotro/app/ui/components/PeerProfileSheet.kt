@@ -26,6 +26,7 @@ import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.ModalBottomSheet
@@ -53,18 +54,18 @@ import com.fennotro.app.data.model.PeerInfo
 import com.fennotro.app.ui.business.BusinessProfileSection
 import com.fennotro.app.ui.theme.FennotroBlue
 import com.fennotro.app.util.fullUrl
-import kotlinx.coroutines.launch
 
 /**
  * Bottom sheet que exibe o perfil completo de qualquer usuário.
  * Clicar no avatar abre o story diretamente (callback onStoryClick).
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun PeerProfileSheet(
     userId: Int,
     onDismiss: () -> Unit,
-    onOpenChat: ((userId: Int, displayName: String, avatarUrl: String) -> Unit)? = null,
-    onStoryClick: ((storyUserId: Int, storyDisplayName: String, storyAvatarUrl: String) -> Unit)? = null
+    onOpenChat: ((userId: Int, displayName: String, avatarUrl: String?) -> Unit)? = null,
+    onStoryClick: ((storyUserId: Int, storyDisplayName: String, storyAvatarUrl: String?) -> Unit)? = null
 ) {
     val sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true)
     val user       = remember { mutableStateOf<PeerInfo?>(null) }
@@ -94,48 +95,22 @@ fun PeerProfileSheet(
 
     if (showBlockConfirm.value) {
         AlertDialog(
-            onDismissRequest = { showBlockConfirm.value = false },
+            onDismissRequest = DismissBlockConfirm(showBlockConfirm),
             confirmButton = {
+                // The dialog closes before the request; the sheet's button shows the spinner.
                 TextButton(
-                    onClick = {
-                        scope.launch {
-                            blockLoading.value = true
-                            // On failure the flag is left as it was, so the buttons still match
-                            // the server state as last known.
-                            runCatching {
-                                if (isBlocked.value) {
-                                    ApiClient.api.unblockUser(userId)
-                                    // The flag flips only after the server call returns without
-                                    // throwing.
-                                    isBlocked.value = false
-                                } else {
-                                    ApiClient.api.blockUser(userId)
-                                    isBlocked.value = true
-                                }
-                            }
-                            blockLoading.value = false
-                            // The dialog closes only after the request finishes; until then the
-                            // sheet's block button stays disabled by blockLoading.
-                            showBlockConfirm.value = false
-                        }
-                    },
+                    onClick = BlockConfirmAction(scope, showBlockConfirm, blockLoading, userId, isBlocked),
                     colors = ButtonDefaults.textButtonColors(
                         contentColor = if (isBlocked.value) FennotroBlue else MaterialTheme.colorScheme.error
                     )
                 ) {
-                    if (isBlocked.value) {
-                        Icon(Icons.Default.LockOpen, contentDescription = null, modifier = Modifier.size(16.dp))
-                        Spacer(Modifier.width(4.dp))
-                        Text("Desbloquear")
-                    } else {
-                        Icon(Icons.Default.Block, contentDescription = null, modifier = Modifier.size(16.dp))
-                        Spacer(Modifier.width(4.dp))
-                        Text("Bloquear")
-                    }
+                    Icon(if (isBlocked.value) Icons.Default.LockOpen else Icons.Default.Block, contentDescription = null, modifier = Modifier.size(16.dp))
+                    Spacer(Modifier.width(4.dp))
+                    with(BlockToggleLabel(isBlocked)) { Label() }
                 }
             },
             dismissButton = {
-                TextButton(onClick = { showBlockConfirm.value = false }) {
+                TextButton(onClick = DismissBlockConfirm(showBlockConfirm)) {
                     Text("Cancelar")
                 }
             },
@@ -222,14 +197,8 @@ fun PeerProfileSheet(
                             if (hasStory && onStoryClick != null) {
                                 // Clickable only when the user has a story and a handler is given;
                                 // otherwise the avatar is inert.
-                                Modifier.clickable {
-                                    // Abre o story diretamente sem fechar o sheet
-                                    onStoryClick(
-                                        profile.id,
-                                        profile.display_name,
-                                        profile.avatar_url ?: ""
-                                    )
-                                }
+                                // Abre o story diretamente sem fechar o sheet
+                                Modifier.clickable(onClick = StoryClickAction(onStoryClick, profile))
                             } else Modifier
                         )
                     ) {
@@ -299,10 +268,8 @@ fun PeerProfileSheet(
                 // Seção de empresa (se for conta de negócio)
                 if (profile.account_type == "business") {
                     BusinessProfileSection(
-                        userId = profile.id,
-                        onChatWithAttendant = onOpenChat?.let { chat ->
-                            { _ -> onDismiss(); chat(profile.id, profile.display_name, profile.avatar_url ?: "") }
-                        }
+                        businessId = profile.id,
+                        onAskInChat = onOpenChat?.let { CatalogPickAction(onDismiss, it, profile) }
                     )
                 }
 
@@ -315,7 +282,7 @@ fun PeerProfileSheet(
                     // Botão Mensagem (ocupa o lado esquerdo)
                     if (onOpenChat != null) {
                         Button(
-                            onClick = { onDismiss(); onOpenChat(profile.id, profile.display_name, profile.avatar_url ?: "") },
+                            onClick = OpenChatAction(onDismiss, onOpenChat, profile),
                             modifier = Modifier.weight(1f),
                             colors = ButtonDefaults.buttonColors(containerColor = FennotroBlue)
                         ) {
@@ -327,30 +294,14 @@ fun PeerProfileSheet(
 
                     // Botão Bloquear/Desbloquear (ocupa o lado direito)
                     OutlinedButton(
-                        onClick = { showBlockConfirm.value = true },
+                        onClick = ShowBlockConfirm(showBlockConfirm),
                         modifier = Modifier.weight(1f),
                         enabled = !blockLoading.value,
                         colors = ButtonDefaults.outlinedButtonColors(
                             contentColor = if (isBlocked.value) FennotroBlue else MaterialTheme.colorScheme.error
                         )
                     ) {
-                        if (blockLoading.value) {
-                            CircularProgressIndicator(
-                                modifier = Modifier.size(16.dp),
-                                strokeWidth = 2.dp,
-                                color = if (isBlocked.value) FennotroBlue else MaterialTheme.colorScheme.error
-                            )
-                            Spacer(Modifier.width(4.dp))
-                            Text("...")
-                        } else if (isBlocked.value) {
-                            Icon(Icons.Default.LockOpen, contentDescription = null, modifier = Modifier.size(16.dp))
-                            Spacer(Modifier.width(4.dp))
-                            Text("Desbloquear")
-                        } else {
-                            Icon(Icons.Default.Block, contentDescription = null, modifier = Modifier.size(16.dp))
-                            Spacer(Modifier.width(4.dp))
-                            Text("Bloquear")
-                        }
+                        with(BlockButtonContent(blockLoading, isBlocked)) { Content() }
                     }
                 }
 

@@ -6,7 +6,7 @@ import androidx.activity.compose.ManagedActivityResultLauncher
 /**
  * Requests microphone permission; the launcher's callback handles the result.
  */
-private class RecordPermissionAction(private val permissionLauncher: ManagedActivityResultLauncher<String, Boolean>) : Function0<Unit> {
+internal class RecordPermissionAction(private val permissionLauncher: ManagedActivityResultLauncher<String, Boolean>) : Function0<Unit> {
     override fun invoke() {
         permissionLauncher.launch(Manifest.permission.RECORD_AUDIO)
     }

@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Releases the recorder held in the shared state when the effect leaves composition.
  */
-private class RecorderDisposableEffect(private val recorderState: MutableState<MediaRecorder?>) :
+internal class RecorderDisposableEffect(private val recorderState: MutableState<MediaRecorder?>) :
     androidx.compose.runtime.DisposableEffectResult {
     override fun dispose() {
         releaseRecorder(recorderState)

@@ -3,4 +3,4 @@ package com.fennotro.app.ui.components
 /**
  * Voice recording states; paused differs from idle and can resume.
  */
-private enum class RecordingState { IDLE, RECORDING, PAUSED }
+internal enum class RecordingState { IDLE, RECORDING, PAUSED }

@@ -2,7 +2,7 @@ package com.fennotro.app.ui.components
 
 import androidx.compose.runtime.MutableState
 
-private class SendAction(private val onSend: (String) -> Unit, private val text: MutableState<String>) : Function0<Unit> {
+internal class SendAction(private val onSend: (String) -> Unit, private val text: MutableState<String>) : Function0<Unit> {
     override fun invoke() {
         val trimmed = text.value.trim()
         // Whitespace-only input is ignored: no sound, no send, text kept.

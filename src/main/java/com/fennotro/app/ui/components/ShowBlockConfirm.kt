@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Only opens the dialog; the block request waits for confirmation.
  */
-private class ShowBlockConfirm(
+internal class ShowBlockConfirm(
     private val showBlockConfirm: MutableState<Boolean>
 ) : () -> Unit {
     override fun invoke() {

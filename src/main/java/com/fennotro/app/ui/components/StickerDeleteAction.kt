@@ -5,7 +5,7 @@ import com.fennotro.app.data.model.Sticker
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class StickerDeleteAction(
+internal class StickerDeleteAction(
     private val scope: CoroutineScope,
     private val sticker: Sticker,
     private val stickers: MutableState<List<Sticker>>,

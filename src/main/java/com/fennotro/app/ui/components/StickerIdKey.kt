@@ -5,6 +5,6 @@ import com.fennotro.app.data.model.Sticker
 /**
  * Keys list items by sticker id so items stay stable when the list changes.
  */
-private data object StickerIdKey : (Sticker) -> Any {
+internal data object StickerIdKey : (Sticker) -> Any {
     override fun invoke(sticker: Sticker): Any = sticker.id
 }

@@ -5,7 +5,7 @@ import com.fennotro.app.data.model.Sticker
 /**
  * Reports the chosen URL before closing, so selection is delivered first.
  */
-private class StickerSelectAndDismiss(
+internal class StickerSelectAndDismiss(
     private val onStickerSelected: (String) -> Unit,
     private val sticker: Sticker,
     private val onDismiss: () -> Unit,

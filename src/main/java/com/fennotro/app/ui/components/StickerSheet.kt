@@ -10,7 +10,6 @@ import android.graphics.PorterDuffColorFilter
 import android.graphics.PorterDuffXfermode
 import android.graphics.Typeface
 import android.net.Uri
-import android.util.Base64
 
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
@@ -21,8 +20,6 @@ import androidx.compose.foundation.Image
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.gestures.awaitEachGesture
-import androidx.compose.foundation.gestures.awaitFirstDown
-import androidx.compose.foundation.gestures.drag
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -79,7 +76,6 @@ import androidx.compose.ui.graphics.Shadow
 import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.graphics.toArgb
 import androidx.compose.ui.input.pointer.pointerInput
-import androidx.compose.ui.input.pointer.positionChange
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalDensity
@@ -94,11 +90,13 @@ import com.google.mlkit.vision.common.InputImage
 import com.google.mlkit.vision.segmentation.Segmentation
 import com.google.mlkit.vision.segmentation.selfie.SelfieSegmenterOptions
 import com.fennotro.app.data.api.ApiClient
-import com.fennotro.app.data.api.WebpStickerRequest
 import com.fennotro.app.data.model.Sticker
 import com.fennotro.app.ui.theme.FennotroBlue
+import com.fennotro.app.util.fullUrl
+import coil.compose.AsyncImage
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.semantics
 
-import java.io.ByteArrayOutputStream
 
 import kotlin.math.roundToInt
 import kotlinx.coroutines.launch
@@ -113,18 +111,19 @@ fun StickerSheet(onDismiss: () -> Unit, onStickerSelected: (String) -> Unit) {
     val ctx = LocalContext.current
 
     // Estados do editor de figurinha
-    var editorBitmap by remember { mutableStateOf<Bitmap?>(null) }   // bitmap original escolhido
-    var processedBitmap by remember { mutableStateOf<Bitmap?>(null) } // bitmap com fundo removido
-    var segError by remember { mutableStateOf<String?>(null) }
-    var backgroundRemoved by remember { mutableStateOf(false) }       // true se remoção bem-sucedida
+    val editorBitmap = remember { mutableStateOf<Bitmap?>(null) }   // bitmap original escolhido
+    val processedBitmap = remember { mutableStateOf<Bitmap?>(null) } // bitmap com fundo removido
+    val segError = remember { mutableStateOf<String?>(null) }
+    val backgroundRemoved = remember { mutableStateOf(false) }       // true se remoção bem-sucedida
     var isProcessingBg by remember { mutableStateOf(false) }
-    var stickerText by remember { mutableStateOf("") }
-    var textOffsetFracX by remember { mutableFloatStateOf(0f) }
-    var textOffsetFracY by remember { mutableFloatStateOf(0.3f) }
-    var selectedBorderColor by remember { mutableStateOf<Color?>(null) }
-    var selectedBgColor by remember { mutableStateOf<Color?>(null) }
-    var creatingMsg by remember { mutableStateOf<String?>(null) }
-    var uploadError by remember { mutableStateOf<String?>(null) }
+    val stickerText = remember { mutableStateOf("") }
+    val textOffsetFracX = remember { mutableFloatStateOf(0f) }
+    val textOffsetFracY = remember { mutableFloatStateOf(0.3f) }
+    val selectedBorderColor = remember { mutableStateOf<Color?>(null) }
+    val selectedBgColor = remember { mutableStateOf<Color?>(null) }
+    val creatingMsg = remember { mutableStateOf<String?>(null) }
+    val uploadError = remember { mutableStateOf<String?>(null) }
+    val resetEditorAction = ResetEditorAction(editorBitmap, processedBitmap, segError, backgroundRemoved, creatingMsg, uploadError)
 
     // Carrega figurinhas existentes
     LaunchedEffect(Unit) {
@@ -133,154 +132,86 @@ fun StickerSheet(onDismiss: () -> Unit, onStickerSelected: (String) -> Unit) {
     }
 
     // Processa bitmap: remove fundo e captura backgroundRemoved
-    LaunchedEffect(editorBitmap) {
+    LaunchedEffect(editorBitmap.value) {
         // Clearing editorBitmap also clears the processed result, so leaving the editor discards
         // the previous image.
-        val bmp = editorBitmap ?: run {
-            processedBitmap = null
-            backgroundRemoved = false
+        val bmp = editorBitmap.value ?: run {
+            processedBitmap.value = null
+            backgroundRemoved.value = false
             return@LaunchedEffect
         }
         isProcessingBg = true
-        segError = null
-        processedBitmap = null
-        backgroundRemoved = false
+        segError.value = null
+        processedBitmap.value = null
+        backgroundRemoved.value = false
         try {
             val (result, removed) = applySegmentationMask(bmp)
-            processedBitmap = result
-            backgroundRemoved = removed
+            processedBitmap.value = result
+            backgroundRemoved.value = removed
         } catch (e: Exception) {
             // On failure the original is kept as an immutable ARGB_8888 copy, so the user can
             // still build a sticker without a cut-out.
-            processedBitmap = bmp.copy(Bitmap.Config.ARGB_8888, false)
-            backgroundRemoved = false
+            processedBitmap.value = bmp.copy(Bitmap.Config.ARGB_8888, false)
+            backgroundRemoved.value = false
         }
         isProcessingBg = false
     }
 
-    // Seletor de imagem
+    // Seletor de imagem: the loader resets text and colours before the new image shows.
     val imagePickerLauncher = rememberLauncherForActivityResult(
         ActivityResultContracts.GetContent()
     ) { uri: Uri? ->
         if (uri != null) {
-            scope.launch {
-                val decoded = ctx.contentResolver.openInputStream(uri)?.use { BitmapFactory.decodeStream(it) }
-                if (decoded != null) {
-                    // The overlay settings are reset before editorBitmap changes, so the new image
-                    // never shows text or colours left from the previous one.
-                    stickerText = ""; textOffsetFracX = 0f; textOffsetFracY = 0.3f
-                    selectedBorderColor = null; selectedBgColor = null
-                    editorBitmap = decoded
-                }
-            }
+            scope.launch { PickedImageLoader(ctx, uri, editorBitmap, stickerText, selectedBorderColor, selectedBgColor, textOffsetFracX, textOffsetFracY)() }
         }
     }
 
     // Dismissing while editing only closes the editor and returns to the grid. The sheet itself
     // closes only from the grid.
     ModalBottomSheet(onDismissRequest = {
-        if (editorBitmap != null) {
-            editorBitmap = null; processedBitmap = null; segError = null
-            backgroundRemoved = false; creatingMsg = null; uploadError = null
-        } else onDismiss()
+        if (editorBitmap.value != null) resetEditorAction() else onDismiss()
     }) {
         Column(modifier = Modifier.navigationBarsPadding(), horizontalAlignment = Alignment.Start) {
 
-            if (editorBitmap != null) {
+            if (editorBitmap.value != null) {
                 // ── Modo editor de figurinha ──────────────────────────────────
-                val previewBitmap = if (isProcessingBg) editorBitmap else processedBitmap
+                val previewBitmap = if (isProcessingBg) editorBitmap.value else processedBitmap.value
 
                 StickerEditor(
                     bitmap = previewBitmap,
                     isProcessingBg = isProcessingBg,
-                    segError = segError,
-                    stickerText = stickerText,
-                    onStickerTextChange = { stickerText = it },
-                    textOffsetFracX = textOffsetFracX,
-                    textOffsetFracY = textOffsetFracY,
-                    onTextOffsetChange = { x, y -> textOffsetFracX = x; textOffsetFracY = y },
-                    selectedBorderColor = selectedBorderColor,
-                    onBorderColorChange = { selectedBorderColor = it },
-                    selectedBgColor = selectedBgColor,
-                    onBgColorChange = { selectedBgColor = it },
-                    creatingMsg = creatingMsg,
-                    uploadError = uploadError,
-                    onCreateClick = {
-                        scope.launch {
-                            // Nothing is uploaded while processing is unfinished, because
-                            // processedBitmap is null until then.
-                            val bmp = processedBitmap ?: return@launch
-                            // Whether the background was removed decides between the silhouette
-                            // outline and the rectangular frame.
-                            val hasMeaningfulBg = backgroundRemoved  // removeu fundo de verdade?
-
-                            try {
-                                creatingMsg = "Construindo..."
-                                uploadError = null
-
-                                // Monta figurinha final com overlays
-                                val finalBitmap = buildFinalBitmap(
-                                    bmp, selectedBgColor, selectedBorderColor,
-                                    stickerText, textOffsetFracX, textOffsetFracY,
-                                    hasMeaningfulBg
-                                )
-
-                                creatingMsg = "Convertendo..."
-                                val out = ByteArrayOutputStream()
-                                @Suppress("DEPRECATION")
-                                finalBitmap.compress(Bitmap.CompressFormat.WEBP, 100, out)
-                                // NO_WRAP keeps the Base64 text on one line for the JSON request
-                                // body.
-                                val webpB64 = Base64.encodeToString(out.toByteArray(), Base64.NO_WRAP)
-
-                                creatingMsg = "Enviando..."
-                                val uploadRes = ApiClient.api.uploadSticker(
-                                    WebpStickerRequest(webpBase64 = webpB64))
-
-                                val body = uploadRes.body()
-                                if (uploadRes.isSuccessful && body != null) {
-                                    val newSticker = body.sticker
-                                    if (newSticker != null) {
-                                        // distinctBy keeps one entry per file_id, so re-uploading
-                                        // a sticker the server already returned does not duplicate
-                                        // it in the grid.
-                                        stickers.value = (stickers.value + newSticker).distinctBy { it.file_id }
-                                    }
-                                    // On success every editor field is reset, which returns the
-                                    // sheet to the grid.
-                                    editorBitmap = null; processedBitmap = null; segError = null
-                                    backgroundRemoved = false; creatingMsg = null
-                                    stickerText = ""; textOffsetFracX = 0f; textOffsetFracY = 0.3f
-                                    selectedBorderColor = null; selectedBgColor = null
-                                } else {
-                                    // A null body or missing error message falls back to
-                                    // "desconhecido", with the HTTP code always shown.
-                                    uploadError = "Erro ao enviar (${uploadRes.code()}): ${body?.error ?: "desconhecido"}"
-                                    creatingMsg = null
-                                }
-                            } catch (e: Exception) {
-                                uploadError = "Erro: ${e.message}"; creatingMsg = null
-                            }
-                        }
-                    },
-                    onBack = { editorBitmap = null; processedBitmap = null; segError = null; backgroundRemoved = false; creatingMsg = null; uploadError = null }
+                    segError = segError.value,
+                    stickerText = stickerText.value,
+                    onStickerTextChange = StickerTextInput(stickerText),
+                    textOffsetFracX = textOffsetFracX.floatValue,
+                    textOffsetFracY = textOffsetFracY.floatValue,
+                    onTextOffsetChange = { x, y -> textOffsetFracX.floatValue = x; textOffsetFracY.floatValue = y },
+                    selectedBorderColor = selectedBorderColor.value,
+                    onBorderColorChange = { selectedBorderColor.value = it },
+                    selectedBgColor = selectedBgColor.value,
+                    onBgColorChange = { selectedBgColor.value = it },
+                    creatingMsg = creatingMsg.value,
+                    uploadError = uploadError.value,
+                    onCreateClick = StickerCreateAction(scope, processedBitmap, uploadError, creatingMsg, selectedBgColor, selectedBorderColor,
+                        stickerText, textOffsetFracX, textOffsetFracY, backgroundRemoved, stickers, editorBitmap, segError),
+                    onBack = resetEditorAction
                 )
             } else {
                 // ── Grade de figurinhas ───────────────────────────────────────
                 Row(modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 8.dp), verticalAlignment = Alignment.CenterVertically) {
                     Text("Figurinhas", modifier = Modifier.weight(1f), style = MaterialTheme.typography.titleMedium)
                     FilledTonalIconButton(
-                        onClick = { imagePickerLauncher.launch("image/*") },
+                        onClick = OpenImagePickerAction(imagePickerLauncher),
                         modifier = Modifier.size(36.dp),
                         colors = IconButtonDefaults.filledTonalIconButtonColors(
                             containerColor = FennotroBlue.copy(alpha = 0.12f),
                             contentColor = FennotroBlue
                         )
                     ) {
-                        Icon(Icons.Default.Add, null)
+                        Icon(Icons.Default.Add, "Nova figurinha")
                     }
                 }
-                uploadError?.let { Text(it, modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 4.dp), color = MaterialTheme.colorScheme.error, fontSize = 13.sp) }
+                uploadError.value?.let { Text(it, modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 4.dp), color = MaterialTheme.colorScheme.error, fontSize = 13.sp) }
                 HorizontalDivider()
 
                 when {
@@ -295,17 +226,16 @@ fun StickerSheet(onDismiss: () -> Unit, onStickerSelected: (String) -> Unit) {
                         Text("Toque em + para adicionar", color = MaterialTheme.colorScheme.onSurface.copy(alpha = 0.38f), fontSize = 12.sp)
                     }
                     else -> LazyVerticalGrid(columns = GridCells.Fixed(4), modifier = Modifier.height(300.dp), contentPadding = PaddingValues(8.dp)) {
-                        items(stickers.value) { sticker ->
+                        items(stickers.value, key = StickerIdKey) { sticker ->
+                            // A tap sends the sticker's url and closes the sheet; the ✕ deletes it.
                             Box(
-                                modifier = Modifier.aspectRatio(1f).padding(4.dp).clickable {
-                                    onStickerSelected(sticker.file_id)
-                                    // Choosing a sticker sends its file_id and closes the whole
-                                    // sheet.
-                                    onDismiss()
-                                },
+                                modifier = Modifier.aspectRatio(1f).padding(4.dp).clickable(onClick = StickerSelectAndDismiss(onStickerSelected, sticker, onDismiss)),
                                 contentAlignment = Alignment.Center
                             ) {
-                                Icon(Icons.AutoMirrored.Outlined.StickyNote2, null, tint = FennotroBlue)
+                                AsyncImage(fullUrl(sticker.url), sticker.name ?: "Figurinha", Modifier.fillMaxSize(), contentScale = ContentScale.Fit)
+                                Text("✕", fontSize = 11.sp, color = Color.White, modifier = Modifier.align(Alignment.TopEnd).size(18.dp).clip(CircleShape)
+                                    .background(Color.Black.copy(alpha = 0.45f)).clickable(onClick = StickerDeleteAction(scope, sticker, stickers)).semantics { contentDescription = "Apagar figurinha" },
+                                    textAlign = TextAlign.Center)
                             }
                         }
                     }
@@ -318,32 +248,45 @@ fun StickerSheet(onDismiss: () -> Unit, onStickerSelected: (String) -> Unit) {
 }
 
 // ── Carrega lista ─────────────────────────────────────────────────────────────
-private suspend fun loadStickers(stickers: MutableState<List<com.fennotro.app.data.model.Sticker>>) {
+internal suspend fun loadStickers(stickers: MutableState<List<com.fennotro.app.data.model.Sticker>>) {
     // A failed load leaves the list empty, so the grid shows the "no stickers yet" message instead
     // of an error.
     try { val r = com.fennotro.app.data.api.ApiClient.api.getStickers(); stickers.value = r.stickers ?: emptyList() }
     catch (e: Exception) {}
 }
 
+// Leaves the editor: both images, the segmentation result and the status messages are cleared.
+internal fun resetEditor(
+    editorBitmap: MutableState<Bitmap?>,
+    processedBitmap: MutableState<Bitmap?>,
+    segError: MutableState<String?>,
+    backgroundRemoved: MutableState<Boolean>,
+    creatingMsg: MutableState<String?>,
+    uploadError: MutableState<String?>,
+) {
+    editorBitmap.value = null; processedBitmap.value = null; segError.value = null
+    backgroundRemoved.value = false; creatingMsg.value = null; uploadError.value = null
+}
+
 // ── Monta bitmap final com overlays ──────────────────────────────────────────
-// foregroundIsTransparent indica que o fundo da imagem foi removido
-private fun buildFinalBitmap(
-    foreground: Bitmap,
+// backgroundRemoved indica que o fundo da imagem foi removido
+internal fun buildFinalBitmap(
+    source: Bitmap,
     bgColor: Color?,
     borderColor: Color?,
     text: String,
-    xFrac: Float,
-    yFrac: Float,
-    foregroundIsTransparent: Boolean = false
+    offsetFracX: Float,
+    offsetFracY: Float,
+    backgroundRemoved: Boolean = false
 ): Bitmap {
     // The margin is 4% of the shorter side, at least 8 px. For example, 500x400 gives 16, so the
     // output is 532x432. The same value sets the blur radius of the silhouette outline.
-    val padding = (minOf(foreground.width, foreground.height) * 0.04f).toInt().coerceAtLeast(8)
-    val outer = Bitmap.createBitmap(foreground.width + padding * 2, foreground.height + padding * 2, Bitmap.Config.ARGB_8888)
+    val padding = (minOf(source.width, source.height) * 0.04f).toInt().coerceAtLeast(8)
+    val outer = Bitmap.createBitmap(source.width + padding * 2, source.height + padding * 2, Bitmap.Config.ARGB_8888)
     Canvas(outer).apply {
         bgColor?.let { drawColor(it.toArgb()) }
         // Com fundo removido, o contorno segue a silhueta da figura
-        if (borderColor != null && foregroundIsTransparent) {
+        if (borderColor != null && backgroundRemoved) {
             // recolore a figura com borderColor (SRC_IN) e desfoca só para fora da silhueta
             val paint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
                 // SRC_IN keeps the figure's alpha but replaces its colour, producing a solid
@@ -352,12 +295,12 @@ private fun buildFinalBitmap(
                 colorFilter = PorterDuffColorFilter(borderColor.toArgb(), PorterDuff.Mode.SRC_IN)
                 maskFilter = BlurMaskFilter(padding.toFloat(), BlurMaskFilter.Blur.OUTER)
             }
-            drawBitmap(foreground, padding.toFloat(), padding.toFloat(), paint)
+            drawBitmap(source, padding.toFloat(), padding.toFloat(), paint)
         }
         // Figura nítida por cima
-        drawBitmap(foreground, padding.toFloat(), padding.toFloat(), null)
+        drawBitmap(source, padding.toFloat(), padding.toFloat(), null)
         // Contorno: retângulo arredondado com brilho ao redor da imagem
-        if (borderColor != null && !foregroundIsTransparent) {
+        if (borderColor != null && !backgroundRemoved) {
             // The stroke is 2.5 times the margin. With a margin of 16, strokeW is 40, the blurred
             // stroke is 64 wide with a 40 px glow, and the corner radius is 40.
             val strokeW = padding * 2.5f
@@ -379,7 +322,7 @@ private fun buildFinalBitmap(
             // A fraction of 0 places the text at the centre. Adding 0.4 of the text size moves the
             // baseline down so the glyphs look vertically centred. The clamp keeps the baseline at
             // least one text height from the top.
-            drawText(text, (width * (0.5f + xFrac)).coerceIn(0f, width.toFloat()), (height * (0.5f + yFrac) + paint.textSize * 0.4f).coerceIn(paint.textSize, height.toFloat()), paint)
+            drawText(text, (width * (0.5f + offsetFracX)).coerceIn(0f, width.toFloat()), (height * (0.5f + offsetFracY) + paint.textSize * 0.4f).coerceIn(paint.textSize, height.toFloat()), paint)
         }
     }
     return outer
@@ -582,25 +525,10 @@ private fun StickerEditor(
                                     )
                                 }
                                 .pointerInput(Unit) {
-                                    awaitEachGesture {
-                                        val down = awaitFirstDown()
-                                        var x = currentX.value
-                                        var y = currentY.value
-                                        // The start of each drag is taken from the current offset,
-                                        // so a new drag continues from where the text was left.
-                                        drag(down.id) { change ->
-                                            val delta = change.positionChange()
-                                            change.consume()
-                                            // Dividing by the preview side undoes the
-                                            // multiplication in offset. Positions are stored as
-                                            // fractions of the 180 dp box measured from its
-                                            // centre. buildFinalBitmap applies the same fractions
-                                            // to the output size.
-                                            x += delta.x / previewSizePx
-                                            y += delta.y / previewSizePx
-                                            onTextOffsetChange(x, y)
-                                        }
-                                    }
+                                    // Positions are fractions of the 180 dp box measured from its
+                                    // centre; buildFinalBitmap applies the same fractions to the
+                                    // output size.
+                                    awaitEachGesture { awaitStickerTextDrag(currentX, currentY, onTextOffsetChange, previewSizePx) }
                                 },
                             color = Color.White, fontSize = 16.sp, fontWeight = FontWeight.Bold, textAlign = TextAlign.Center,
                             style = TextStyle(shadow = Shadow(color = Color.Black, offset = Offset(1f, 1f), blurRadius = 4f))

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Writes each edited text straight into the shared state.
  */
-private class StickerTextInput(
+internal class StickerTextInput(
     private val stickerText: MutableState<String>,
 ) : (String) -> Unit {
     override fun invoke(text: String) {

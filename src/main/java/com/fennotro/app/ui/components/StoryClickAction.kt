@@ -5,7 +5,7 @@ import com.fennotro.app.data.model.PeerInfo
 /**
  * Passes the peer's id, display name and possibly null avatar to the story handler.
  */
-private class StoryClickAction(
+internal class StoryClickAction(
     private val onStoryClick: (Int, String, String?) -> Unit,
     private val p: PeerInfo
 ) : () -> Unit {
