@@ -1,0 +1,88 @@
+package com.fennotro.app.ui.components
+
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
+import android.graphics.Paint
+import android.net.Uri
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ApplicationProvider
+import com.fennotro.app.MainApp
+import com.fennotro.app.data.api.ApiClient
+import com.fennotro.app.data.api.SendMessageRequest
+import java.io.ByteArrayOutputStream
+import java.io.File
+import kotlinx.coroutines.runBlocking
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.MultipartBody
+import okhttp3.RequestBody.Companion.toRequestBody
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** Stickers: pick one and send it; make one from a photo with text; delete one. */
+@RunWith(RobolectricTestRunner::class)
+class StickerSheetTest {
+    @get:Rule val compose = createComposeRule()
+    private val app get() = ApplicationProvider.getApplicationContext<MainApp>()
+
+    @Before fun server() = TestServer.use()
+
+    /** A photo: a red square on a plain white background. */
+    private fun photo(): ByteArray {
+        val b = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888)
+        Canvas(b).apply { drawColor(Color.WHITE); drawRect(20f, 20f, 44f, 44f, Paint().apply { color = Color.RED }) }
+        return ByteArrayOutputStream().also { b.compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray()
+    }
+
+    private fun stickers() = runBlocking { ApiClient.api.getStickers().stickers ?: emptyList() }
+
+    @Test fun picksAStickerAndSendsIt() {
+        val peer = TestServer.account("Bia Costa")
+        TestServer.account("Ana Souza")
+        runBlocking { ApiClient.api.uploadSticker(MultipartBody.Part.createFormData("image", "s.png", photo().toRequestBody("image/png".toMediaType()))) }
+        val mine = stickers().single()
+        var closed = false
+        compose.setContent {
+            StickerSheet(onDismiss = { closed = true }, onStickerSelected = { url -> runBlocking { ApiClient.api.sendPvMessage(peer.id, SendMessageRequest(imageUrl = url)) } })
+        }
+        compose.waitUntil(10_000) { compose.onAllNodes(hasContentDescription("Figurinha")).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithContentDescription("Figurinha").performClick()
+        assertTrue(closed)
+        assertEquals(mine.url, runBlocking { ApiClient.api.getPvMessages(peer.id).messages!! }.last().imageUrl)
+    }
+
+    @Test fun createsAStickerWithTextFromAPhotoThenDeletesIt() {
+        TestServer.account("Ana Souza")
+        val file = File(app.cacheDir, "foto.png").apply { writeBytes(photo()) }
+        compose.setContent { WithResults({ _, _ -> Uri.fromFile(file) }) { StickerSheet(onDismiss = {}, onStickerSelected = {}) } }
+        compose.waitUntil(10_000) { compose.onAllNodes(hasText("Nenhuma figurinha ainda")).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithContentDescription("Nova figurinha").performClick()
+        compose.onNodeWithText("Editor de Figurinha").assertExists()
+        compose.onNode(hasSetTextAction()).performTextInput("Oi!")
+        compose.waitUntil(10_000) { compose.onAllNodes(hasContentDescription("Preview da figurinha")).fetchSemanticsNodes().isNotEmpty() }
+        // Its action, not a touch: the editor is taller than the test screen.
+        compose.onNodeWithText("Criar figurinha").performSemanticsAction(SemanticsActions.OnClick)
+        compose.waitUntil(10_000) { stickers().size == 1 }
+        compose.waitUntil(10_000) { compose.onAllNodes(hasContentDescription("Apagar figurinha")).fetchSemanticsNodes().isNotEmpty() }
+        val made = stickers().single()
+        val png = runBlocking { okhttp3.OkHttpClient().newCall(okhttp3.Request.Builder().url(com.fennotro.app.util.fullUrl(made.url)!!).build()).execute().body!!.bytes() }
+        assertTrue("a PNG", png.size > 8 && png[1] == 'P'.code.toByte())
+        compose.onNodeWithContentDescription("Apagar figurinha").performClick()
+        compose.waitUntil(10_000) { stickers().isEmpty() }
+        compose.waitUntil(10_000) { compose.onAllNodes(hasText("Nenhuma figurinha ainda")).fetchSemanticsNodes().isNotEmpty() }
+    }
+}
