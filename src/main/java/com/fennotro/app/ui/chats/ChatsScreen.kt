@@ -449,7 +449,7 @@ private fun SearchUserRow(user: com.fennotro.app.data.api.SearchUser, onClick: (
         modifier = Modifier.fillMaxWidth().clickable(onClick = onClick).padding(horizontal=16.dp, vertical=12.dp),
         verticalAlignment = Alignment.CenterVertically
     ) {
-        Avatar(imageUrl = user.avatar_url, name = user.display_name, size = 48.dp)
+        Avatar(url = user.avatar_url, name = user.display_name, size = 48.dp)
         Spacer(Modifier.width(12.dp))
         Column {
             Text(user.display_name, fontSize = 16.sp, fontWeight = FontWeight.SemiBold)

@@ -85,13 +85,13 @@ class GroupChatScreenItem(
                             MessageBubble(
                                 content      = bubbleText,
                                 imageUrl     = msg.image_url,
-                                isMe         = isMe,
-                                ts           = msg.created_at,
+                                isMine       = isMe,
+                                timestamp    = msg.created_at,
                                 senderName   = if (!isMe) msg.user_name else null,
-                                senderAvatar = if (!isMe) msg.avatar_url else null,
-                                deleted      = msg.is_deleted_for_all != 0,
+                                avatarUrl    = if (!isMe) msg.avatar_url else null,
+                                isDeleted    = msg.is_deleted_for_all != 0,
                                 isRead       = msg.is_read == 1,
-                                replyTo      = when {
+                                replySnippet = when {
                                     // A reply id whose target is absent from messagesById still
                                     // gets the "Mensagem" placeholder, so the quote frame shows
                                     // even when the original is not loaded.
@@ -104,8 +104,8 @@ class GroupChatScreenItem(
                                             ?: "Mensagem"
                                     else                 -> "Mensagem"
                                 },
-                                replyToImageUrl     = replyTarget?.image_url,
-                                replyToSenderName   = replyTarget?.user_name,
+                                replyImageUrl       = replyTarget?.image_url,
+                                replyAuthorLabel    = replyTarget?.user_name,
                                 onSenderClick       = if (!isMe) {
                                     { openPeerProfile(msg, peerProfileUserId) }
                                 } else null,

@@ -37,7 +37,7 @@ fun GroupHeaderContent(
         // after a rename in SaveGroupSettings.
         Avatar(
             url = fullUrl(groupAvatarUrlState.value),
-            displayName = groupDisplayNameState.value,
+            name = groupDisplayNameState.value,
             size = 38.dp
         )
         Spacer(Modifier.width(10.dp))

@@ -250,7 +250,7 @@ private fun StoryTile(
             )
         }
         Avatar(
-            photoUrl = avatar,
+            url = avatar,
             name = name,
             size = 44.dp,
             hasStory = true,
