@@ -9,6 +9,8 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.semantics.SemanticsActions
 import com.fennotro.app.data.api.ApiClient
 import com.fennotro.app.data.api.CheckoutRequest
 import com.fennotro.app.data.api.UpdateProfileRequest
@@ -68,7 +70,7 @@ class PeerProfileSheetTest {
         compose.setContent { PeerProfileSheet(shop.id, onDismiss = {}, onOpenChat = { id, _, _ -> asked = id }) }
         waitText("Catálogo")
         compose.onNodeWithText("Receber novidades e promoções").assertExists()
-        compose.onNodeWithText("Bolo de cenoura").performScrollTo().performClick()
+        compose.onNodeWithText("Bolo de cenoura").performSemanticsAction(SemanticsActions.OnClick)
         compose.onNodeWithText("Perguntar no chat").performClick()
         assertEquals(shop.id, asked)
     }

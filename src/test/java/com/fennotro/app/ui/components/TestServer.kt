@@ -19,7 +19,11 @@ internal object TestServer {
 
     private val app get() = ApplicationProvider.getApplicationContext<MainApp>()
 
-    fun use() { System.setProperty("fennotro.server", FennotroStubServer.shared().baseUrl()) }
+    /** Points the app at the stand-in; Coil's loader is made anew for each test's application. */
+    fun use() {
+        System.setProperty("fennotro.server", FennotroStubServer.shared().baseUrl())
+        coil.Coil.reset()
+    }
 
     fun account(name: String, type: String = "personal", cnpj: String = ""): Account = runBlocking {
         val email = "u${System.nanoTime()}@exemplo.com"
