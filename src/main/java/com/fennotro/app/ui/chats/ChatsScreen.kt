@@ -232,7 +232,7 @@ fun ChatsScreen(
     if (storyUser != null) {
         StoryViewerScreen(
             storyUser!!.first, storyUser!!.second, storyUser!!.third,
-            onBack = { storyUser = null }
+            onClose = { storyUser = null }
         )
         // The viewer takes the whole screen, so nothing else is composed until onBack clears
         // storyUser.

@@ -2,7 +2,7 @@ package com.fennotro.app.ui.stories
 
 import com.fennotro.app.data.model.Conversation
 
-private object ConversationStoryKey : (Conversation) -> String {
+internal object ConversationStoryKey : (Conversation) -> String {
     /**
      * Prefix keeps keys unique against other grid keys; user 7 gives "story-7".
      */

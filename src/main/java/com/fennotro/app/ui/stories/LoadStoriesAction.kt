@@ -18,7 +18,7 @@ internal class LoadStoriesAction(
     private val myLastStoryUrl: MutableState<String?>,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
-        StoriesScreenKt.loadStories(
+        loadStories(
             myId = myId,
             storiesConvs = storiesConvs,
             official = official,

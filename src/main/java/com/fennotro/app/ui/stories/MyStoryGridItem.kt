@@ -9,7 +9,7 @@ import com.fennotro.app.data.model.User
 /**
  * Grid tile for the user's own stories, preview taken from myLastStoryUrl.
  */
-private class MyStoryGridItem(
+internal class MyStoryGridItem(
     private val currentUser: User?,
     private val myId: Int,
     private val myLastStoryUrl: MutableState<String?>,

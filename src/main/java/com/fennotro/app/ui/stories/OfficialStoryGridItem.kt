@@ -9,7 +9,7 @@ import com.fennotro.app.data.api.OfficialStoryUser
 /**
  * Tile for the official account; the true flag marks it apart from ordinary tiles.
  */
-private class OfficialStoryGridItem(
+internal class OfficialStoryGridItem(
     private val off: OfficialStoryUser,
     private val viewingStory: MutableState<Triple<Int, String, String?>?>,
 ) : @Composable (LazyGridItemScope) -> Unit {

@@ -6,6 +6,6 @@ import androidx.activity.compose.ManagedActivityResultLauncher
 /**
  * Camera preview contract takes no input, hence null.
  */
-private class OpenCamera(private val cameraLauncher: ManagedActivityResultLauncher<Void?, Bitmap?>) : () -> Unit {
+internal class OpenCamera(private val cameraLauncher: ManagedActivityResultLauncher<Void?, Bitmap?>) : () -> Unit {
     override fun invoke() { cameraLauncher.launch(null) }
 }

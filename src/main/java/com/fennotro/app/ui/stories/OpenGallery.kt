@@ -6,6 +6,6 @@ import androidx.activity.compose.ManagedActivityResultLauncher
 /**
  * Asks the picker for any image MIME type; result arrives through the launcher.
  */
-private class OpenGallery(private val galleryLauncher: ManagedActivityResultLauncher<String, Uri?>) : () -> Unit {
+internal class OpenGallery(private val galleryLauncher: ManagedActivityResultLauncher<String, Uri?>) : () -> Unit {
     override fun invoke() { galleryLauncher.launch("image/*") }
 }

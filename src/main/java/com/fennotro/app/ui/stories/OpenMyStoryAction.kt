@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import com.fennotro.app.data.model.User
 
-private class OpenMyStoryAction(
+internal class OpenMyStoryAction(
     private val myId: Int,
     private val currentUser: User?,
     private val viewingStory: MutableState<Triple<Int, String, String?>?>,

@@ -6,6 +6,6 @@ import androidx.activity.compose.ManagedActivityResultLauncher
 /**
  * Asks the picker for any video MIME type only.
  */
-private class OpenVideo(private val videoLauncher: ManagedActivityResultLauncher<String, Uri?>) : () -> Unit {
+internal class OpenVideo(private val videoLauncher: ManagedActivityResultLauncher<String, Uri?>) : () -> Unit {
     override fun invoke() { videoLauncher.launch("video/*") }
 }

@@ -17,16 +17,16 @@ class PollVoteSubmitter(
     suspend fun submit() {
         try {
             ApiClient.api.submitPollVote(
-                PollVoteRequest(feedType = "story", postId = storyId, option = option)
+                PollVoteRequest(entity_type = "story", entity_id = storyId.toLong(), option = option)
             )
         } catch (_: Exception) { return }
 
         try {
             // Recarrega a lista de votantes após o voto
-            val res = ApiClient.api.getPollVotes(feedType = "story", postId = storyId.toLong())
+            val res = ApiClient.api.getPollVotes(entityType = "story", entityId = storyId.toLong())
             // A null votes field clears the list to empty; any failure while reloading leaves the
             // previous list untouched.
-            setPollVoters(pollVoters, res.votes ?: emptyList())
+            writeVoters(pollVoters, res.votes ?: emptyList())
         } catch (_: Exception) {}
     }
 }

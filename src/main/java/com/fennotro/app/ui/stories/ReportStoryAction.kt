@@ -24,7 +24,7 @@ class ReportStoryAction(
     override fun invoke() {
         // The story is read when the action is invoked, not when it is built, so a stale or
         // out-of-range index simply does nothing.
-        val s = getStories(stories).getOrNull(getCurrentIndex(currentIndex)) ?: return
+        val s = readStories(stories).getOrNull(readIndex(currentIndex)) ?: return
         val sid = s.id
         scope.launch {
             try {
@@ -38,15 +38,15 @@ class ReportStoryAction(
                         ?: error("arquivo indisponível")
                     val m = E2EMedia.meta(s.image_url)
                     api.reportE2EStory(
-                        postId = sid.toString().toRequestBody("text/plain".toMediaType()),
+                        storyId = sid.toString().toRequestBody("text/plain".toMediaType()),
                         reason = getReportReason(reportReason).toRequestBody("text/plain".toMediaType()),
                         caption = (s.caption ?: "").toRequestBody("text/plain".toMediaType()),
-                        frankKey = s.frankKey.toRequestBody("text/plain".toMediaType()),
+                        fk = s.frankKey.toRequestBody("text/plain".toMediaType()),
                         file = MultipartBody.Part.createFormData("file", m?.name ?: local.name,
                             local.asRequestBody((m?.mime ?: "application/octet-stream").toMediaType()))
                     )
                 } else {
-                    api.report(feedType = "story", postId = sid.toLong(), reason = getReportReason(reportReason))
+                    api.report(kind = "story", refId = sid.toLong(), reason = getReportReason(reportReason))
                 }
                 // Only set after a report call returns; every failure is swallowed silently.
                 setReportSent(reportSent, true)

@@ -5,6 +5,6 @@ import androidx.compose.runtime.MutableState
 /**
  * Wraps the colour state as a reusable setter callback.
  */
-private class SelectedColorChange(private val selectedColor: MutableState<String>) : (String) -> Unit {
+internal class SelectedColorChange(private val selectedColor: MutableState<String>) : (String) -> Unit {
     override fun invoke(color: String) { selectedColor.value = color }
 }

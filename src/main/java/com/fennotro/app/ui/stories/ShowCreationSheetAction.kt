@@ -2,7 +2,7 @@ package com.fennotro.app.ui.stories
 
 import androidx.compose.runtime.MutableState
 
-private class ShowCreationSheetAction(
+internal class ShowCreationSheetAction(
     private val showCreationSheet: MutableState<Boolean>,
 ) : () -> Unit {
     /**

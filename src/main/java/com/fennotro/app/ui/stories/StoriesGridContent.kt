@@ -3,7 +3,6 @@ package com.fennotro.app.ui.stories
 import androidx.compose.foundation.lazy.grid.LazyGridScope
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.internal.composableLambdaInstance
 import com.fennotro.app.data.api.OfficialStoryUser
 import com.fennotro.app.data.model.Conversation
 import com.fennotro.app.data.model.User
@@ -13,7 +12,7 @@ internal class StoriesGridContent(
     private val myStoryCount: MutableIntState,
     private val currentUser: User?,
     private val myId: Int,
-    private val viewingStory: MutableState<Triple<Int, String, String>?>,
+    private val viewingStory: MutableState<Triple<Int, String, String?>?>,
     private val myLastStoryUrl: MutableState<String?>,
     private val official: MutableState<OfficialStoryUser?>,
     private val storiesConvs: MutableState<List<Conversation>>,
@@ -24,18 +23,14 @@ internal class StoriesGridContent(
         // "Create" tile
         scope.item(
             key = "create_btn",
-            span = CreateButtonSpan,
+            span = StoriesGridItemSpan,
             content =
-                composableLambdaInstance(
-                    871492294,
-                    true,
-                    CreateButtonContent(
-                        showCreationSheet = showCreationSheet,
-                        myStoryCount = myStoryCount,
-                        currentUser = currentUser,
-                        myId = myId,
-                        viewingStory = viewingStory,
-                    ),
+                CreateButtonContent(
+                    showCreationSheet = showCreationSheet,
+                    myStoryCount = myStoryCount,
+                    currentUser = currentUser,
+                    myId = myId,
+                    viewingStory = viewingStory,
                 ),
         )
 
@@ -44,15 +39,11 @@ internal class StoriesGridContent(
             scope.item(
                 key = "my-story",
                 content =
-                    composableLambdaInstance(
-                        -1799265311,
-                        true,
-                        MyStoryContent(
-                            currentUser = currentUser,
-                            myId = myId,
-                            myLastStoryUrl = myLastStoryUrl,
-                            viewingStory = viewingStory,
-                        ),
+                    MyStoryGridItem(
+                        currentUser = currentUser,
+                        myId = myId,
+                        myLastStoryUrl = myLastStoryUrl,
+                        viewingStory = viewingStory,
                     ),
             )
         }
@@ -65,13 +56,9 @@ internal class StoriesGridContent(
             scope.item(
                 key = "story-official",
                 content =
-                    composableLambdaInstance(
-                        1825723286,
-                        true,
-                        OfficialStoryContent(
-                            ou = ou,
-                            viewingStory = viewingStory,
-                        ),
+                    OfficialStoryGridItem(
+                        off = ou,
+                        viewingStory = viewingStory,
                     ),
             )
         }
@@ -83,14 +70,9 @@ internal class StoriesGridContent(
             }
         scope.items(
             count = convsWithoutMe.size,
-            key = { index -> ConversationKey(convsWithoutMe[index]) },
+            key = { index -> ConversationStoryKey(convsWithoutMe[index]) },
             contentType = { null },
-            itemContent =
-                composableLambdaInstance(
-                    699646206,
-                    true,
-                    ConversationItemContent(convsWithoutMe, viewingStory),
-                ),
+            itemContent = ConversationItemContent(convsWithoutMe, viewingStory),
         )
     }
 }

@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.grid.GridItemSpan
 import androidx.compose.foundation.lazy.grid.LazyGridItemSpanScope
 
 // Makes the item take the whole row of the grid.
-private object StoriesGridItemSpan : (LazyGridItemSpanScope) -> GridItemSpan {
+internal object StoriesGridItemSpan : (LazyGridItemSpanScope) -> GridItemSpan {
     /**
      * Span equals the grid's full line width, so the item sits alone on its row.
      */

@@ -16,7 +16,6 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.grid.GridCells
 import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
-import androidx.compose.foundation.lazy.grid.items
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Verified
@@ -29,6 +28,8 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -52,75 +53,55 @@ import com.fennotro.app.data.model.Conversation
 import com.fennotro.app.data.model.User
 import com.fennotro.app.ui.components.Avatar
 import com.fennotro.app.ui.theme.fennotroBlue
+import com.fennotro.app.util.LocalStrings
 import com.fennotro.app.util.fullUrl
 import kotlinx.coroutines.launch
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun StoriesScreen(
-    currentUser: User,
+    currentUser: User?,
     myId: Int,
     openStoryOf: Triple<Int, String, String>? = null,
     onStoryOpened: () -> Unit = {},
     onStoriesSeen: () -> Unit = {}
 ) {
-    var conversations by remember { mutableStateOf<List<Conversation>>(emptyList()) }
+    val storiesConvs = remember { mutableStateOf<List<Conversation>>(emptyList()) }
     var loading by remember { mutableStateOf(true) }
-    var showCreation by remember { mutableStateOf(false) }
+    val showCreationSheet = remember { mutableStateOf(false) }
     var pendingMedia by remember { mutableStateOf<PendingStoryMedia?>(null) }
-    var ownStoryCount by remember { mutableIntStateOf(0) }
-    var ownLastImageUrl by remember { mutableStateOf<String?>(null) }
-    var viewing by remember { mutableStateOf<Triple<Int, String, String>?>(null) }
-    var official by remember { mutableStateOf<OfficialStoryUser?>(null) }
+    val myStoryCount = remember { mutableIntStateOf(0) }
+    val myLastStoryUrl = remember { mutableStateOf<String?>(null) }
+    val viewingStory = remember { mutableStateOf<Triple<Int, String, String?>?>(null) }
+    val official = remember { mutableStateOf<OfficialStoryUser?>(null) }
     val scope = rememberCoroutineScope()
-
-    // Each of the three requests fails on its own; an exception leaves that piece of state at its
-    // previous value instead of aborting the others. For example, if getOfficialStories throws,
-    // conversations and the own-story count still refresh.
-    suspend fun load() {
-        try {
-            // Only conversations with hasStory == 1 become tiles; a null list from the API counts
-            // as empty.
-            conversations = (ApiClient.api.getConversations().conversations ?: emptyList()).filter { it.hasStory == 1 }
-        } catch (_: Exception) {}
-        try {
-            official = ApiClient.api.getOfficialStories().user
-        } catch (_: Exception) {}
-        try {
-            val r = ApiClient.api.getStories(myId)
-            ownStoryCount = r.stories?.size ?: 0
-            // The last story in the list gives the preview on the own tile; with no stories it
-            // becomes null and StoryTile falls back to the avatar.
-            ownLastImageUrl = r.stories?.lastOrNull()?.image_url
-        } catch (_: Exception) {}
-    }
+    val reload = LoadStoriesAction(myId, storiesConvs, official, myStoryCount, myLastStoryUrl)
 
     // Abrir directamente el visor de la historia indicada
     LaunchedEffect(openStoryOf) {
         if (openStoryOf != null) {
             // Runs again each time openStoryOf changes; onStoryOpened lets the caller clear its
             // request so the same story is not reopened after the viewer closes.
-            viewing = openStoryOf
+            setViewingStory(viewingStory, openStoryOf)
             onStoryOpened()
         }
     }
 
     LaunchedEffect(Unit) {
-        // Runs once per entry into composition; later refreshes after publishing call load()
+        // Runs once per entry into composition; later refreshes after publishing run reload
         // without showing the spinner.
         loading = true
-        load()
+        loadStoriesOnStart(myId, storiesConvs, official, myStoryCount, myLastStoryUrl)
         loading = false
     }
 
+    val viewing = viewingStory.value
     if (viewing != null) {
-        // Smart cast is unavailable on a delegated var, hence the !!; the null check above and
-        // this destructuring run in the same composition, so viewing cannot change in between.
-        val (uid, uname, uphoto) = viewing!!
+        val (uid, uname, uphoto) = viewing
         StoryViewerScreen(
-            userId = uid, userName = uname, userPhoto = uphoto,
+            userId = uid, userName = uname, userAvatar = uphoto,
             isOwner = uid == myId,
-            onClose = { viewing = null; onStoriesSeen() }
+            onClose = { viewingStory.value = null; onStoriesSeen() }
         )
         // Early return: while a story is open, the viewer replaces the whole screen, so neither
         // the caption overlay nor the grid is composed.
@@ -128,7 +109,7 @@ fun StoriesScreen(
     }
 
     // The caption overlay takes priority over the creation sheet and grid; picking media sets
-    // showCreation to false first, so coming back from the overlay does not reopen the sheet.
+    // showCreationSheet to false first, so coming back from the overlay does not reopen the sheet.
     if (pendingMedia != null) {
         StoryCaptionOverlay(
             imageUri = pendingMedia!!.uri,
@@ -137,26 +118,26 @@ fun StoriesScreen(
             onClose = { pendingMedia = null },
             onPublished = {
                 pendingMedia = null
-                scope.launch { load() }
+                scope.launch(block = reload)
             }
         )
         return
     }
 
     // The sheet is composed alongside the grid, not instead of it, so there is no return here.
-    if (showCreation) {
+    if (showCreationSheet.value) {
         StoryCreationSheet(
-            onClose = { showCreation = false },
-            onPublished = { scope.launch { load() } },
+            onClose = { setShowCreationSheet(showCreationSheet, false) },
+            onPublished = { scope.launch(block = reload) },
             onMediaPicked = { uri, bmp, mime ->
-                showCreation = false
+                setShowCreationSheet(showCreationSheet, false)
                 pendingMedia = PendingStoryMedia(uri, bmp, mime)
             }
         )
     }
 
     Scaffold(
-        topBar = { TopAppBar(title = { Text("Historias") }) }
+        topBar = { TopAppBar(title = { Text(LocalStrings.current.navStories) }) }
     ) { padding ->
         Box(Modifier.fillMaxSize().padding(padding)) {
             if (loading) {
@@ -167,58 +148,53 @@ fun StoriesScreen(
                     modifier = Modifier.fillMaxSize(),
                     contentPadding = PaddingValues(bottom = 8.dp),
                     verticalArrangement = Arrangement.spacedBy(8.dp),
-                    horizontalArrangement = Arrangement.spacedBy(8.dp)
-                ) {
-                    // Card de crear/ver mi historia (siempre primera)
-                    item {
-                        StoryTile(
-                            avatar = currentUser.profile_photo_url ?: "",
-                            previewUrl = ownLastImageUrl,
-                            name = "Tu historia",
-                            official = false,
-                            onClick = {
-                                if (ownStoryCount > 0) viewing = Triple(myId, "Tu historia", currentUser.profile_photo_url ?: "")
-                                else showCreation = true
-                            }
-                        )
-                    }
-                    // Historias oficiales
-                    if (official != null) {
-                        item {
-                            // Captured into a local so the onClick lambda keeps this object even
-                            // if official is reloaded later.
-                            val off = official!!
-                            StoryTile(
-                                avatar = off.profile_photo_url ?: "",
-                                previewUrl = off.image_url,
-                                name = off.name ?: "Historias oficiales",
-                                official = true,
-                                onClick = {
-                                    viewing = Triple(off.id, off.name ?: "Historias oficiales", off.profile_photo_url ?: "")
-                                }
-                            )
-                        }
-                    }
-                    // Historias de amigos
-                    items(conversations) { c ->
-                        StoryTile(
-                            avatar = c.user.profile_photo_url ?: "",
-                            name = c.user.name ?: "Sin nombre",
-                            official = false,
-                            onClick = {
-                                viewing = Triple(c.user.id, c.user.name ?: "Sin nombre", c.user.profile_photo_url ?: "")
-                            }
-                        )
-                    }
-                }
+                    horizontalArrangement = Arrangement.spacedBy(8.dp),
+                    content = StoriesGridContent(
+                        showCreationSheet, myStoryCount, currentUser, myId, viewingStory,
+                        myLastStoryUrl, official, storiesConvs,
+                    ),
+                )
             }
         }
     }
 }
 
+// Each of the three requests fails on its own; an exception leaves that piece of state at its
+// previous value instead of aborting the others. For example, if getOfficialStories throws,
+// conversations and the own-story count still refresh.
+internal suspend fun loadStories(
+    myId: Int,
+    storiesConvs: MutableState<List<Conversation>>,
+    official: MutableState<OfficialStoryUser?>,
+    myStoryCount: MutableIntState,
+    myLastStoryUrl: MutableState<String?>,
+) {
+    try {
+        // Only conversations with hasStory == 1 become tiles; a null list from the API counts
+        // as empty.
+        storiesConvs.value = (ApiClient.api.getConversations().conversations ?: emptyList()).filter { it.hasStory == 1 }
+    } catch (_: Exception) {}
+    try {
+        official.value = ApiClient.api.getOfficialStories().user
+    } catch (_: Exception) {}
+    try {
+        val r = ApiClient.api.getStories(myId)
+        myStoryCount.intValue = r.stories?.size ?: 0
+        // The last story in the list gives the preview on the own tile; with no stories it
+        // becomes null and StoryTile falls back to the avatar.
+        myLastStoryUrl.value = r.stories?.lastOrNull()?.image_url
+    } catch (_: Exception) {}
+}
+
+internal fun setViewingStory(state: MutableState<Triple<Int, String, String?>?>, value: Triple<Int, String, String?>?) { state.value = value }
+
+internal fun getMyLastStoryUrl(state: MutableState<String?>): String? = state.value
+
+internal fun setShowCreationSheet(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+
 @Composable
-private fun StoryTile(
-    avatar: String,
+internal fun StoryTile(
+    avatar: String?,
     previewUrl: String? = null,
     name: String,
     official: Boolean = false,
@@ -250,7 +226,7 @@ private fun StoryTile(
             )
         }
         Avatar(
-            photoUrl = avatar,
+            avatar,
             name = name,
             size = 44.dp,
             hasStory = true,

@@ -3,4 +3,4 @@ package com.fennotro.app.ui.stories
 /**
  * Plain value holder for a poll's question and its ordered option list.
  */
-private data class StoryPoll(val question: String, val options: List<String>)
+internal data class StoryPoll(val question: String, val options: List<String>)

@@ -5,7 +5,7 @@ import kotlinx.coroutines.launch
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.RequestBody.Companion.toRequestBody
 
-private class StoryPollPublishAction(
+internal class StoryPollPublishAction(
     private val scope: kotlinx.coroutines.CoroutineScope,
     private val onUploaded: () -> Unit,
     private val onDismiss: () -> Unit,
@@ -22,7 +22,7 @@ private class StoryPollPublishAction(
                     "story.png",
                     png.toRequestBody("image/png".toMediaTypeOrNull()),
                 )
-                // Marqueur de sondage envoyé dans media_type :
+                // Marqueur de sondage envoyé dans la légende (caption) :
                 // [\u0002]poll[\u0002][question][\u0002][option 1][\u0002][option 2]...
                 val opts = options.joinToString("\u0002")
                 val encMt = "\u0002poll\u0002$question\u0002$opts"

@@ -6,7 +6,7 @@ import kotlinx.coroutines.launch
  * Click handler for the text story sheet; all UI state lives in the passed Compose state holders,
  * so this object holds no state of its own.
  */
-private class StoryPublishAction(
+internal class StoryPublishAction(
     private val scope: kotlinx.coroutines.CoroutineScope, private val storyText: androidx.compose.runtime.MutableState<String>,
     private val onUploaded: () -> Unit, private val onDismiss: () -> Unit,
     private val uploading: androidx.compose.runtime.MutableState<Boolean>,

@@ -14,21 +14,21 @@ fun StoryTabs(selectedTab: MutableIntState) {
     Tab(
         selected = selectedTab.intValue == 0,
         onClick = { selectedTab.intValue = 0 },
-        text = { Text("Text") }
+        text = { Text("Texto") }
     )
     Tab(
         selected = selectedTab.intValue == 1,
         onClick = { selectedTab.intValue = 1 },
-        text = { Text("Camera") }
+        text = { Text("Câmera") }
     )
     Tab(
         selected = selectedTab.intValue == 2,
         onClick = { selectedTab.intValue = 2 },
-        text = { Text("Video") }
+        text = { Text("Vídeo") }
     )
     Tab(
         selected = selectedTab.intValue == 3,
         onClick = { selectedTab.intValue = 3 },
-        text = { Text("Gallery") }
+        text = { Text("Galeria") }
     )
 }

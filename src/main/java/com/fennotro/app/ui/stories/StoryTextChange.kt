@@ -5,6 +5,6 @@ import androidx.compose.runtime.MutableState
 /**
  * Wraps the text state as a reusable setter callback.
  */
-private class StoryTextChange(private val storyText: MutableState<String>) : (String) -> Unit {
+internal class StoryTextChange(private val storyText: MutableState<String>) : (String) -> Unit {
     override fun invoke(it: String) { storyText.value = it }
 }

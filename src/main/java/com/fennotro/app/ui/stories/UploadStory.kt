@@ -9,7 +9,7 @@ import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.MultipartBody
 import okhttp3.RequestBody.Companion.toRequestBody
 
-private suspend fun uploadStory(
+internal suspend fun storyCreationSheetUpload(
     onUploaded: () -> Unit,
     onDismiss: () -> Unit,
     uploading: MutableState<Boolean>,
@@ -25,20 +25,7 @@ private suspend fun uploadStory(
         val reqBody = imageBytes.toRequestBody("image/png".toMediaType())
         val multipart = MultipartBody.Part.createFormData("image", "story.png", reqBody)
         val textBody = storyText.value.toRequestBody("text/plain".toMediaType())
-        // Resolve each @handle to a user id; handles whose lookup fails or finds no match are skipped
-        val mentionedIds = extractAtHandles(storyText.value).mapNotNull { handle ->
-            try {
-                val res = ApiClient.api.searchUsers(handle)
-                // Takes the first result whose display name starts with the handle or whose
-                // username equals it, ignoring case.
-                res.results?.firstOrNull {
-                    it.display_name.startsWith(handle, true) || it.username?.equals(handle, true) == true
-                }?.id
-            } catch (_: Exception) {
-                null
-            }
-        }.distinct()
-        ApiClient.api.uploadStory(multipart, textBody, mentionsRequestBody(mentionedIds))
+        ApiClient.api.uploadStory(multipart, textBody, mentionsRequestBody(storyMentionIds(storyText.value)))
         // Callbacks run only after uploadStory returns without throwing.
         onUploaded()
         onDismiss()
@@ -47,3 +34,17 @@ private suspend fun uploadStory(
     // Reached on success and after a swallowed failure, but not on cancellation.
     uploading.value = false
 }
+
+// Resolve each @handle to a user id; handles whose lookup fails or finds no match are skipped
+internal suspend fun storyMentionIds(text: String): List<Int> = extractAtHandles(text).mapNotNull { handle ->
+    try {
+        val res = ApiClient.api.searchUsers(handle)
+        // Takes the first result whose display name starts with the handle or whose
+        // username equals it, ignoring case.
+        res.results?.firstOrNull {
+            it.display_name.startsWith(handle, true) || it.username?.equals(handle, true) == true
+        }?.id
+    } catch (_: Exception) {
+        null
+    }
+}.distinct()

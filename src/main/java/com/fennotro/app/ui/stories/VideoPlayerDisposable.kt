@@ -13,6 +13,6 @@ class VideoPlayerDisposable(
      */
     override fun dispose() {
         // Libera o player de vídeo atual
-        getCurrentVideoPlayer(currentVideoPlayer)?.release()
+        readPlayer(currentVideoPlayer)?.release()
     }
 }

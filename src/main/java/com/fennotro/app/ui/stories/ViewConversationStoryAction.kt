@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import com.fennotro.app.data.model.Conversation
 
-private class ViewConversationStoryAction(
+internal class ViewConversationStoryAction(
     private val conv: Conversation,
     private val viewingStory: MutableState<Triple<Int, String, String?>?>,
 ) : () -> Unit {
