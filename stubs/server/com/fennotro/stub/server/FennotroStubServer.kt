@@ -23,6 +23,8 @@ import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
 import okio.Buffer
+import okio.ForwardingSource
+import okio.buffer
 
 class FennotroStubServer {
     private val mock = MockWebServer()
@@ -178,7 +180,12 @@ internal class Call(val s: FennotroStubServer, val req: RecordedRequest, val par
     val parts: Map<String, Part> by lazy {
         val boundary = Regex("boundary=\"?([^\";]+)").find(contentType)?.groupValues?.get(1) ?: return@lazy emptyMap()
         val out = LinkedHashMap<String, Part>()
-        MultipartReader(Buffer().write(body), boundary).use { reader ->
+        // Fed through a small window: the reader searches its whole buffer for the boundary on
+        // each read, which over one large in-memory buffer grows with the square of the size.
+        val windowed = object : ForwardingSource(Buffer().write(body)) {
+            override fun read(sink: Buffer, byteCount: Long) = super.read(sink, minOf(byteCount, 65_536L))
+        }.buffer()
+        MultipartReader(windowed, boundary).use { reader ->
             while (true) {
                 val p = reader.nextPart() ?: break
                 val cd = p.headers["Content-Disposition"] ?: continue
