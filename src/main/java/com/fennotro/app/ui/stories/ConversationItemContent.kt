@@ -9,9 +9,9 @@ import com.fennotro.app.data.model.Conversation
 internal class ConversationItemContent(
     private val items: List<Conversation>,
     private val viewingStory: MutableState<Triple<Int, String, String?>?>,
-) : @Composable (LazyGridItemScope, Int) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: LazyGridItemScope,
         index: Int,
     ) {

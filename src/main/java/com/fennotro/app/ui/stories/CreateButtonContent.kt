@@ -44,9 +44,9 @@ internal class CreateButtonContent(
     private val currentUser: User?,
     private val myId: Int,
     private val viewingStory: MutableState<Triple<Int, String, String?>?>,
-) : @Composable (LazyGridItemScope) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyGridItemScope) {
+    operator fun invoke(scope: LazyGridItemScope) {
         val s = LocalStrings.current
         val count = myStoryCount.intValue
         Row(

@@ -14,9 +14,9 @@ internal class MyStoryGridItem(
     private val myId: Int,
     private val myLastStoryUrl: MutableState<String?>,
     private val viewingStory: MutableState<Triple<Int, String, String?>?>,
-) : @Composable (LazyGridItemScope) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyGridItemScope) {
+    operator fun invoke(scope: LazyGridItemScope) {
         StoryTile(
             currentUser?.avatar_url,
             getMyLastStoryUrl(myLastStoryUrl),

@@ -12,9 +12,9 @@ import com.fennotro.app.data.api.OfficialStoryUser
 internal class OfficialStoryGridItem(
     private val off: OfficialStoryUser,
     private val viewingStory: MutableState<Triple<Int, String, String?>?>,
-) : @Composable (LazyGridItemScope) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyGridItemScope) {
+    operator fun invoke(scope: LazyGridItemScope) {
         StoryTile(
             off.avatar_url,
             off.preview_url,

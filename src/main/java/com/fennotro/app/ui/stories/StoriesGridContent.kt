@@ -24,28 +24,28 @@ internal class StoriesGridContent(
         scope.item(
             key = "create_btn",
             span = StoriesGridItemSpan,
-            content =
-                CreateButtonContent(
-                    showCreationSheet = showCreationSheet,
-                    myStoryCount = myStoryCount,
-                    currentUser = currentUser,
-                    myId = myId,
-                    viewingStory = viewingStory,
-                ),
-        )
+        ) {
+            CreateButtonContent(
+                showCreationSheet = showCreationSheet,
+                myStoryCount = myStoryCount,
+                currentUser = currentUser,
+                myId = myId,
+                viewingStory = viewingStory,
+            )(this)
+        }
 
         // My story tile — only when a story exists
         if (myStoryCount.intValue > 0) {
             scope.item(
                 key = "my-story",
-                content =
-                    MyStoryGridItem(
-                        currentUser = currentUser,
-                        myId = myId,
-                        myLastStoryUrl = myLastStoryUrl,
-                        viewingStory = viewingStory,
-                    ),
-            )
+            ) {
+                MyStoryGridItem(
+                    currentUser = currentUser,
+                    myId = myId,
+                    myLastStoryUrl = myLastStoryUrl,
+                    viewingStory = viewingStory,
+                )(this)
+            }
         }
 
         // Official account tile
@@ -55,12 +55,12 @@ internal class StoriesGridContent(
         if (ou != null && ou.id != myId) {
             scope.item(
                 key = "story-official",
-                content =
-                    OfficialStoryGridItem(
-                        off = ou,
-                        viewingStory = viewingStory,
-                    ),
-            )
+            ) {
+                OfficialStoryGridItem(
+                    off = ou,
+                    viewingStory = viewingStory,
+                )(this)
+            }
         }
 
         // Stories of other users, without my own and the official account's
@@ -72,7 +72,6 @@ internal class StoriesGridContent(
             count = convsWithoutMe.size,
             key = { index -> ConversationStoryKey(convsWithoutMe[index]) },
             contentType = { null },
-            itemContent = ConversationItemContent(convsWithoutMe, viewingStory),
-        )
+        ) { index -> ConversationItemContent(convsWithoutMe, viewingStory)(this, index) }
     }
 }
