@@ -226,7 +226,7 @@ internal fun StoryTile(
             )
         }
         Avatar(
-            avatar,
+            url = avatar,
             name = name,
             size = 44.dp,
             hasStory = true,
