@@ -9,12 +9,12 @@ import com.fennotro.app.data.api.OfficialStoryUser
 /**
  * Tile for the official account; the true flag marks it apart from ordinary tiles.
  */
-private class OfficialStoryGridItem(
+internal class OfficialStoryGridItem(
     private val off: OfficialStoryUser,
     private val viewingStory: MutableState<Triple<Int, String, String?>?>,
-) : @Composable (LazyGridItemScope) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyGridItemScope) {
+    operator fun invoke(scope: LazyGridItemScope) {
         StoryTile(
             off.avatar_url,
             off.preview_url,
