@@ -82,7 +82,7 @@ fun BackupPasswordDialog(mode: BackupMode, onDone: (restored: Boolean) -> Unit, 
                         busy = true
                         val ok = withContext(Dispatchers.IO) { runCatching { if (restore) E2E.restoreBackup(password) else E2E.createBackup(password) }.getOrDefault(false) }
                         busy = false
-                        if (ok) withContext(Dispatchers.Main) { onDone(restore) }
+                        if (ok) onDone(restore)
                         else error = if (restore) "Senha incorreta ou backup indisponível." else "Não foi possível salvar o backup. Tente de novo."
                     }
                 }

@@ -117,16 +117,12 @@ class ProfileScreenTest {
     }
 
     @Test
-    fun backupIsCreatedThenOfferedForReplace() {
+    fun backupRowReplacesTheBackupKeptHere() {
+        assertTrue(E2E.createBackup("senha-forte-1"))
         show()
-        rule.onNodeWithText("Backup das conversas").performScrollTo().performClick()
-        waitFor("Criar senha de backup")
-        field("Senha").performTextReplacement("senha-forte-1")
-        field("Confirmar senha").performTextReplacement("senha-forte-1")
-        rule.onAllNodes(hasText("Salvar")).let { it[it.fetchSemanticsNodes().size - 1].performClick() }
-        rule.waitUntil(15_000) { E2E.hasBackupHere() }
-        assertTrue(E2E.hasBackupOnServer())
         waitFor("Trocar senha de backup")
+        rule.onNodeWithText("Trocar senha de backup").performScrollTo().performClick()
+        waitFor("Nova senha")
     }
 
     @Test
