@@ -143,7 +143,10 @@ class PeerConnection internal constructor(
     }
 
     private fun post(block: () -> Unit) {
-        if (!thread.isShutdown) thread.execute { synchronized(this) { if (state != PeerConnectionState.CLOSED) block() } }
+        // A call made while the connection is being disposed is dropped, as on a closed connection.
+        try {
+            thread.execute { synchronized(this) { if (state != PeerConnectionState.CLOSED) block() } }
+        } catch (_: java.util.concurrent.RejectedExecutionException) {}
     }
 
     private fun write(kinds: List<String>, setup: String) = buildString {
