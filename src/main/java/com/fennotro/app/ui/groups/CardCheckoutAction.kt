@@ -6,12 +6,12 @@ import com.fennotro.app.ui.vip.CheckoutController
 /**
  * Same as the Pix action but with method "card", so both share one checkout flow.
  */
-private class CardCheckoutAction(
+internal class CardCheckoutAction(
     private val checkout: CheckoutController,
     private val name: String,
     private val p: GroupPaywall,
 ) : () -> Unit {
     override fun invoke() {
-        checkout.start(method = "card", paymentType = "group_access", displayName = name, groupId = p.group_id)
+        checkout.start(product = "group_access", method = "card", label = name, groupId = p.group_id)
     }
 }

@@ -47,7 +47,7 @@ internal class CreateGroupAction(
                     CreateGroupRequest(
                         name = trimmedName,
                         description = getDescription(description).trim(),
-                        messagePermission = if (getAdminsOnly(adminsOnly)) "admins" else "all",
+                        post_permission = if (getAdminsOnly(adminsOnly)) "admins" else "all",
                     )
                 )
                 // A response with ok true but no group is treated as a failure too, so
@@ -81,9 +81,10 @@ internal class CreateGroupAction(
                                 val photoResult =
                                     ApiClient.api.uploadGroupPhoto(group.id, scopePart, filePart)
                                 // Only a returned url counts as success; otherwise the group is
-                                // reported with its original photoUrl.
+                                // reported with its original avatar_url.
                                 if (photoResult.url != null) {
-                                    this@CreateGroupAction.onGroupCreated(group.copy(photoUrl = photoResult.url))
+                                    setCreating(creating, false)
+                                    this@CreateGroupAction.onGroupCreated(group.copy(avatar_url = photoResult.url))
                                     // Returning here skips the plain onGroupCreated call below, so
                                     // the callback fires exactly once.
                                     return@launch
@@ -101,8 +102,8 @@ internal class CreateGroupAction(
                 // ends here without calling onGroupCreated.
                 setError(error, "Falha na conexão. Tente novamente.")
             }
-            // Runs after both success and error paths, except the early return after a photo
-            // upload, which leaves creating set to true.
+            // Runs after both success and error paths; the early return after a photo upload
+            // clears creating itself.
             setCreating(creating, false)
         }
     }

@@ -1,18 +1,17 @@
 package com.fennotro.app.ui.groups
 
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.runtime.Composable
 
 /**
- * Back button for the group-create screen; pressing it only calls onBack, and the icon comes from
- * a shared composable singleton.
+ * Back button for the group-create screen; pressing it only calls onBack.
  */
-internal class GroupCreateBackIconContent(
-    private val onBack: () -> Unit,
-) : @Composable () -> Unit {
-    override fun invoke() {
-        IconButton(onClick = onBack) {
-            ComposableSingletons.GroupCreateScreenKt.lambda2.invoke()
-        }
+@Composable
+internal fun GroupCreateBackIconContent(onBack: () -> Unit) {
+    IconButton(onClick = onBack) {
+        Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Voltar")
     }
 }

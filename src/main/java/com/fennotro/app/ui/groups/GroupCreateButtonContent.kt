@@ -17,10 +17,9 @@ import androidx.compose.ui.unit.dp
  * Button label that shows a spinner with "Criando…" while creating is true, otherwise "Criar
  * grupo".
  */
-internal class GroupCreateButtonContent(
-    private val creating: MutableState<Boolean>,
-) : @Composable RowScope.() -> Unit {
-    override fun invoke(rowScope: RowScope) {
+@Composable
+internal fun RowScope.GroupCreateButtonContent(creating: MutableState<Boolean>) {
+    run {
         if (getCreating(creating)) {
             // White spinner sized at 22dp to fit inside the button row.
             CircularProgressIndicator(

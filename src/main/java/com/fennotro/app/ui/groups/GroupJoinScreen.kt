@@ -18,6 +18,7 @@ import androidx.compose.material.icons.filled.CheckCircle
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Button
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Scaffold
@@ -44,26 +45,30 @@ import coil.compose.AsyncImage
 import com.fennotro.app.data.api.ApiClient
 import com.fennotro.app.data.api.GroupPaywall
 import com.fennotro.app.data.model.Group
+import com.fennotro.app.ui.groupchat.BackButton
 import com.fennotro.app.ui.theme.fennotroBlue
 import com.fennotro.app.util.fullUrl
-import kotlinx.coroutines.launch
 
 // Preview of a group reached through a link: the user sees its
 // name/description/members and must explicitly confirm before joining.
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun GroupJoinScreen(
     inviteCode: String,
-    onJoined: (groupId: Int?, groupName: String, groupAvatarUrl: String?) -> Unit,
+    onJoined: (groupId: Int, groupName: String, groupAvatarUrl: String?) -> Unit,
     onBack: () -> Unit,
 ) {
     val scope = rememberCoroutineScope()
     var group by remember { mutableStateOf<Group?>(null) }
     var loading by remember { mutableStateOf(true) }
-    var joining by remember { mutableStateOf(false) }
-    var error by remember { mutableStateOf<String?>(null) }
+    val joiningState = remember { mutableStateOf(false) }
+    var joining by joiningState
+    val errorState = remember { mutableStateOf<String?>(null) }
+    var error by errorState
     var isMember by remember { mutableStateOf(false) }
     // Paywall returned by a join attempt, shown as a dialog.
-    var paywall by remember { mutableStateOf<GroupPaywall?>(null) }
+    val paywallState = remember { mutableStateOf<GroupPaywall?>(null) }
+    var paywall by paywallState
 
     // Public group links arrive as "id:N" — everything else is an invite code.
     val publicId = if (inviteCode.startsWith("id:")) inviteCode.removePrefix("id:").toIntOrNull() else null
@@ -101,37 +106,18 @@ fun GroupJoinScreen(
         // Joining needs the loaded group for its id, name and avatar, so a tap before loading
         // finishes does nothing.
         val g = group ?: return
-        scope.launch {
-            joining = true
-            error = null
-            // A public link joins by the numeric group id, while an invite link sends the raw
-            // code. The link type is decided once from the `id:` prefix.
-            if (publicId != null) {
-                // Public group — join by id.
-                val p = ApiClient.api.joinGroup(g.id).paywall
-                // A paywall ends the join without calling `onJoined`. Resetting `joining`
-                // re-enables the "Entrar" button after the dialog is dismissed.
-                if (p != null) { paywall = p; joining = false; return@launch }
-            } else {
-                // Invite code — join by code.
-                val r = ApiClient.api.joinGroupByInvite(inviteCode)
-                // This follows the same rule as the public-id path. A paywall from an invite join
-                // opens the dialog instead of navigating.
-                if (r.paywall != null) { paywall = r.paywall; joining = false; return@launch }
-            }
-            // This is reached only when neither join call returned a paywall.
-            joining = false
-            onJoined(g.id, g.name, g.avatar_url)
-        }
+        // A public link joins by the numeric group id, while an invite link sends the raw code; a
+        // paid group answers 402 and its paywall opens instead of the chat.
+        GroupJoinLaunchAction(scope, g, inviteCode, publicId, joiningState, errorState, paywallState, onJoined)()
     }
 
     // The dialog is composed outside the Scaffold's `when`, so it overlays whichever state the
     // screen is in. Clearing `paywall` is the only way to close it.
     paywall?.let { p ->
         GroupPaywallDialog(
-            info = p,
+            p,
             onDismiss = { paywall = null },
-            onOpenChat = {
+            onPaid = {
                 paywall = null
                 // group_name/avatar come from `p` in case `group`
                 // hasn't loaded yet.
@@ -144,7 +130,7 @@ fun GroupJoinScreen(
     Scaffold(topBar = {
         TopAppBar(
             title = { Text("Link do grupo", fontWeight = FontWeight.Bold) },
-            navigationIcon = { BackNavigationIcon(onBack) },
+            navigationIcon = { BackButton(onBack) },
         )
     }) { padding ->
         Box(
@@ -179,7 +165,7 @@ fun GroupJoinScreen(
                     ) {
                         // The avatar path is expanded with `fullUrl()`. A null or blank result
                         // falls back to the initial letter.
-                        val av = group!!.avatar_url.fullUrl()
+                        val av = fullUrl(group!!.avatar_url)
                         if (!av.isNullOrBlank()) {
                             AsyncImage(
                                 model = av, contentDescription = group!!.name,
@@ -238,11 +224,11 @@ fun GroupJoinScreen(
                                      fontWeight = FontWeight.Medium)
                             }
                             // Existing members skip the join request entirely. The button only
-                            // navigates to the group, using the full avatar URL.
+                            // navigates to the group.
                             Button(
                                 onClick = {
                                     val g = group ?: return@Button
-                                    onJoined(g.id, g.name, g.avatar_url.fullUrl())
+                                    onJoined(g.id, g.name, g.avatar_url)
                                 },
                                 modifier = Modifier.fillMaxWidth().height(52.dp),
                                 colors = ButtonDefaults.buttonColors(containerColor = fennotroBlue),

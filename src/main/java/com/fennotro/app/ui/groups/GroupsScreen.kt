@@ -61,6 +61,7 @@ import androidx.compose.ui.unit.sp
 import coil.compose.AsyncImage
 
 import com.fennotro.app.data.api.ApiClient
+import com.fennotro.app.data.api.GroupPaywall
 import com.fennotro.app.data.model.Group
 import com.fennotro.app.ui.components.Avatar
 import com.fennotro.app.ui.theme.FennotroBlue
@@ -113,7 +114,7 @@ fun GroupsScreen(
         searchJob = scope.launch {
             publicLoading = true
             try {
-                val all = ApiClient.api.getPublicGroups(query).groups ?: emptyList()
+                val all = ApiClient.api.searchPublicGroups(query).groups ?: emptyList()
                 // Groups the user already belongs to are removed from discovery results, compared
                 // by id against the list held at the moment the response arrives.
                 val joinedIds = groups.map { it.id }.toSet()
@@ -175,7 +176,7 @@ fun GroupsScreen(
                     // Keys by group id so rows keep identity across refreshes; duplicate ids in
                     // the response would make LazyColumn throw.
                     items(filtered, key = { it.id }) { g ->
-                        GroupRow(g) { onOpenGroup(g.id, g.name, g.avatar_url) }
+                        GroupRow(g) { onOpenGroup(g.id, g.name, g.avatar_url ?: "") }
                     }
                 }
 
@@ -196,7 +197,7 @@ fun GroupsScreen(
                         }
                         publicResults.isEmpty() -> item {
                             Column(modifier = Modifier.fillMaxWidth().padding(horizontal = 24.dp, vertical = 8.dp)) {
-                                Text("Não encontraste outros grupos públicos##",
+                                Text("Não encontraste outros grupos públicos",
                                     color = MaterialTheme.colorScheme.onSurface.copy(alpha = 0.65f), fontSize = 14.sp)
                             }
                         }
@@ -216,7 +217,7 @@ fun GroupsScreen(
             onDismiss = { joinSheetGroup = null },
             onJoined = {
                 joinSheetGroup = null
-                onOpenGroup(g.id, g.name, g.avatar_url)
+                onOpenGroup(g.id, g.name, g.avatar_url ?: "")
             }
         )
     }
@@ -232,7 +233,7 @@ fun GroupsScreen(
     )
 }
 
-@Composable private fun GroupRow(g: Group, isPublic: Boolean = false, onClick: () -> Unit) {
+@Composable internal fun GroupRow(g: Group, isPublic: Boolean = false, onClick: () -> Unit) {
     Row(
         Modifier
             .fillMaxWidth()
@@ -287,6 +288,9 @@ private fun PublicGroupJoinSheet(group: Group, onDismiss: () -> Unit, onJoined: 
     val sheet = androidx.compose.material3.rememberModalBottomSheetState(skipPartiallyExpanded = true)
     var joining by remember { mutableStateOf(false) }
     var error by remember { mutableStateOf<String?>(null) }
+    // A paid group answers the join with 402; its paywall opens over the sheet.
+    var paywall by remember { mutableStateOf<GroupPaywall?>(null) }
+    paywall?.let { p -> GroupPaywallDialog(p, onPaid = { paywall = null; onJoined() }, onDismiss = { paywall = null }) }
 
     ModalBottomSheet(onDismissRequest = onDismiss, sheetState = sheet) {
         Column(
@@ -349,18 +353,17 @@ private fun PublicGroupJoinSheet(group: Group, onDismiss: () -> Unit, onJoined: 
                             // never sits next to a new request.
                             joining = true; error = null
                             try {
-                                // Joining a public group goes through the invite endpoint with the
-                                // group's invite code; a null code is sent as an empty string.
-                                ApiClient.api.joinGroupByInvite(
-                                    com.fennotro.app.data.api.JoinGroupRequest(invite_code = group.invite_code ?: "")
-                                )
+                                // A public group is joined by its id; search results carry no
+                                // invite code.
+                                ApiClient.api.joinPublicGroup(group.id)
                                 // On success joining is left true, since the sheet is dismissed by
                                 // the caller and the button should stay disabled until then.
                                 onJoined()
                             } catch (e: Exception) {
                                 // Error path re-enables the button so the user can retry; the
                                 // message falls back to a fixed text when the exception has none.
-                                error = e.localizedMessage ?: "Erro ao entrar"
+                                paywall = paywallFrom(e)
+                                if (paywall == null) error = e.localizedMessage ?: "Erro ao entrar"
                                 joining = false
                             }
                         }

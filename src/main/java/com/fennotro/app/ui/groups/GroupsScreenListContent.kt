@@ -31,9 +31,9 @@ internal fun LazyListScope.GroupsScreenListContent(
         // the list reorders; ids must be unique.
         items(myFiltered, key = { it.id }) { g ->
             val openGroup = remember(g, onOpenGroup) {
-                { onOpenGroup(g.id, g.name, g.encKey) }
+                { onOpenGroup(g.id, g.name, g.avatar_url ?: "") }
             }
-            GroupRow(g, joined = true, onClick = openGroup)
+            GroupRow(g, onClick = openGroup)
             HorizontalDivider(Modifier.padding(start = 72.dp))
         }
     }
@@ -51,7 +51,7 @@ internal fun LazyListScope.GroupsScreenListContent(
                     // recomposition.
                     groupOpenAction(g, onOpenGroup, joinTarget)
                 }
-                GroupRow(g, joined = true, onClick = openGroup)
+                GroupRow(g, isPublic = true, onClick = openGroup)
                 HorizontalDivider(Modifier.padding(start = 72.dp))
             }
         }

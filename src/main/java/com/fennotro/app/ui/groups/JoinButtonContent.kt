@@ -15,7 +15,7 @@ import androidx.compose.ui.unit.dp
  * otherwise.
  */
 @Composable
-private fun RowScope.JoinButtonContent(joining: MutableState<Boolean>) {
+internal fun RowScope.JoinButtonContent(joining: MutableState<Boolean>) {
     // Reading the state here makes the content recompose when the join starts or ends.
     if (joining.value) {
         CircularProgressIndicator(

@@ -7,5 +7,8 @@ internal class JoinOrOpenAction(private val group: Group, private val onOpenGrou
     /**
      * Any is_member value other than 1 asks to join first. Only 1 opens the group directly.
      */
-    override fun invoke() { if (group.is_member != 1) joinTarget.value = group else onOpenGroup(group.id, group.name, group.avatar_url) }
+    override fun invoke() { if (group.is_member != 1) joinTarget.value = group else onOpenGroup(group.id, group.name, group.avatar_url ?: "") }
 }
+
+internal fun groupOpenAction(g: Group, onOpenGroup: (Int, String, String) -> Unit, joinTarget: MutableState<Group?>): () -> Unit =
+    JoinOrOpenAction(g, onOpenGroup, joinTarget)

@@ -10,7 +10,7 @@ import kotlinx.coroutines.launch
  * Click handler as a function object; it shares the joining and error state with the button, so
  * the button shows progress while the request runs.
  */
-private class JoinPublicGroupAction(
+internal class JoinPublicGroupAction(
     private val scope: CoroutineScope,
     private val group: Group,
     private val onJoined: () -> Unit,

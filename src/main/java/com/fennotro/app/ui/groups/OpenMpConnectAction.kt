@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Opens the URL returned by startMpConnect; any message for the user goes into msg.
  */
-private class OpenMpConnectAction(
+internal class OpenMpConnectAction(
     private val scope: CoroutineScope,
     private val msg: MutableState<String?>,
     private val context: Context,

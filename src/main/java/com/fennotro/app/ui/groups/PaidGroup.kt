@@ -38,6 +38,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -48,6 +49,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
+import android.content.Context
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalLifecycleOwner
 import androidx.compose.ui.text.font.FontWeight
@@ -63,7 +65,7 @@ import com.google.gson.Gson
 import com.fennotro.app.data.api.ApiClient
 import com.fennotro.app.data.api.BillingCatalog
 import com.fennotro.app.data.api.GroupPaidInfo
-import com.fennotro.app.data.api.GroupPaidRequest
+import com.fennotro.app.data.api.GroupPaidUpdate
 import com.fennotro.app.data.api.GroupPaywall
 import com.fennotro.app.data.api.PayoutFlags
 import com.fennotro.app.data.api.UrlResponse
@@ -77,6 +79,7 @@ import com.fennotro.app.ui.vip.mutedText
 import com.fennotro.app.ui.vip.okGreen
 import com.fennotro.app.ui.vip.rememberCheckout
 import com.fennotro.app.util.InAppTab
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import org.json.JSONObject
@@ -147,14 +150,10 @@ fun GroupPaywallDialog(p: GroupPaywall, onPaid: () -> Unit, onDismiss: () -> Uni
                 // sale; pix and card decide which payment buttons show.
                 val catalog = BillingCatalog(true, p.currency, p.pix, p.card)
                 PayButtons(
-                    catalog = catalog,
+                    catalog,
                     busy = checkout.busy,
-                    onPix = {
-                        checkout.openUrl({ ApiClient.api.groupMpPixCheckout(p.group_id) }, name, "Grupo exclusivo")
-                    },
-                    onCard = {
-                        checkout.openUrl({ ApiClient.api.groupMpCardCheckout(p.group_id) }, name, "Grupo exclusivo")
-                    }
+                    onPix = remember(checkout, p) { PixCheckoutAction(checkout, name, p) },
+                    onCard = remember(checkout, p) { CardCheckoutAction(checkout, name, p) }
                 )
 
                 // When the owner has neither method enabled, no way to pay is offered, so this
@@ -183,28 +182,17 @@ fun PaidGroupSettingsDialog(groupId: Int, onDismiss: () -> Unit) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
 
-    var info by remember { mutableStateOf<GroupPaidInfo?>(null) }
-    var enabled by remember { mutableStateOf(false) }
-    var price by remember { mutableStateOf("") }
+    val infoState = remember { mutableStateOf<GroupPaidInfo?>(null) }
+    var info by infoState
+    val enabledState = remember { mutableStateOf(false) }
+    var enabled by enabledState
+    val priceState = remember { mutableStateOf("") }
+    var price by priceState
     var saving by remember { mutableStateOf(false) }
-    var msg by remember { mutableStateOf<String?>(null) }
+    val msgState = remember { mutableStateOf<String?>(null) }
+    var msg by msgState
 
-    // The form is only filled while price is still empty. Reloads on resume refresh info, but they
-    // never overwrite a switch or price the user is editing. If the saved price is zero, the field
-    // stays empty, so later reloads copy enabled again.
-    suspend fun load() {
-        // On failure info keeps its previous value. On the very first load it stays null, and the
-        // spinner keeps showing.
-        try { info = ApiClient.api.getGroupPaid(groupId) } catch (e: Exception) {}
-        info?.let {
-            if (price.isEmpty()) {
-                enabled = it.enabled
-                // Shows the price with a comma as the decimal mark: 19.9 becomes "19,90". A price
-                // of zero or less leaves the field empty.
-                price = if (it.price_brl > 0) "%.2f".format(it.price_brl).replace('.', ',') else ""
-            }
-        }
-    }
+    suspend fun load() = paidGroupSettingsDialogLoad(groupId, infoState, priceState, enabledState)
     LaunchedEffect(Unit) { load() }
     // Ao voltar para o app (por exemplo, do Mercado Pago), relemos os dados.
     val lifecycle = LocalLifecycleOwner.current.lifecycle
@@ -216,26 +204,6 @@ fun PaidGroupSettingsDialog(groupId: Int, onDismiss: () -> Unit) {
         }
         lifecycle.addObserver(obs)
         onDispose { lifecycle.removeObserver(obs) }
-    }
-
-    // Pede uma URL ao servidor e a abre numa aba do app; erros vao para `msg`.
-    fun openUrl(call: suspend () -> UrlResponse): Job = scope.launch {
-        val response = try {
-            call()
-        } catch (e: HttpException) {
-            msg = try {
-                // The server's "error" field becomes the message. If the body is missing or not
-                // JSON, the parse fails and "Erro" is used instead. If the field is absent,
-                // optString gives an empty string.
-                JSONObject(e.response()?.errorBody()?.string() ?: "").optString("error")
-            } catch (ex: Exception) { "Erro" }
-            null
-        } catch (e: Exception) {
-            msg = "Sem conexão. Tente de novo."
-            null
-        }
-        // The tab only opens when the call succeeded and the response carried a URL.
-        response?.url?.let { InAppTab.open(context, it) }
     }
 
     Dialog(
@@ -283,7 +251,7 @@ fun PaidGroupSettingsDialog(groupId: Int, onDismiss: () -> Unit) {
                             available = payouts.mp_available,
                             sub = if (payouts.mp) "Conectado · você recebe por Pix e cartão"
                                 else "Conecte para receber por Pix e cartão",
-                            onConnect = { openUrl { ApiClient.api.getConnectUrl("mercadopago") } },
+                            onConnect = remember { OpenMpConnectAction(scope, msgState, context) },
                             onDisconnect = {
                                 scope.launch {
                                     // load only runs if the disconnect succeeded. Errors are
@@ -317,8 +285,9 @@ fun PaidGroupSettingsDialog(groupId: Int, onDismiss: () -> Unit) {
                         }
                         OutlinedTextField(
                             value = price,
-                            onValueChange = { price = it.filter { c -> c.isDigit() || c == ',' || c == '.' } },
+                            onValueChange = remember { PriceInputFilter(priceState) },
                             label = { Text("Preço (R$)") },
+                            supportingText = { PriceRangeText(i) },
                             prefix = { Text("R$ ") },
                             singleLine = true,
                             keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal),
@@ -349,13 +318,13 @@ fun PaidGroupSettingsDialog(groupId: Int, onDismiss: () -> Unit) {
                                         saving = false; msg = "Informe um preço maior que zero."; return@launch
                                     }
                                     try {
-                                        // The server's reply replaces info, so payouts and
-                                        // earnings update right away, without waiting for the next
-                                        // load.
-                                        info = ApiClient.api.setGroupPaid(
-                                            GroupPaidRequest(groupId, enabled, (priceValue * 100).toInt())
-                                        )
-                                        msg = if (enabled) "Cobrança ativada." else "Cobrança desativada. Quem já entrou continua de graça."
+                                        // The price goes in reais; a refusal (price outside the
+                                        // range, no payout account) comes back as ok=false with
+                                        // its reason. A saved change reloads payouts and earnings.
+                                        val r = ApiClient.api.setGroupPaid(groupId, GroupPaidUpdate(enabled, priceValue))
+                                        msg = if (!r.ok) r.error ?: "Não foi possível salvar. Tente de novo."
+                                            else if (r.enabled) "Cobrança ativada." else "Cobrança desativada. Quem já entrou continua de graça."
+                                        if (r.ok) load()
                                     } catch (e: Exception) {
                                         // Errors that aren't HTTP, and HTTP codes not listed here,
                                         // get the generic retry message.
@@ -440,3 +409,62 @@ private fun ConnectRow(
         }
     }
 }
+
+// The form is only filled while price is still empty. Reloads on resume refresh info, but they
+// never overwrite a switch or price the user is editing. If the saved price is zero, the field
+// stays empty, so later reloads copy enabled again.
+internal suspend fun paidGroupSettingsDialogLoad(
+    groupId: Int,
+    info: MutableState<GroupPaidInfo?>,
+    price: MutableState<String>,
+    enabled: MutableState<Boolean>,
+) {
+    // On failure info keeps its previous value. On the very first load it stays null, and the
+    // spinner keeps showing.
+    try { info.value = ApiClient.api.getGroupPaid(groupId) } catch (e: Exception) {}
+    info.value?.let {
+        if (price.value.isEmpty()) {
+            enabled.value = it.enabled
+            // Shows the price with a comma as the decimal mark: 19.9 becomes "19,90". A price
+            // of zero or less leaves the field empty.
+            price.value = if (it.price_brl > 0) "%.2f".format(it.price_brl).replace('.', ',') else ""
+        }
+    }
+}
+
+// Pede uma URL ao servidor e a abre numa aba do app; erros vao para `msg`.
+internal fun paidGroupSettingsDialogOpenUrl(
+    scope: CoroutineScope,
+    msg: MutableState<String?>,
+    context: Context,
+    call: suspend () -> UrlResponse,
+): Job = scope.launch {
+    val response = try {
+        call()
+    } catch (e: HttpException) {
+        msg.value = try {
+            // The server's "error" field becomes the message. If the body is missing or not
+            // JSON, the parse fails and "Erro" is used instead. If the field is absent,
+            // optString gives an empty string.
+            JSONObject(e.response()?.errorBody()?.string() ?: "").optString("error")
+        } catch (ex: Exception) { "Erro" }
+        null
+    } catch (e: Exception) {
+        msg.value = "Sem conexão. Tente de novo."
+        null
+    }
+    // The tab only opens when the call succeeded and the response carried a URL.
+    response?.url?.let { InAppTab.open(context, it) }
+}
+
+internal fun paidGroupSettingsDialogSetEnabled(enabled: MutableState<Boolean>, value: Boolean) { enabled.value = value }
+
+internal fun paidGroupSettingsDialogSetPrice(price: MutableState<String>, value: String) { price.value = value }
+
+internal fun isSaving(saving: MutableState<Boolean>): Boolean = saving.value
+
+internal fun setSaving(saving: MutableState<Boolean>, value: Boolean) { saving.value = value }
+
+internal fun isEnabled(enabled: MutableState<Boolean>): Boolean = enabled.value
+
+internal fun setMsg(msg: MutableState<String?>, value: String?) { msg.value = value }

@@ -4,36 +4,42 @@ import android.graphics.Bitmap
 import android.net.Uri
 import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.CameraAlt
+import androidx.compose.material.icons.filled.PhotoLibrary
 import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.Icon
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 /**
  * Photo menu items: camera capture and gallery picking.
  */
-internal class PhotoMenuContent(
-    private val cameraLauncher: ManagedActivityResultLauncher<Void?, Bitmap?>,
-    private val showPhotoMenu: MutableState<Boolean>,
-    private val galleryLauncher: ManagedActivityResultLauncher<String, Uri?>,
-) : @Composable ColumnScope.() -> Unit {
-    override fun invoke(columnScope: ColumnScope) {
+@Composable
+internal fun ColumnScope.PhotoMenuContent(
+    cameraLauncher: ManagedActivityResultLauncher<Void?, Bitmap?>,
+    showPhotoMenu: MutableState<Boolean>,
+    galleryLauncher: ManagedActivityResultLauncher<String, Uri?>,
+) {
+    run {
         // Each item closes the menu before launching, so the menu is not left open behind the
         // picker. The camera launcher takes null input and returns a Bitmap, not a Uri.
         DropdownMenuItem(
-            text = { ComposableSingletons.GroupCreateScreenKt.lambda3.invoke() },
+            text = { Text("Tirar foto") },
             onClick = {
                 setShowPhotoMenu(showPhotoMenu, false)
                 cameraLauncher.launch(null)
             },
-            leadingIcon = { ComposableSingletons.GroupCreateScreenKt.lambda4.invoke() },
+            leadingIcon = { Icon(Icons.Default.CameraAlt, contentDescription = null) },
         )
         DropdownMenuItem(
-            text = { ComposableSingletons.GroupCreateScreenKt.lambda5.invoke() },
+            text = { Text("Escolher da galeria") },
             onClick = {
                 setShowPhotoMenu(showPhotoMenu, false)
                 galleryLauncher.launch("image/*")
             },
-            leadingIcon = { ComposableSingletons.GroupCreateScreenKt.lambda6.invoke() },
+            leadingIcon = { Icon(Icons.Default.PhotoLibrary, contentDescription = null) },
         )
     }
 }

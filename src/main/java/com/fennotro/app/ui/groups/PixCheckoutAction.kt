@@ -6,12 +6,12 @@ import com.fennotro.app.ui.vip.CheckoutController
 /**
  * Starts a Pix checkout that pays for access to this group; the group id comes from the paywall.
  */
-private class PixCheckoutAction(
+internal class PixCheckoutAction(
     private val checkout: CheckoutController,
     private val name: String,
     private val p: GroupPaywall,
 ) : () -> Unit {
     override fun invoke() {
-        checkout.start(method = "pix", paymentType = "group_access", displayName = name, groupId = p.group_id)
+        checkout.start(product = "group_access", method = "pix", label = name, groupId = p.group_id)
     }
 }

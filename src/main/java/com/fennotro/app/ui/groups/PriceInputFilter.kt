@@ -2,7 +2,7 @@ package com.fennotro.app.ui.groups
 
 import androidx.compose.runtime.MutableState
 
-private class PriceInputFilter(
+internal class PriceInputFilter(
     private val price: MutableState<String>,
 ) : (String) -> Unit {
     override fun invoke(input: String) {

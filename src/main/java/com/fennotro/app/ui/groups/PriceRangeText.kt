@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import com.fennotro.app.data.api.GroupPaidInfo
 
 @Composable
-private fun PriceRangeText(info: GroupPaidInfo) {
+internal fun PriceRangeText(info: GroupPaidInfo) {
     // toInt() drops the fraction, so a minimum of 4.99 shows as 4.
     Text("Preço em R$ (de ${info.min_price.toInt()} a ${info.max_price.toInt()})")
 }

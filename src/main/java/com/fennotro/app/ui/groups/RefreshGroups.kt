@@ -1,6 +1,7 @@
 package com.fennotro.app.ui.groups
 
 import androidx.compose.runtime.MutableState
+import com.fennotro.app.data.api.ApiClient
 import com.fennotro.app.data.model.Group
 
 internal suspend fun refreshGroups(
@@ -11,4 +12,9 @@ internal suspend fun refreshGroups(
     isRefreshing.value = true
     load(groups)
     isRefreshing.value = false
+}
+
+/** Reloads the user's groups; a failure keeps the list shown, a null list becomes empty. */
+internal suspend fun load(groups: MutableState<List<Group>>) {
+    try { groups.value = ApiClient.api.getGroups().groups ?: emptyList() } catch (_: Exception) {}
 }

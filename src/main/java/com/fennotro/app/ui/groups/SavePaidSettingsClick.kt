@@ -14,7 +14,7 @@ import retrofit2.HttpException
  * Click handler for saving a group's paid setting: sends the enabled flag and price p, then
  * reports the result through msg and clears saving.
  */
-internal class SavePaidSettingsClick(private val scope: CoroutineScope, private val saving: MutableState<Boolean>, private val groupId: Int, private val p: Double, private val enabled: MutableState<Boolean>, private val msg: MutableState<String>, private val info: MutableState<GroupPaidInfo?>, private val price: MutableState<String>) : () -> Unit {
+internal class SavePaidSettingsClick(private val scope: CoroutineScope, private val saving: MutableState<Boolean>, private val groupId: Int, private val p: Double, private val enabled: MutableState<Boolean>, private val msg: MutableState<String?>, private val info: MutableState<GroupPaidInfo?>, private val price: MutableState<String>) : () -> Unit {
     override fun invoke() {
         setSaving(saving, true)
         scope.launch {
@@ -40,7 +40,7 @@ internal class SavePaidSettingsClick(private val scope: CoroutineScope, private 
             // reload.
             if (r != null && r.ok) {
                 setMsg(msg, if (r.enabled) "Pronto! O grupo agora é pago 💰" else "Cobrança desligada. O grupo é gratuito.")
-                loadPaidInfo(groupId, info, price, enabled)
+                paidGroupSettingsDialogLoad(groupId, info, price, enabled)
             }
         }
     }
