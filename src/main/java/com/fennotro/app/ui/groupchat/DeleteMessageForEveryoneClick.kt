@@ -19,7 +19,7 @@ internal class DeleteMessageForEveryoneClick(
     private val messages: MutableState<List<GroupMessage>>,
 ) : () -> Unit {
     /**
-     * The local copy is marked isDeleted = 1 only after the server call returns; if the call
+     * The local copy is marked is_deleted_for_all = 1 only after the server call returns; if the call
      * throws, the list is left unchanged and no error is shown.
      */
     override fun invoke() {
@@ -28,7 +28,7 @@ internal class DeleteMessageForEveryoneClick(
             try {
                 ApiClient.api.deleteGroupMessage(groupId, msg.id)
                 // Tandai pesan lokal sebagai "deleted"
-                try { messages.value = messages.value.map { m -> if (m.id == msg.id) m.copy(isDeleted = 1) else m } } catch (_: Exception) {}
+                try { messages.value = messages.value.map { m -> if (m.id == msg.id) m.copy(is_deleted_for_all = 1) else m } } catch (_: Exception) {}
             } catch (_: Exception) {}
         }
     }

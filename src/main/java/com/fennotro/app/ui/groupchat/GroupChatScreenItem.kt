@@ -5,7 +5,6 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -36,7 +35,7 @@ class GroupChatScreenItem(
     private val onOpenInvite: (String) -> Unit,
 ) {
     @Composable
-    operator fun LazyItemScope.invoke() {
+    operator fun invoke() {
                 val msg = msg
                 val replyingTo = replyingTo
                 val selectedMessage = selectedMessage
@@ -85,13 +84,13 @@ class GroupChatScreenItem(
                             MessageBubble(
                                 content      = bubbleText,
                                 imageUrl     = msg.image_url,
-                                isMe         = isMe,
-                                ts           = msg.created_at,
+                                isMine       = isMe,
+                                timestamp    = msg.created_at,
                                 senderName   = if (!isMe) msg.user_name else null,
-                                senderAvatar = if (!isMe) msg.avatar_url else null,
-                                deleted      = msg.is_deleted_for_all != 0,
-                                isRead       = msg.is_read == 1,
-                                replyTo      = when {
+                                avatarUrl    = if (!isMe) msg.avatar_url else null,
+                                isDeleted    = msg.is_deleted_for_all != 0,
+                                isRead       = isMe && msg.is_read == 1,
+                                replySnippet = when {
                                     // A reply id whose target is absent from messagesById still
                                     // gets the "Mensagem" placeholder, so the quote frame shows
                                     // even when the original is not loaded.
@@ -104,8 +103,8 @@ class GroupChatScreenItem(
                                             ?: "Mensagem"
                                     else                 -> "Mensagem"
                                 },
-                                replyToImageUrl     = replyTarget?.image_url,
-                                replyToSenderName   = replyTarget?.user_name,
+                                replyImageUrl       = replyTarget?.image_url,
+                                replyAuthorLabel    = replyTarget?.user_name,
                                 onSenderClick       = if (!isMe) {
                                     { openPeerProfile(msg, peerProfileUserId) }
                                 } else null,

@@ -1,6 +1,5 @@
 package com.fennotro.app.ui.groupchat
 
-import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import com.fennotro.app.data.model.GroupMessage
 
@@ -11,7 +10,7 @@ internal class GroupDateSeparatorItem(
     private val msg: GroupMessage,
 ) {
     @Composable
-    operator fun LazyItemScope.invoke() {
+    operator fun invoke() {
         GroupDateSeparator(msg.created_at)
     }
 }

@@ -23,7 +23,7 @@ import com.fennotro.app.util.fullUrl
 @Composable
 fun GroupHeaderContent(
     showGroupProfileState: MutableState<Boolean>,
-    groupAvatarUrlState: MutableState<String>,
+    groupAvatarUrlState: MutableState<String?>,
     groupDisplayNameState: MutableState<String>,
     typingTextState: MutableState<String?>,
     memberCountState: MutableIntState,
@@ -36,9 +36,9 @@ fun GroupHeaderContent(
         // The avatar receives the display name as well as the URL, so the header stays in step
         // after a rename in SaveGroupSettings.
         Avatar(
-            url = fullUrl(groupAvatarUrlState.value),
-            displayName = groupDisplayNameState.value,
-            size = 38.dp
+            fullUrl(groupAvatarUrlState.value),
+            groupDisplayNameState.value,
+            38.dp
         )
         Spacer(Modifier.width(10.dp))
         Column {

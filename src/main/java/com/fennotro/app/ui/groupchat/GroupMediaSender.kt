@@ -32,11 +32,11 @@ internal class GroupMediaSender(
                 media.type == "image" && media.uri != null ->
                     uploadImageUri(context, groupId, messages, media.uri, cap)
                 media.type == "video" && media.uri != null -> {
-                    videoUploading.setValue(true)
+                    videoUploading.value = true
                     try {
                         uploadVideoUri(context, groupId, messages, media.uri, cap)
                         snackbarHostState.showSnackbar("Vídeo enviado!")
-                    } finally { videoUploading.setValue(false) }
+                    } finally { videoUploading.value = false }
                 }
                 media.type == "document" && media.uri != null ->
                     uploadDocumentUri(context, groupId, messages, media.uri, cap)

@@ -17,7 +17,7 @@ internal class GroupMessagesContent(
     private val messagesById: Map<Long, GroupMessage>,
     private val peerProfileUserId: MutableState<Int?>,
     private val onOpenInvite: (String) -> Unit,
-) : kotlin.jvm.functions.Function1<LazyListScope, Unit> {
+) : (LazyListScope) -> Unit {
     override fun invoke(scope: LazyListScope) {
         val msgs = messages.value
         msgs.forEachIndexed { index, msg ->

@@ -5,7 +5,7 @@ import androidx.compose.ui.platform.ClipboardManager
 internal class InviteLinkCopier(
     private val clipboardManager: ClipboardManager,
     private val inviteUrl: String,
-) : kotlin.jvm.functions.Function0<Unit> {
+) : () -> Unit {
     /**
      * Replaces whatever text is on the clipboard with the invite URL.
      */

@@ -7,8 +7,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /**
- * Closes the member action menu and reloads the group's member list; the member passed in is not
- * used in this action.
+ * Promotes the member to admin, then reloads the group's member list (updateMemberToAdmin).
  */
 internal class MemberMenuClick(
     private val scope: CoroutineScope,
@@ -20,18 +19,7 @@ internal class MemberMenuClick(
     override fun invoke() {
         setShowMemberActionMenu(showMemberActionMenu, false)
         scope.launch {
-            val response = try {
-                ApiClient.api.getGroupMembers(groupId)
-            } catch (e: Exception) {
-                // A failed fetch leaves the current list unchanged.
-                return@launch
-            }
-            try {
-                val list = response.members
-                // A null member list from the server clears the shown list.
-                setMembers(members, list ?: emptyList())
-            } catch (ignored: Exception) {
-            }
+            updateMemberToAdmin(groupId, mem, members)
         }
     }
 }

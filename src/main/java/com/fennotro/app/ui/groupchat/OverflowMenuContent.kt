@@ -7,8 +7,8 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 
 /**
- * Items depend on myRole: "owner" gets settings and delete but not leave, "admin" gets settings
- * and leave, any other role gets members, clear and leave.
+ * Every role gets members and clear; "owner" and "admin" also get settings; the owner gets delete
+ * and everyone else gets leave.
  */
 @Composable
 internal fun ColumnScope.OverflowMenuContent(

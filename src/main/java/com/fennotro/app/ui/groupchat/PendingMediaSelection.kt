@@ -13,6 +13,6 @@ internal class PendingMediaSelection(
      */
     override fun invoke(uri: Uri) {
         pendingCaption.value = ""
-        pendingMedia.value = PendingMedia(uri = uri, mediaType = "image")
+        pendingMedia.value = PendingMedia(uri = uri, type = "image")
     }
 }

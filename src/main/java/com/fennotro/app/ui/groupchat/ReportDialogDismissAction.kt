@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Closes the report dialog by clearing the shared flag; holds no other state.
  */
-private class ReportDialogDismissAction(
+internal class ReportDialogDismissAction(
     private val showReportDialogDelegate: MutableState<Boolean>,
 ) : () -> Unit {
     override fun invoke() {

@@ -2,7 +2,7 @@ package com.fennotro.app.ui.groupchat
 
 import androidx.compose.runtime.MutableState
 
-private class ReportDismiss(
+internal class ReportDismiss(
     private val showReportDialog: MutableState<Boolean>,
     private val reportSent: MutableState<Boolean>,
 ) : () -> Unit {

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Stores its own key as the chosen report reason, replacing any earlier choice.
  */
-private class ReportReasonPickTwo(
+internal class ReportReasonPickTwo(
     private val key: String,
     private val reportReasonDelegate: MutableState<String>,
 ) : () -> Unit {

@@ -7,7 +7,7 @@ import kotlinx.coroutines.launch
 
 // ── Report dialog ─────────────────────────────────────────────────────────────
 
-private class ReportSubmit(
+internal class ReportSubmit(
     private val reportTargetId: MutableState<Long?>,
     private val scope: CoroutineScope,
     private val reportReason: MutableState<String>,

@@ -32,9 +32,9 @@ class SaveGroupSettings(
                     UpdateGroupRequest(
                         name        = name,
                         description = editDescState.value.trim(),
-                        postPermission = editPostPermissionState.value,
+                        post_permission = editPostPermissionState.value,
                         rules       = editRulesState.value.trim(),
-                        isPublic    = editIsPublicState.value,
+                        is_public   = editIsPublicState.value,
                     )
                 )
                 // These run only after updateGroup returns; any exception skips them, so the shown

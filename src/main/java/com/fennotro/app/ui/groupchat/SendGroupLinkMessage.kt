@@ -15,7 +15,7 @@ internal suspend fun sendGroupLinkMessage(
     try {
         val res = ApiClient.api.sendGroupMessage(
             groupId,
-            SendMessageRequest(mediaUrl = url)
+            SendMessageRequest(imageUrl = url)
         )
         // The message is appended only if its ID is not already in the list.
         res.message?.let { msg ->

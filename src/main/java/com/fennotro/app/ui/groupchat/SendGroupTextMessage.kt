@@ -17,7 +17,7 @@ internal suspend fun sendGroupTextMessage(
     try {
         val res = ApiClient.api.sendGroupMessage(
             groupId,
-            SendMessageRequest(content = text, replyToId = replyToId, mentionIds = mentionIds)
+            SendMessageRequest(content = text, replyTo = replyToId, mentions = mentionIds)
         )
         // The message is appended only if no message with the same ID is already in the list, so a
         // copy that arrives by another path is not shown twice.

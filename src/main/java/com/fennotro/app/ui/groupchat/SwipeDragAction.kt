@@ -6,7 +6,7 @@ import androidx.compose.ui.input.pointer.PointerInputChange
 import kotlin.ranges.coerceAtLeast
 import kotlin.ranges.coerceAtMost
 
-private class SwipeDragAction(
+internal class SwipeDragAction(
     private val triggerPx: Float,
     private val swipeOffsetDelegate: MutableState<Float>,
 ) : (PointerInputChange, Float) -> Unit {

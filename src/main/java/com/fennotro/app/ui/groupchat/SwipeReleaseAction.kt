@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.hapticfeedback.HapticFeedback
 import androidx.compose.ui.hapticfeedback.HapticFeedbackType
 
-private class SwipeReleaseAction(
+internal class SwipeReleaseAction(
     private val triggerPx: Float,
     private val triggered: MutableState<Boolean>,
     private val haptic: HapticFeedback,

@@ -2,7 +2,7 @@ package com.fennotro.app.ui.groupchat
 
 import androidx.compose.runtime.MutableState
 
-private class SwipeResetAction(
+internal class SwipeResetAction(
     private val triggered: MutableState<Boolean>,
     private val swipeOffsetDelegate: MutableState<Float>,
 ) : () -> Unit {

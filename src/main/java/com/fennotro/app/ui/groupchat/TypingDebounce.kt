@@ -14,11 +14,11 @@ internal class TypingDebounce(
     val groupId: Int
 ) : () -> Unit {
 /**
- * The earlier job is cancelled before the new one is launched, so at most one debounce job is
- * live.
+ * A typing signal goes out at most once per two seconds; keystrokes while the job is live send
+ * nothing, so at most one debounce job is live.
  */
 override fun invoke() {
-    typingDebounceJob.value?.cancel()
+    if (typingDebounceJob.value?.isActive == true) return
                                 typingDebounceJob.value = scope.launch {
                                     WebSocketManager.sendGroupTyping(groupId)
                                     // This delay keeps the job active for two seconds after the

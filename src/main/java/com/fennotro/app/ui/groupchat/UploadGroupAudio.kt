@@ -17,7 +17,7 @@ internal suspend fun uploadGroupAudio(file: File, groupId: Int) {
         val url = uploadRes.url
         // With no URL from the upload, no message is sent.
         if (url != null) {
-            ApiClient.api.sendGroupMessage(groupId, SendMessageRequest(mediaUrl = url))
+            ApiClient.api.sendGroupMessage(groupId, SendMessageRequest(imageUrl = url))
         }
     } catch (_: Exception) {
     }

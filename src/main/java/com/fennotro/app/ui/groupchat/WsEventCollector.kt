@@ -13,7 +13,7 @@ import kotlinx.coroutines.flow.FlowCollector
 
 // ── WebSocket event collector ─────────────────────────────────────────────────
 
-private class WsEventCollector(
+internal class WsEventCollector(
     private val groupId: Int,
     private val myId: Int,
     private val scope: CoroutineScope,
@@ -106,10 +106,17 @@ private class WsEventCollector(
             is WsEvent.MsgDelete -> {
                 // Not filtered by group, so an id that is not in this list changes nothing.
                 messages.value = messages.value.map { msg ->
-                    if (msg.id == event.messageId) msg.copy(is_deleted = 1) else msg
+                    if (msg.id == event.messageId) msg.copy(is_deleted_for_all = 1) else msg
                 }
             }
 
+            is WsEvent.MsgEdit -> {
+                // Another member's edit replaces the text in place; an id not in this list changes
+                // nothing.
+                messages.value = messages.value.map { msg ->
+                    if (msg.id == event.messageId) msg.copy(content = event.content) else msg
+                }
+            }
             else -> { /* other events are not handled here */ }
         }
     }
