@@ -24,6 +24,9 @@ import com.fennotro.app.data.ws.WebSocketManager
 import com.fennotro.app.ui.auth.LoginScreen
 import com.fennotro.app.ui.auth.RegisterScreen
 import com.fennotro.app.ui.call.CallScreen
+import com.fennotro.app.ui.groupchat.GroupChatScreen
+import com.fennotro.app.ui.groups.GroupCreateScreen
+import com.fennotro.app.ui.groups.GroupJoinScreen
 import com.fennotro.app.util.fullUrl
 import kotlinx.coroutines.launch
 
@@ -108,6 +111,18 @@ fun FennotroApp(
             callerName = screen.callerName, callerAvatar = screen.callerAvatar,
             myId = currentUserState.value?.id ?: 0, myName = screen.myName ?: "", myAvatar = screen.myAvatar ?: "",
             callId = screen.callId, onEnd = { screenState.value = Screen.Main },
+        )
+        is Screen.GroupChat -> GroupChatScreen(
+            screen.groupId, screen.groupName, screen.groupAvatar, myId = currentUserState.value?.id ?: 0,
+            onBack = { screenState.value = Screen.Main }, onOpenInvite = { screenState.value = Screen.GroupJoin(it) },
+        )
+        is Screen.GroupJoin -> GroupJoinScreen(
+            screen.inviteCode, onJoined = { id, name, avatar -> screenState.value = Screen.GroupChat(id, name, avatar) },
+            onBack = { screenState.value = Screen.Main },
+        )
+        Screen.GroupCreate -> GroupCreateScreen(
+            onBack = { screenState.value = Screen.Main },
+            onGroupCreated = { screenState.value = Screen.GroupChat(it.id, it.name, it.avatar_url) },
         )
         else -> {}
     }
