@@ -23,7 +23,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
 import org.robolectric.Shadows.shadowOf
 
 /** Users of the stand-in server for the group tests: the app acts as one, the others call the server directly. */
-internal class TestUser(val token: String, val id: Int, val name: String)
+internal class TestUser(val token: String, val id: Int, val name: String, val username: String)
 
 internal object GroupTestKit {
     private val app get() = ApplicationProvider.getApplicationContext<MainApp>()
@@ -35,7 +35,7 @@ internal object GroupTestKit {
         val n = System.nanoTime().toString().takeLast(9)
         val r = runBlocking { ApiClient.api.register(name, "u$n", "u$n@ex.com", "segredo1", "true", "personal", "2000-01-01") }
         val me = call(r.token!!, "GET", "api/me")["user"].asJsonObject
-        return TestUser(r.token, me["id"].asInt, name)
+        return TestUser(r.token, me["id"].asInt, name, "u$n")
     }
 
     /** The app's own client (ApiClient, WebSocketManager) now acts as [u]. */
