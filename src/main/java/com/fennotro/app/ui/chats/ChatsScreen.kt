@@ -48,6 +48,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.material3.TopAppBar
 import androidx.compose.material3.pulltorefresh.PullToRefreshBox
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -63,6 +64,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.fennotro.app.data.MessageCache
 import com.fennotro.app.data.api.SearchUser
 import com.fennotro.app.data.model.Conversation
 import com.fennotro.app.data.ws.WebSocketManager
@@ -91,134 +93,50 @@ fun ChatsScreen(
     val cache = remember { com.fennotro.app.data.MessageCache.get(context) }
     val scope = rememberCoroutineScope()
     // Start from cache — instant display, no spinner
-    var conversations by remember { mutableStateOf(cache.getConversations()) }
+    val conversationsState = remember { mutableStateOf(cache.getConversations()) }
+    var conversations by conversationsState
     // The spinner is shown only while the first load runs on an empty cache.
-    var loading    by remember { mutableStateOf(true) }  // only for first-ever open
+    val loadingState = remember { mutableStateOf(true) }  // only for first-ever open
+    var loading by loadingState
     var isRefreshing by remember { mutableStateOf(false) }
-    var query      by remember { mutableStateOf("") }
-    var searchResults by remember { mutableStateOf<List<SearchUser>>(emptyList()) }
-    var searchJob  by remember { mutableStateOf<kotlinx.coroutines.Job?>(null) }
+    val queryState = remember { mutableStateOf("") }
+    val query by queryState
+    val searchResultsState = remember { mutableStateOf<List<SearchUser>>(emptyList()) }
+    var searchResults by searchResultsState
     // Maps a sender id to the ready-made typing label for that sender.
-    var typingMap by remember { mutableStateOf<Map<Int, String>>(emptyMap()) } // userId -> "Fulano está digitando..."
+    val typingMapState = remember { mutableStateOf<Map<Int, String>>(emptyMap()) } // userId -> "digitando..."
     // Holds one timer per sender. It is a plain map because changes to it never need to trigger
     // recomposition.
     val typingJobs = remember { mutableMapOf<Int, kotlinx.coroutines.Job>() }
 
-    var storyUser by remember { mutableStateOf<Triple<Int,String,String>?>(null) } // userId, name, avatar
-    var convToHide by remember { mutableStateOf<Conversation?>(null) }
-
-    // Fetches the conversation list from the API and stores it in the cache
-    suspend fun load() {
-        try {
-            val res = com.fennotro.app.data.api.ApiClient.api.getConversations()
-            // A null list from the API is treated as empty, which clears both the screen and the
-            // cache. Any exception leaves the current list and the cache untouched.
-            conversations = res.conversations ?: emptyList()
-            cache.saveConversations(conversations)
-        } catch (_: Exception) {}
-    }
+    val storyUserState = remember { mutableStateOf<Triple<Int,String,String>?>(null) } // userId, name, avatar
+    var storyUser by storyUserState
+    val convToHideState = remember { mutableStateOf<Conversation?>(null) }
+    var convToHide by convToHideState
 
     // Fetch from API — on first open and whenever reloadKey changes
     LaunchedEffect(reloadKey) {
         // The spinner appears only when the cache returned nothing. Otherwise the cached list
         // stays on screen while the API call runs.
         loading = conversations.isEmpty() // spinner only if never cached
-        load()
+        loadConversations(cache, conversationsState)
         loading = false
     }
 
-    // WS: typing + lastMessage updates
+    // WS: typing/recording labels, previews, unread counts, read ticks, reloads
     LaunchedEffect(Unit) {
-        WebSocketManager.events.collect { json ->
-            try {
-                val type     = json.getString("type")
-                val senderId = json.optInt("sender_id")
-
-                when (type) {
-                    "typing" -> {
-                        // The name comes from the conversation list as it is when the event
-                        // arrives. A sender who is not in the list falls back to the default
-                        // typing label.
-                        val name = conversations.firstOrNull { it.userId == senderId }?.name ?: s.chatsTypingDefault
-                        typingMap = typingMap + (senderId to s.chatsTypingIs(name))
-                        // Each new typing event cancels the earlier timer for that sender, so the
-                        // label disappears 3 seconds after the latest event and not after the
-                        // first one.
-                        typingJobs[senderId]?.cancel()
-                        typingJobs[senderId] = scope.launch {
-                            // The timer runs in the screen scope rather than the collector. That
-                            // way the 3-second wait never blocks the next websocket event from
-                            // being handled.
-                            delay(3000); typingMap = typingMap - senderId
-                        }
-                    }
-                    "stop_typing" -> {
-                        typingMap = typingMap - senderId
-                        // Cancelling the timer here keeps an old timer from removing a label that
-                        // a later typing event added again.
-                        typingJobs[senderId]?.cancel()
-                    }
-                    "message" -> {
-                        // Update conversation preview + unread
-                        val updated = conversations.map { c ->
-                            if (c.userId == senderId) {
-                                val text = json.optString("text_content","")
-                                val img  = json.optString("image_url","")
-                                c.copy(
-                                    lastMessage = if (img.isNotEmpty()) null else text.ifEmpty { null },
-                                    lastImageUrl = img.ifEmpty { null },
-                                    lastAt      = json.optString("created_at"),
-                                    unread      = c.unread + 1
-                                )
-                            } else c
-                        }
-                        // Move sender to top
-                        val top = updated.firstOrNull { it.userId == senderId }
-                        // The sender's row is placed first and keeps its updated fields. The other
-                        // rows keep their order.
-                        conversations = if (top != null)
-                            listOf(top) + updated.filter { it.userId != senderId }
-                        else updated
-                        cache.saveConversations(conversations)
-                    }
-                    "delete_message", "delete_for_me_sender" -> {
-                        // Mensagem apagada → atualiza o preview da conversa
-                        // na lista de chats.
-                        val convId = json.optInt("recipient_id")
-                        val updated = conversations.map { c ->
-                            if (c.userId == convId) {
-                                val lastType = c.lastMsgType ?: ""
-                                // A preview counts as terminal when it is a document, judged by
-                                // the "document:" type prefix or a doc path in the URL. Terminal
-                                // previews are cleared completely. Every other preview is replaced
-                                // with the deleted-message text and keeps its media URL.
-                                val isTerminal = lastType.startsWith("document:")
-                                    || c.lastImageUrl?.contains("/doc/") == true
-                                    || c.lastImageUrl?.contains("/document/") == true
-                                c.copy(
-                                    lastMessage  = if (isTerminal) null else s.ongoingDeleted,
-                                    lastImageUrl = if (isTerminal) null else c.lastImageUrl
-                                )
-                            } else c
-                        }
-                        conversations = updated
-                        cache.saveConversations(updated)
-                    }
-                }
-            } catch (_: Exception) {}
-        }
+        WebSocketManager.events.collect(
+            ConversationEventCollector(s, typingJobs, scope, cache, conversationsState, typingMapState)
+        )
     }
 
     // Search
     LaunchedEffect(query) {
-        searchJob?.cancel()
-        // Queries shorter than 2 characters clear the results and make no request. The job started
-        // for the previous query is cancelled first, so an older result cannot overwrite a newer
-        // one.
+        // Queries shorter than 2 characters clear the results and make no request. A new query
+        // restarts this effect, which cancels the search started for the previous one, so an
+        // older result cannot overwrite a newer one.
         if (query.length < 2) { searchResults = emptyList(); return@LaunchedEffect }
-        searchJob = scope.launch {
-            searchUsers(query) { searchResults = it }
-        }
+        searchUsersDebounced(queryState, searchResultsState)
     }
 
     // The user's own conversation is always excluded here, because it is reached through the fixed
@@ -228,13 +146,20 @@ fun ChatsScreen(
         it.name.contains(query, true) && it.userId != myId
     }
 
+    // Optimistic: zero the row's unread count in memory at once. It is not written to the cache,
+    // so a later load or cache read can bring back the server's count.
+    val openChat: (Int, String, String) -> Unit = { id, name, avatar ->
+        conversations = conversations.map { c -> if (c.userId == id) c.copy(unread = 0) else c }
+        onOpenChat(id, name, avatar)
+    }
+
     // Story viewer (full screen overlay)
     if (storyUser != null) {
         StoryViewerScreen(
             storyUser!!.first, storyUser!!.second, storyUser!!.third,
-            onBack = { storyUser = null }
+            onClose = { storyUser = null }
         )
-        // The viewer takes the whole screen, so nothing else is composed until onBack clears
+        // The viewer takes the whole screen, so nothing else is composed until onClose clears
         // storyUser.
         return // cobre toda a tela
     }
@@ -263,153 +188,71 @@ fun ChatsScreen(
             onRefresh = {
                 isRefreshing = true
                 scope.launch {
-                    // load() swallows its own errors, so the refresh indicator is always reset
-                    // afterwards.
-                    load()
+                    // loadConversations swallows its own errors, so the refresh indicator is always
+                    // reset afterwards.
+                    loadConversations(cache, conversationsState)
                     isRefreshing = false
                 }
             },
             modifier = Modifier.fillMaxSize().padding(padding)
         ) {
-        when {
-            loading -> {
-                Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
-                    CircularProgressIndicator(color = FennotroBlue)
-                }
-            }
-            else -> {
-                LazyColumn(modifier = Modifier.fillMaxSize()) {
-                    // Search bar
-                    item {
-                        Row(
-                            modifier = Modifier
-                                .fillMaxWidth()
-                                .padding(horizontal = 16.dp, vertical = 8.dp)
-                                .height(48.dp)
-                                .clip(RoundedCornerShape(24.dp))
-                                .background(MaterialTheme.colorScheme.surfaceVariant),
-                            verticalAlignment = Alignment.CenterVertically
-                        ) {
-                            Icon(Icons.Default.Search, null, Modifier.padding(horizontal = 12.dp).size(20.dp), tint = MaterialTheme.colorScheme.onSurface.copy(alpha=.5f))
-                            BasicTextField(
-                                value = query,
-                                onValueChange = { query = it },
-                                modifier = Modifier.fillMaxWidth().padding(end = 12.dp),
-                                textStyle = androidx.compose.ui.text.TextStyle(
-                                    color = MaterialTheme.colorScheme.onSurface,
-                                    fontSize = 15.sp
-                                ),
-                                decorationBox = { inner ->
-                                    if (query.isEmpty()) Text(s.chatsSearchHint, fontSize = 15.sp, color = MaterialTheme.colorScheme.onSurface.copy(alpha=.4f))
-                                    inner()
-                                }
-                            )
-                        }
-                    }
-
-                    // Saved Messages — fixed at top (chat with myself)
-                    item {
-                        SavedMessagesRow(
-                            onClick = { onOpenChat(myId, "Mensagens para você", "") }
-                        )
-                        // Divider below Saved Messages
-                        HorizontalDivider(color = MaterialTheme.colorScheme.surfaceVariant, thickness = 0.5.dp)
-                    }
-
-                    // Search results section
-                    if (query.isNotBlank() && searchResults.isNotEmpty()) {
-                        item {
-                            SearchSectionHeader()
-                        }
-                        items(searchResults) { user ->
-                            SearchUserRow(user) {
-                                onOpenChat(user.id, user.display_name, user.avatar_url ?: "")
-                            }
-                        }
-                        item { HorizontalDivider() }
-                    }
-
-                    // Conversations — but when searching, filter by name only (no API call needed)
-                    items(filtered, key = { it.userId }) { conv ->
-                        ConversationRow(
-                            conversation = conv,
-                            typingText = typingMap[conv.userId],
-                            myId = myId,
-                            onClick = {
-                                // Optimistic: zero unread immediately in the UI
-                                val updated = conversations.map { c ->
-                                    if (c.userId == conv.userId) {
-                                        // The unread count is reset only in memory and is not
-                                        // written to the cache. A later load or cache read can
-                                        // bring back the server's count.
-                                        c.copy(unread = 0)
-                                    } else c
-                                }
-                                conversations = updated
-                                onOpenChat(conv.userId, conv.name, conv.avatar ?: "")
-                            },
-                            onLongClick = { convToHide = conv },
-                            onStoryClick = { storyUser = Triple(conv.userId, conv.name, conv.avatar ?: "") }
-                        )
-                    }
-                }
-            }
-        }  // end when
+            ChatsScreenBoxContent(
+                queryState, s, loadingState, conversationsState, myId, filtered, openChat,
+                typingMapState, convToHideState, storyUserState, searchResultsState,
+            )
         }  // end PullToRefreshBox
     }
 
     // Hide conversation dialog
     convToHide?.let { conv ->
         AlertDialog(
-            onDismissRequest = { convToHide = null },
+            onDismissRequest = ClearConvToHideAction(convToHideState),
             title = { Text(conv.name) },
-            text = {},
+            text = DeleteConfirmationText,
             confirmButton = {
                 Row(horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.Top) {
                     // Hide — only on my side
+                    TextButton(onClick = HideConversationAction(conv, scope, convToHideState, conversationsState, cache)) {
+                        Text(LocalStrings.current.chatsHideAction)
+                    }
+                    // Delete the history for me: clear, hide, empty the local copy
                     TextButton(onClick = {
                         scope.launch {
-                            try {
-                                com.fennotro.app.data.api.ApiClient.api.hideConversation(
-                                    mapOf("user_id" to conv.userId)
-                                )
-                                // Hide removes the row from memory only, so the cache can still
-                                // hold it until the next successful load. Delete also writes the
-                                // cache.
-                                conversations = conversations.filter { it.userId != conv.userId }
-                            } catch (_: Exception) {}
-                            // The dialog closes whether or not the request succeeded. On failure
-                            // the row stays in the list.
-                            convToHide = null
-                        }
-                    }) { Text(LocalStrings.current.chatsHideAction) }
-                    // Delete for everyone
-                    TextButton(onClick = {
-                        scope.launch {
-                            try {
-                                com.fennotro.app.data.api.ApiClient.api.deleteConversation(
-                                    mapOf("user_id" to conv.userId)
-                                )
-                                conversations = conversations.filter { it.userId != conv.userId }
-                                // The cache is saved only after the API call succeeds. A failed
-                                // delete therefore leaves both the list and the cache as they
-                                // were.
-                                cache.saveConversations(conversations)
-                            } catch (_: Exception) {}
+                            clearAndHideHistory(conv, cache)
+                            // The server's list tells whether the row went: after a failed clear
+                            // or hide it is still there, and the list and cache stay as they were.
+                            loadConversations(cache, conversationsState)
                             convToHide = null
                         }
                     }) { Text(LocalStrings.current.chatsDeleteAction, color = Color(0xFFE53935)) }
                 }
             },
             dismissButton = {
-                TextButton(onClick = { convToHide = null }) { Text(LocalStrings.current.commonCancel) }
+                TextButton(onClick = ClearConvToHideAction(convToHideState)) { Text(LocalStrings.current.commonCancel) }
             }
         )
     }
 }
 
+// Fetches the conversation list from the API and stores it in the cache
+internal suspend fun loadConversations(cache: MessageCache, conversations: MutableState<List<Conversation>>) {
+    try {
+        val res = com.fennotro.app.data.api.ApiClient.api.getConversations()
+        // A null list from the API is treated as empty, which clears both the screen and the
+        // cache. Any exception leaves the current list and the cache untouched.
+        conversations.value = res.conversations ?: emptyList()
+        cache.saveConversations(conversations.value)
+    } catch (_: Exception) {}
+}
+
+// The saved-messages entry (chat with myself) with the divider below it.
+internal fun savedMessagesItem(onOpenChat: (Int, String, String) -> Unit, myId: Int): @Composable () -> Unit = {
+    SavedMessagesRow(onClick = { onOpenChat(myId, "Mensagens para você", "") })
+    HorizontalDivider(color = MaterialTheme.colorScheme.surfaceVariant, thickness = 0.5.dp)
+}
+
 @Composable
-private fun SavedMessagesRow(
+internal fun SavedMessagesRow(
     onClick: () -> Unit
 ) {
     Row(
@@ -436,7 +279,7 @@ private fun SavedMessagesRow(
 }
 
 @Composable
-private fun SearchSectionHeader() {
+internal fun SearchSectionHeader() {
     Text("Usuários encontrados",
         modifier = Modifier.padding(horizontal=16.dp, vertical=8.dp),
         color = MaterialTheme.colorScheme.onSurface.copy(alpha=.5f),
@@ -444,12 +287,12 @@ private fun SearchSectionHeader() {
 }
 
 @Composable
-private fun SearchUserRow(user: com.fennotro.app.data.api.SearchUser, onClick: () -> Unit) {
+internal fun SearchUserRow(user: com.fennotro.app.data.api.SearchUser, onClick: () -> Unit) {
     Row(
         modifier = Modifier.fillMaxWidth().clickable(onClick = onClick).padding(horizontal=16.dp, vertical=12.dp),
         verticalAlignment = Alignment.CenterVertically
     ) {
-        Avatar(imageUrl = user.avatar_url, name = user.display_name, size = 48.dp)
+        Avatar(user.avatar_url, user.display_name, 48.dp)
         Spacer(Modifier.width(12.dp))
         Column {
             Text(user.display_name, fontSize = 16.sp, fontWeight = FontWeight.SemiBold)
@@ -460,7 +303,7 @@ private fun SearchUserRow(user: com.fennotro.app.data.api.SearchUser, onClick: (
 
 @OptIn(ExperimentalFoundationApi::class)
 @Composable
-private fun ConversationRow(
+internal fun ConversationRow(
     conversation: Conversation,
     typingText: String?,
     myId: Int = 0,

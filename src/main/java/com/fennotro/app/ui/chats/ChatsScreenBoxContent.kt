@@ -73,15 +73,13 @@ internal fun BoxScope.ChatsScreenBoxContent(
             placeholder = {
                 Text(text = strings.search)
             },
-            leadingIcon = {
-                Icon(Icons.Default.Search, contentDescription = null)
-            },
+            leadingIcon = SearchIcon,
             trailingIcon = {
                 if (queryState.value.isNotEmpty()) {
                     // The clear button is composed only while there is text, so an empty field
                     // shows no trailing icon.
                     IconButton(onClick = { queryState.value = "" }) {
-                        Icon(Icons.Default.Close, contentDescription = null)
+                        CloseIcon()
                     }
                 }
             },
@@ -123,159 +121,12 @@ internal fun BoxScope.ChatsScreenBoxContent(
                 modifier =
                     Modifier.Companion.fillMaxSize(),
             ) {
-                // Rows are keyed by userId, so LazyColumn keeps item state across reorders; two
-                // conversations with the same userId would break that, since keys must be unique.
-                items(
-                    filtered,
-                    { conv -> conv.userId },
-                ) { conv ->
-                    ConversationRow(
-                        myId = myId,
-                        conv = conv,
-                        onClick = {
-                            onOpenChat(conv.userId, conv.name, conv.avatar)
-                        },
-                        typingText =
-                            typingMapState.value[conv.userId],
-                        onLongClick = {
-                            convToHideState.value = conv
-                        },
-                        onAvatarClick = {
-                            storyUserState.value =
-                                Triple(conv.userId, conv.name, conv.avatar)
-                        },
-                    )
-
-                    // The start inset of 82dp lines the divider up past the avatar, so it runs
-                    // under the text only.
-                    HorizontalDivider(
-                        modifier =
-                            Modifier.Companion.padding(
-                                start = 82.dp, end = 16.dp,
-                            ),
-                        color =
-                            MaterialTheme.colorScheme.outlineVariant.copy(
-                                alpha = 0.4f,
-                            ),
-                        thickness = 0.5.dp,
-                    )
-                }
-
-                if (searchResultsState.value.isNotEmpty()) {
-                    // Search hits are appended after the conversation rows in the same list, keyed
-                    // by user.id. A search user whose id matches a conversation's userId would
-                    // repeat a key already used above.
-                    items(
-                        searchResultsState.value,
-                        { user -> user.id },
-                    ) { user ->
-                        val initials =
-                            user.name
-                                .split(' ')
-                                .mapNotNull { word ->
-                                    word.firstOrNull()?.uppercaseChar()
-                                }
-                                .take(2)
-                                .joinToString("")
-                        // Kotlin's rem keeps the sign of the dividend, so a negative id would give
-                        // a negative index; coerceAtLeast(0) maps those to the first gradient.
-                        // Example with 6 gradients: id 13 gives 1, id -5 gives -5 and is clamped
-                        // to 0.
-                        val avatarGradient =
-                            avatarGradients[
-                                user.id
-                                    .rem(
-                                        avatarGradients
-                                            .size,
-                                    )
-                                    .coerceAtLeast(0),
-                            ]
-                        Row(
-                            verticalAlignment =
-                                Alignment.Companion
-                                    .CenterVertically,
-                            modifier =
-                                Modifier.Companion
-                                    .fillMaxWidth()
-                                    .clickable(
-                                        onClick = {
-                                            queryState.value = ""
-                                            onOpenChat(user.id, user.name, user.avatar)
-                                        },
-                                    )
-                                    .padding(
-                                        horizontal = 16.dp,
-                                        vertical = 10.dp,
-                                    ),
-                        ) {
-                            Box(
-                                contentAlignment =
-                                    Alignment.Companion.Center,
-                                modifier =
-                                    Modifier.Companion
-                                        .size(44.dp)
-                                        .clip(CircleShape)
-                                        .background(
-                                            Brush.Companion
-                                                .linearGradient(
-                                                    colors =
-                                                        listOf(
-                                                            avatarGradient.first,
-                                                            avatarGradient
-                                                                .second,
-                                                        ),
-                                                ),
-                                        ),
-                            ) {
-                                Text(
-                                    fontSize = 15.sp,
-                                    fontWeight =
-                                        FontWeight.Companion
-                                            .Bold,
-                                    color = Color.Companion.White,
-                                    text = initials,
-                                )
-                            }
-                            // weight(1f) lets the text column take the remaining width, so long
-                            // names are ellipsized rather than pushing the row wider.
-                            Column(
-                                modifier =
-                                    Modifier.Companion
-                                        .padding(
-                                            start = 12.dp,
-                                        )
-                                        .weight(1f),
-                            ) {
-                                Text(
-                                    text = user.name,
-                                    fontSize = 15.sp,
-                                    color =
-                                        MaterialTheme.colorScheme.onBackground,
-                                    maxLines = 1,
-                                    overflow =
-                                        TextOverflow.Companion
-                                            .Ellipsis,
-                                )
-
-                                // An empty caption leaves a single-line row rather than an empty
-                                // second line.
-                                if (user.caption.isNotEmpty()) {
-                                    Text(
-                                        text = user.caption,
-                                        fontSize = 12.sp,
-                                        color =
-                                            MaterialTheme.colorScheme.onSurfaceVariant,
-                                        maxLines = 1,
-                                        overflow =
-                                            TextOverflow
-                                                .Companion
-                                                .Ellipsis,
-                                    )
-                                }
-                            }
-                        }
-                    }
-                }
+                // Saved messages, the conversation rows, then the found users who have no row yet:
+                // rows and found users share the userId keys, so no user is listed twice.
+                ChatsScreenListContent(
+                    myId, filtered, queryState, onOpenChat, typingMapState, convToHideState,
+                    storyUserState, searchResultsState,
+                )(this)
             }
         }
     }

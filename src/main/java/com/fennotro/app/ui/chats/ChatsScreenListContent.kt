@@ -12,14 +12,14 @@ import androidx.compose.ui.unit.dp
 import com.fennotro.app.data.api.SearchUser
 import com.fennotro.app.data.model.Conversation
 
-private class ChatsScreenListContent(
+internal class ChatsScreenListContent(
     private val myId: Int,
     private val filtered: List<Conversation>,
     private val queryState: MutableState<String>,
-    private val onOpenChat: (Int, String, String?) -> Unit,
+    private val onOpenChat: (Int, String, String) -> Unit,
     private val typingMapState: MutableState<Map<Int, String>>,
     private val convToHideState: MutableState<Conversation?>,
-    private val storyUserState: MutableState<Triple<Int, String, String?>?>,
+    private val storyUserState: MutableState<Triple<Int, String, String>?>,
     private val searchResultsState: MutableState<List<SearchUser>>,
 ) : Function1<LazyListScope, Unit> {
 
@@ -34,13 +34,13 @@ private class ChatsScreenListContent(
               key = { it.userId },
           ) { conv ->
                 ConversationRow(
-                    conv = conv,
-                    typingPreview = typingMapState.value[conv.userId],
+                    conversation = conv,
+                    typingText = typingMapState.value[conv.userId],
                     myId = myId,
-                    onClick = { onOpenChat(conv.userId, conv.displayName, conv.avatarUrl) },
+                    onClick = { onOpenChat(conv.userId, conv.name, conv.avatar ?: "") },
                     onLongClick = { convToHideState.value = conv },
-                    onAvatarLongClick = {
-                        storyUserState.value = Triple(conv.userId, conv.displayName, conv.avatarUrl)
+                    onStoryClick = {
+                        storyUserState.value = Triple(conv.userId, conv.name, conv.avatar ?: "")
                     },
                 )
                 // The 72dp inset starts the divider past the avatar column.
@@ -55,20 +55,12 @@ private class ChatsScreenListContent(
             val newUsers = searchResultsState.value.filter { it.id !in convIds }
             if (newUsers.isNotEmpty()) {
               // The header is added only when at least one new user remains after filtering.
-              lazyColumn.item {
-                Text(
-                    "Find users",
-                    modifier = Modifier.padding(start = 16.dp, top = 14.dp, bottom = 4.dp),
-                    style = MaterialTheme.typography.labelMedium,
-                    color = MaterialTheme.colorScheme.onSurfaceVariant,
-                    fontWeight = androidx.compose.ui.text.font.FontWeight.SemiBold,
-                )
-              }
+              lazyColumn.item(content = SearchSectionHeaderItem)
               // Keys are raw user ids, and the conversation rows above also key on userId.
               // Dropping ids already in the conversation list keeps the two sets of keys apart;
               // LazyColumn rejects duplicate keys.
               lazyColumn.items(newUsers, key = { it.id }) { u ->
-                SearchUserRow(u) { onOpenChat(u.id, u.displayName, u.avatarUrl) }
+                SearchUserRow(u) { onOpenChat(u.id, u.display_name, u.avatar_url ?: "") }
                 HorizontalDivider(modifier = Modifier.padding(start = 72.dp))
               }
             }

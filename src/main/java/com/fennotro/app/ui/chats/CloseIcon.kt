@@ -8,6 +8,6 @@ import androidx.compose.runtime.Composable
 /**
  * Unlike the search icon, this one is an action, so it carries a spoken label for accessibility.
  */
-private val CloseIcon: @Composable () -> Unit = {
+internal val CloseIcon: @Composable () -> Unit = {
     Icon(Icons.Default.Close, contentDescription = "Limpar busca")
 }

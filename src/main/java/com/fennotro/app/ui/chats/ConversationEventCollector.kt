@@ -53,12 +53,12 @@ class ConversationEventCollector(
                     conversations.value = conversations.value.map {
                         if (it.userId == event.from || it.userId == event.to)
                             it.copy(
-                                content = event.message.content,
-                                imageUrl = event.message.imageUrl,
-                                createdAt = event.message.createdAt,
+                                lastMessage = event.message.content,
+                                lastImageUrl = event.message.imageUrl,
+                                lastAt = event.message.createdAt,
                                 unread = if (event.from != it.userId) it.unread else it.unread + 1,
                                 lastSenderId = event.from,
-                                lastRead = 0
+                                lastIsRead = 0
                             ) else it
                     }
                 } else {
@@ -71,7 +71,7 @@ class ConversationEventCollector(
                 // The other user has read the last message
                 conversations.value = conversations.value.map {
                     // Only the row for the reader is marked read.
-                    if (it.userId == event.from) it.copy(lastRead = 1) else it
+                    if (it.userId == event.from) it.copy(lastIsRead = 1) else it
                 }
             }
             else -> {}

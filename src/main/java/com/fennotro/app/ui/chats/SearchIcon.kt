@@ -9,6 +9,6 @@ import androidx.compose.runtime.Composable
  * Decorative icon: null contentDescription keeps screen readers from announcing it, since nearby
  * text labels the field.
  */
-private val SearchIcon: @Composable () -> Unit = {
+internal val SearchIcon: @Composable () -> Unit = {
     Icon(Icons.Default.Search, contentDescription = null)
 }

@@ -6,4 +6,4 @@ import androidx.compose.runtime.Composable
 /**
  * Held as a value so the lazy list reuses one lambda instead of allocating per item.
  */
-private val SearchSectionHeaderItem: @Composable LazyItemScope.() -> Unit = { SearchSectionHeader() }
+internal val SearchSectionHeaderItem: @Composable LazyItemScope.() -> Unit = { SearchSectionHeader() }
