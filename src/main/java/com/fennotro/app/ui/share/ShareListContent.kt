@@ -3,7 +3,7 @@ package com.fennotro.app.ui.share
 import androidx.compose.foundation.lazy.items
 
 /**
- * Builds the share sheet's lazy list: a "Recent" section, an "Others" section, then either a
+ * Builds the share sheet's lazy list: a "Recentes" section, an "Outras pessoas" section, then either a
  * searching row or an empty-state row. Sections with no targets get no header.
  */
 internal class ShareListContent(
@@ -16,7 +16,7 @@ internal class ShareListContent(
     private val sharedText: String?,
     private val mimeType: String?,
     private val fileName: String?,
-    private val onDismiss: (() -> Unit)?,
+    private val onDismiss: () -> Unit,
     private val error: androidx.compose.runtime.MutableState<String>,
     private val sentTo: androidx.compose.runtime.MutableState<String?>,
     private val searching: androidx.compose.runtime.MutableState<Boolean>,
@@ -25,9 +25,8 @@ internal class ShareListContent(
 
   override fun invoke(lazyColumn: androidx.compose.foundation.lazy.LazyListScope) {
     if (recent.isNotEmpty()) {
-      lazyColumn.item("h-recent") { Subhead("Recent") }
-      // Rows are keyed by userId, so a user in both recent and others would give a duplicate key
-      // across the two sections.
+      lazyColumn.item("h-recent") { Subhead("Recentes") }
+      // Rows are keyed by userId; the host leaves recent users out of others, so no key repeats.
       lazyColumn.items(recent, key = { it.userId }) { t ->
         TargetRow(
           t,
@@ -37,7 +36,7 @@ internal class ShareListContent(
       }
     }
     if (others.isNotEmpty()) {
-      lazyColumn.item("h-others") { Subhead("Others") }
+      lazyColumn.item("h-others") { Subhead("Outras pessoas") }
       lazyColumn.items(others, key = { it.userId }) { t ->
         TargetRow(
           t,
@@ -48,13 +47,9 @@ internal class ShareListContent(
     }
     // The searching row takes priority, so the empty state only shows once a search has finished.
     if (searching.value) {
-      lazyColumn.item("searching") { ChannelsState(true, "Searching people…", "", false) {} }
+      lazyColumn.item("searching") { ChannelsState(true, "Buscando pessoas…", "", false) {} }
     } else if (recent.isEmpty() && others.isEmpty()) {
-      lazyColumn.item("empty") {
-        // A blank query means the user has no follows yet, so the hint differs from a search with
-        // no results.
-        ChannelsState(false, "No matching people", if (query.value.isBlank()) "Follow people to share with them fast." else "Try another name, username, or supporter.", false) {}
-      }
+      lazyColumn.item("empty") { ShareScreenEmptyMessage(query) }
     }
   }
 }

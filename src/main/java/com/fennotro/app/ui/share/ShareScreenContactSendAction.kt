@@ -21,7 +21,7 @@ internal class ShareScreenContactSendAction(
     private val fileName: String?,
     private val onDismiss: () -> Unit,
     private val errorState: MutableState<String>,
-    private val sentToState: MutableState<String>,
+    private val sentToState: MutableState<String?>,
 ) : Lambda<Unit>(0), Function0<Unit> {
     /**
      * A new instance is built for each row composition, so the target captured here is always that

@@ -5,7 +5,7 @@ import kotlin.jvm.internal.Lambda
 /**
  * Turns a list index into a content type for the target at that position.
  */
-class ShareScreenItemContentType(
+internal class ShareScreenItemContentType(
     private val contentType: (ShareTarget) -> Any?,
     private val items: List<ShareTarget>,
 ) : Lambda<Any?>(1), Function1<Int, Any?> {

@@ -6,7 +6,7 @@ import kotlin.jvm.internal.Lambda
  * Index-to-content-type lookup for the second list; it behaves the same as
  * ShareScreenItemContentType.
  */
-class ShareScreenItemContentTypeAlt(
+internal class ShareScreenItemContentTypeAlt(
     private val contentType: (ShareTarget) -> Any?,
     private val items: List<ShareTarget>,
 ) : Lambda<Any?>(1), Function1<Int, Any?> {

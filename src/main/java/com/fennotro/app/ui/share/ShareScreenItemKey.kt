@@ -5,7 +5,7 @@ import kotlin.jvm.internal.Lambda
 /**
  * Turns a list index into a row key by looking up the target and applying the key function.
  */
-class ShareScreenItemKey(
+internal class ShareScreenItemKey(
     private val key: (ShareTarget) -> Any,
     private val items: List<ShareTarget>,
 ) : Lambda<Any>(1), Function1<Int, Any> {

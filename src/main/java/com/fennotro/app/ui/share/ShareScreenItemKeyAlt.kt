@@ -5,7 +5,7 @@ import kotlin.jvm.internal.Lambda
 /**
  * Index-to-key lookup for the second list; it behaves the same as ShareScreenItemKey.
  */
-class ShareScreenItemKeyAlt(
+internal class ShareScreenItemKeyAlt(
     private val key: (ShareTarget) -> Any,
     private val items: List<ShareTarget>,
 ) : Lambda<Any>(1), Function1<Int, Any> {

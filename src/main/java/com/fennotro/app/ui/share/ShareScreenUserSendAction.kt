@@ -21,7 +21,7 @@ internal class ShareScreenUserSendAction(
     private val fileName: String?,
     private val onDismiss: () -> Unit,
     private val errorState: MutableState<String>,
-    private val sentToState: MutableState<String>,
+    private val sentToState: MutableState<String?>,
 ) : Lambda<Unit>(0), Function0<Unit> {
     /**
      * Any difference between contact and user sends comes only from the target passed to
