@@ -177,7 +177,7 @@ fun ChatsScreen(
                 title = { Text(myName ?: "", fontWeight = FontWeight.ExtraBold, fontSize = 22.sp) },
                 actions = {
                     IconButton(onClick = { showFeedback.value = true }) {
-                        Icon(Icons.Default.Feedback, null)
+                        Icon(Icons.Default.Feedback, "Enviar feedback")
                     }
                 }
             )
