@@ -24,6 +24,8 @@ import com.fennotro.app.data.ws.WebSocketManager
 import com.fennotro.app.ui.auth.LoginScreen
 import com.fennotro.app.ui.auth.RegisterScreen
 import com.fennotro.app.ui.call.CallScreen
+import com.fennotro.app.ui.main.MainScreen
+import com.fennotro.app.util.AppPreferences
 import com.fennotro.app.ui.groupchat.GroupChatScreen
 import com.fennotro.app.ui.groups.GroupCreateScreen
 import com.fennotro.app.ui.groups.GroupJoinScreen
@@ -123,6 +125,24 @@ fun FennotroApp(
         Screen.GroupCreate -> GroupCreateScreen(
             onBack = { screenState.value = Screen.Main },
             onGroupCreated = { screenState.value = Screen.GroupChat(it.id, it.name, it.avatar_url) },
+        )
+        Screen.Main -> MainScreen(
+            onOpenChat = { id, name, avatar -> screenState.value = Screen.Chat(id, name, avatar.ifEmpty { null }) },
+            onThemeChange = { dark -> darkTheme.value = dark; AppPreferences(context).theme = if (dark) "dark" else "light" },
+            onLanguageChange = { lang -> language.value = lang; AppPreferences(context).language = lang },
+            currentLanguage = language.value,
+            currentDark = darkTheme.value,
+            currentUser = currentUserState.value,
+            // The list reloads once the startup sequence has run for this session.
+            chatsReloadKey = if (started.value) 1 else 0,
+            onOpenGroup = { id, name, avatar -> screenState.value = Screen.GroupChat(id, name, avatar.ifEmpty { null }) },
+            onCreateGroup = { screenState.value = Screen.GroupCreate },
+            pendingStory = pendingStory.value,
+            onStoryOpened = { pendingStory.value = null },
+            onLogout = onLogout,
+            onUserUpdated = { currentUserState.value = it; sessionStore.saveUser(it) },
+            hasUpdate = updateUrl.value.isNotEmpty(),
+            onUpdateClick = { showUpdateDialog.value = true },
         )
         else -> {}
     }
