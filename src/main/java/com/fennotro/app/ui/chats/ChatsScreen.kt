@@ -46,6 +46,9 @@ import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.material3.TopAppBar
+import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material.icons.filled.Settings
 import androidx.compose.material3.pulltorefresh.PullToRefreshBox
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -178,6 +181,19 @@ fun ChatsScreen(
                 actions = {
                     IconButton(onClick = { showFeedback.value = true }) {
                         Icon(Icons.Default.Feedback, "Enviar feedback")
+                    }
+                    // Theme and language of the whole app.
+                    var settingsOpen by remember { mutableStateOf(false) }
+                    IconButton(onClick = { settingsOpen = true }) { Icon(Icons.Default.Settings, s.theme) }
+                    DropdownMenu(expanded = settingsOpen, onDismissRequest = { settingsOpen = false }) {
+                        val dark = currentDark == true
+                        DropdownMenuItem(text = { Text("${s.theme}: ${if (dark) s.themeLight else s.themeDark}") },
+                            onClick = { settingsOpen = false; onThemeChange(!dark) })
+                        listOf("pt" to s.langPt, "en" to s.langEn, "es" to s.langEs, "fr" to s.langFr, "de" to s.langDe, "it" to s.langIt)
+                            .filter { it.first != currentLanguage }
+                            .forEach { (code, name) ->
+                                DropdownMenuItem(text = { Text("${s.language}: $name") }, onClick = { settingsOpen = false; onLanguageChange(code) })
+                            }
                     }
                 }
             )

@@ -1,0 +1,95 @@
+package com.fennotro.app
+
+import android.content.Intent
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.fennotro.app.data.api.ApiClient
+import com.fennotro.app.data.api.SendMessageRequest
+import com.fennotro.app.util.AppPreferences
+import com.fennotro.stub.server.FennotroStubServer
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** The main tabs, run from MainActivity signed in against the stand-in server. */
+@RunWith(RobolectricTestRunner::class)
+class MainTest {
+    @get:Rule val compose = createEmptyComposeRule()
+    private val app get() = ApplicationProvider.getApplicationContext<MainApp>()
+    private var scenario: ActivityScenario<MainActivity>? = null
+
+    @Before fun setUp() {
+        System.setProperty("fennotro.server", FennotroStubServer.shared().baseUrl())
+        AppPreferences(app).language = "pt"
+    }
+    @After fun close() { scenario?.close() }
+
+    private fun account(name: String): Pair<String, Int> = runBlocking {
+        app.sessionStore.clear()
+        val token = ApiClient.api.register(name, "", "${name.lowercase()}${System.nanoTime()}@teste.example",
+            "segredo1", "true", "personal", "1990-01-01").token!!
+        app.sessionStore.saveToken(token)
+        token to ApiClient.api.getMe().user!!.id
+    }
+
+    private fun waitText(text: String) = compose.waitUntil(20_000) {
+        compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    private fun launchAs(token: String) {
+        app.sessionStore.saveToken(token)
+        scenario = ActivityScenario.launch(Intent(app, MainActivity::class.java))
+    }
+
+    @Test
+    fun signedInOpensChatsThenEachTabAndGroupCreation() {
+        launchAs(account("Ana").first)
+        waitText("Mensagens para você")
+        compose.onNodeWithText("Perfil").performClick()
+        waitText("Trocar foto")
+        compose.onNodeWithText("Seja VIP").performClick()
+        compose.onNodeWithText("Stories").performClick()
+        compose.onNodeWithText("Grupos").performClick()
+        waitText("Pesquisar grupos")
+        compose.onNodeWithContentDescription("Criar grupo").performClick()
+        compose.onNodeWithText("Pesquisar grupos").assertDoesNotExist()
+    }
+
+    @Test
+    fun unreadMessageShowsOnTheChatsTabBadge() {
+        val (bia, _) = account("Bia")
+        val (ana, anaId) = account("Ana")
+        runBlocking {
+            app.sessionStore.saveToken(bia)
+            ApiClient.api.sendPvMessage(anaId, SendMessageRequest("oi"))
+        }
+        launchAs(ana)
+        waitText("Mensagens para você")
+        compose.onNodeWithText("Perfil").performClick()
+        waitText("Trocar foto")
+        compose.waitUntil(20_000) { compose.onAllNodes(hasText("1")).fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    @Test
+    fun themeAndLanguageSwitchesApply() {
+        launchAs(account("Ana").first)
+        waitText("Mensagens para você")
+        compose.onNodeWithContentDescription("Tema").performClick()
+        compose.onNodeWithText("Tema: Escuro").performClick()
+        assertEquals("dark", AppPreferences(app).theme)
+        compose.onNodeWithContentDescription("Tema").performClick()
+        compose.onNodeWithText("Idioma: English").performClick()
+        waitText("Messages")
+        assertEquals("en", AppPreferences(app).language)
+    }
+}
