@@ -58,8 +58,8 @@ class GroupChatScreenTest {
     fun setUp() {
         GroupTestKit.start()
         val n = System.nanoTime().toString().takeLast(6)
-        ana = register("Ana$n")
-        bia = register("Bia$n")
+        ana = register("Lu$n")
+        bia = register("Rafa$n")
     }
 
     @After
@@ -217,7 +217,7 @@ class GroupChatScreenTest {
     @Test
     fun membersAddPromoteDemoteRemove() {
         val n = System.nanoTime().toString().takeLast(6)
-        val carla = register("Carla$n")
+        val carla = register("Caio$n")
         val davi = register("Davi$n")
         val (gid, _) = group(ana, "Equipe", bia, carla)
         open(ana, gid)

@@ -42,8 +42,10 @@ class GroupsScreensTest {
     @Before
     fun setUp() {
         GroupTestKit.start()
-        ana = register("Ana")
-        bia = register("Bia")
+        // Names of their own: the stand-in server is shared by every test in the run.
+        val n = System.nanoTime().toString().takeLast(6)
+        ana = register("Lu$n")
+        bia = register("Rafa$n")
         GroupTestKit.actAs(ana)
     }
 
