@@ -20,6 +20,7 @@ import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -43,8 +44,13 @@ class ShareTest {
 
     private fun actAs(a: Pair<String, User>) { app.sessionStore.saveToken(a.first); app.sessionStore.saveUser(a.second) }
 
+    private var scenario: ActivityScenario<ShareActivity>? = null
+
+    @After fun close() { scenario?.close() }
+
     private fun share(build: Intent.() -> Unit) =
         ActivityScenario.launch<ShareActivity>(Intent(app, ShareActivity::class.java).setAction(Intent.ACTION_SEND).apply(build))
+            .also { scenario = it }
 
     private fun waitText(text: String) = compose.waitUntil(10_000) {
         compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
