@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 @Composable
-private fun BlockPeerLabel(peerName: String) {
+internal fun BlockPeerLabel(peerName: String) {
     // Error colour marks blocking as a destructive action.
     Text("Bloquear $peerName", color = MaterialTheme.colorScheme.error)
 }

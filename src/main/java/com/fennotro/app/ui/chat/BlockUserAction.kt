@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Swaps the message sheet for the block confirmation dialog.
  */
-private class BlockUserAction(
+internal class BlockUserAction(
     private val showMessageSheet: MutableState<Boolean>,
     private val showBlockDialog: MutableState<Boolean>,
 ) : () -> Unit {

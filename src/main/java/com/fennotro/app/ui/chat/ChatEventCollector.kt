@@ -34,10 +34,11 @@ class ChatEventCollector(
 
                     val alreadyExists = messages.value.any { it.id == event.message.id }
                     if (!alreadyExists) {
-                        // Drop pending local image placeholders once the sent image comes back from the server
+                        // Drop pending local voice placeholders that the flush has already sent
                         val cleaned = if (event.from == myId && event.message.imageUrl != null) {
+                            val queued = cache.getPending(peerId).map { it.id }.toSet()
                             messages.value.filterNot {
-                                it.isPending && it.imageUrl != null && it.imageUrl!!.startsWith("file://")
+                                it.isPending && it.imageUrl != null && it.imageUrl!!.startsWith("file://") && it.id !in queued
                             }
                         } else messages.value
                         // distinctBy keeps the first occurrence, so an existing entry with the
@@ -53,7 +54,7 @@ class ChatEventCollector(
                 }
             }
             is WsEvent.Typing -> {
-                if (event.from == peerId) {
+                if (event.from == peerId && event.groupId == 0) {
                     peerStatusText.value = "digitando..."
                     statusHideJob.value?.cancel()
                     // Each new typing event cancels the previous hide job, so the label stays for
@@ -64,7 +65,7 @@ class ChatEventCollector(
                 }
             }
             is WsEvent.Recording -> {
-                if (event.from == peerId) {
+                if (event.from == peerId && event.groupId == 0) {
                     peerStatusText.value = "gravando áudio..."
                     statusHideJob.value?.cancel()
                     statusHideJob.value = scope.launch {
@@ -77,13 +78,13 @@ class ChatEventCollector(
                     // A read receipt from the peer marks every message sent by the current user as
                     // read, not just the latest one.
                     messages.value = messages.value.map {
-                        if (it.from == myId) it.copy(read = 1) else it
+                        if (it.from == myId) it.copy(isRead = 1) else it
                     }
                 }
             }
             is WsEvent.MsgDelete -> {
                 messages.value = messages.value.map {
-                    if (it.id == event.messageId) it.copy(deleted = true) else it
+                    if (it.id == event.messageId) it.copy(isDeletedForAll = true) else it
                 }
             }
             is WsEvent.MsgEdit -> {

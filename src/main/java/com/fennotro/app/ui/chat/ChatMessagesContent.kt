@@ -7,7 +7,6 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
-import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
@@ -26,7 +25,7 @@ internal class ChatMessagesContent(
     private val messagesById: Map<Long, Message>,
     private val peerName: String,
     private val peerAvatar: String?,
-    private val onNavigateToGroup: (String) -> Unit
+    private val onNavigateToGroup: ((String) -> Unit)?
 ) : (LazyListScope) -> Unit {
 
     override operator fun invoke(lazyListScope: LazyListScope) {
@@ -38,9 +37,9 @@ internal class ChatMessagesContent(
                                         horizontalArrangement = Arrangement.Center
                                     ) {
                                         Text(
-                                            text = "\uD83D\uDD12 Compte sécurisé E2E",
+                                            text = "\uD83D\uDD12 Mensagens protegidas com criptografia de ponta a ponta",
                                             style = MaterialTheme.typography.bodySmall,
-                                            color = TextMuted
+                                            color = MaterialTheme.colorScheme.onSurfaceVariant
                                         )
                                     }
                                 }
@@ -67,37 +66,7 @@ internal class ChatMessagesContent(
                                     // Message keys are Long ids, so they cannot clash with the
                                     // String keys used for the notice and separators.
                                     lazyListScope.item(key = msg.id) {
-                                        val isMine = msg.senderId == myId
-                                        // Status applies to own messages only. It becomes "read"
-                                        // once readAt is set.
-                                        val msgStatus = when {
-                                            !isMine -> null
-                                            msg.readAt != null -> "read"
-                                            else -> "sent"
-                                        }
-                                        // MessageBubble gets no chat data service here.
-                                        CompositionLocalProvider(LocalChatDataService provides null) {
-                                            // repliedMessage is null when the quoted id is not in
-                                            // messagesById. A long press and a swipe both set the
-                                            // reply target. A header tap opens the sheet for the
-                                            // captured msg.
-                                            MessageBubble(
-                                                message = msg,
-                                                isMine = isMine,
-                                                senderName = if (isMine) "Moi " else peerName,
-                                                senderAvatar = if (isMine) null else peerAvatar,
-                                                status = msgStatus,
-                                                repliedMessage = msg.replyToId?.let { replyId ->
-                                                    messagesById[replyId]
-                                                },
-                                                onLongPress = { message ->
-                                                    replyingTo.value = message
-                                                },
-                                                onSwipeReply = { message -> replyingTo.value = message },
-                                                onTapHeader = { selectedMessage.value = msg; showMessageSheet.value = true },
-                                                onNavigate = onNavigateToGroup
-                                            )
-                                        }
+                                        ChatMessageItem(msg, replyingTo, selectedMessage, showMessageSheet, myId, messagesById, peerName, peerAvatar, onNavigateToGroup)
                                     }
                                 }
     }

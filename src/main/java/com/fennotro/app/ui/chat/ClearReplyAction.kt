@@ -6,7 +6,7 @@ import com.fennotro.app.data.model.Message
 /**
  * Cancels the pending reply by setting the replied-to message to null.
  */
-private class ClearReplyAction(private val replyingTo: MutableState<Message?>) : () -> Unit {
+internal class ClearReplyAction(private val replyingTo: MutableState<Message?>) : () -> Unit {
     override fun invoke() {
         setReplyingTo(replyingTo, null)
     }

@@ -9,7 +9,7 @@ import com.fennotro.app.data.model.Message
 /**
  * Closes the message sheet and copies the message text to the clipboard.
  */
-private class CopyMessageContent(
+internal class CopyMessageContent(
     private val clipboardManager: ClipboardManager,
     private val msg: Message,
     private val showMessageSheet: MutableState<Boolean>,

@@ -11,7 +11,7 @@ import kotlinx.coroutines.launch
 /**
  * Closes the sheet immediately and runs the deletion in the given scope.
  */
-private class DeleteMessageAction(
+internal class DeleteMessageAction(
     private val scope: CoroutineScope,
     private val showMessageSheet: MutableState<Boolean>,
     private val msg: Message,

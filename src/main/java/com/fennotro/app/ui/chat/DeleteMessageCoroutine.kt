@@ -9,7 +9,7 @@ import com.fennotro.app.data.model.Message
 /**
  * Deletes a message for this user only, then drops it from the list and cache.
  */
-private suspend fun deleteMessageCoroutine(
+internal suspend fun deleteMessageCoroutine(
     msg: Message,
     cache: MessageCache,
     peerId: Int,

@@ -10,7 +10,7 @@ import kotlinx.coroutines.launch
 /**
  * Closes the sheet at once; the server delete runs later in the given scope.
  */
-private class DeleteMessageForAllAction(
+internal class DeleteMessageForAllAction(
     private val scope: CoroutineScope,
     private val showMessageSheet: MutableState<Boolean>,
     private val msg: Message,

@@ -8,7 +8,7 @@ import com.fennotro.app.data.model.Message
 /**
  * Deletes a message for both sides, then marks it deleted locally instead of removing it.
  */
-private suspend fun deleteMessageForAllCoroutine(
+internal suspend fun deleteMessageForAllCoroutine(
     msg: Message,
     messages: MutableState<List<Message>>,
 ) {
@@ -20,7 +20,7 @@ private suspend fun deleteMessageForAllCoroutine(
     }
     try {
         messages.value = messages.value.map {
-            if (it.id == msg.id) it.copy(isDeleted = true) else it
+            if (it.id == msg.id) it.copy(isDeletedForAll = true) else it
         }
     } catch (_: Exception) {}
 }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Closes the edit dialog without saving; the selection and text are left as they are.
  */
-private class DismissEditDialogAction(private val showEditDialogState: MutableState<Boolean>) : () -> Unit {
+internal class DismissEditDialogAction(private val showEditDialogState: MutableState<Boolean>) : () -> Unit {
     override fun invoke() {
         showEditDialogState.value = false
     }

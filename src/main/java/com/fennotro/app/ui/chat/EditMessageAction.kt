@@ -12,7 +12,7 @@ import kotlinx.coroutines.launch
  * Saves the edited text for the selected message, then patches the local list so the change shows
  * without a reload.
  */
-private class EditMessageAction(private val scope: CoroutineScope, private val selectedMessageState: MutableState<Message?>, private val showEditDialogState: MutableState<Boolean>, private val peerId: Int, private val editTextState: MutableState<String>, private val messagesState: MutableState<List<Message>>) : () -> Unit {
+internal class EditMessageAction(private val scope: CoroutineScope, private val selectedMessageState: MutableState<Message?>, private val showEditDialogState: MutableState<Boolean>, private val peerId: Int, private val editTextState: MutableState<String>, private val messagesState: MutableState<List<Message>>) : () -> Unit {
     override fun invoke() {
         // With no message selected, nothing happens and the dialog stays open.
         selectedMessageState.value?.let { msg ->
@@ -26,5 +26,22 @@ private class EditMessageAction(private val scope: CoroutineScope, private val s
                             } catch (_: Exception) {}
                         }
         }
+    }
+}
+
+/**
+ * Opens the edit dialog prefilled with the message text, after closing the message sheet.
+ */
+internal class OpenEditDialogAction(
+    private val msg: Message,
+    private val showMessageSheet: MutableState<Boolean>,
+    private val editText: MutableState<String>,
+    private val showEditDialog: MutableState<Boolean>
+) : () -> Unit {
+    override fun invoke() {
+        showMessageSheet.value = false
+        // Null content starts the editor empty.
+        editText.value = msg.content ?: ""
+        showEditDialog.value = true
     }
 }

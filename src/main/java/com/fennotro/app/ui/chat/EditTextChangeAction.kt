@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Mirrors every keystroke into the edit text state.
  */
-private class EditTextChangeAction(private val editTextState: MutableState<String>) : (String) -> Unit {
+internal class EditTextChangeAction(private val editTextState: MutableState<String>) : (String) -> Unit {
     override fun invoke(it: String) {
         editTextState.value = it
     }

@@ -11,13 +11,13 @@ import com.fennotro.app.ui.theme.fennotroBlue
 /**
  * Subtitle under the chat title; a null subtitle shows as empty text.
  */
-private class PeerStatusSubtitle(
+internal class PeerStatusSubtitle(
     private val subtitleText: String?,
     private val peerStatusText: MutableState<String?>,
     private val peerIsOnline: MutableState<Boolean>,
-) : @Composable AnimatedVisibilityScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: AnimatedVisibilityScope,
     ) {
         Text(

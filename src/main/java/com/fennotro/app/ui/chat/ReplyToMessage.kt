@@ -7,7 +7,7 @@ import com.fennotro.app.data.model.Message
 /**
  * Closes the message sheet, then marks this message as the one being replied to.
  */
-private class ReplyToMessage(
+internal class ReplyToMessage(
     private val msg: Message,
     private val showMessageSheet: MutableState<Boolean>,
     private val replyingTo: MutableState<Message?>,

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Click handler that closes the report dialog by clearing its visibility flag.
  */
-private class ReportDialogDismiss(
+internal class ReportDialogDismiss(
     private val showReportDialog: MutableState<Boolean>,
 ) : () -> Unit {
     override fun invoke() {

@@ -22,7 +22,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
  * Sends a report for the message with targetId; reportSentState is set only after the chosen
  * request succeeds.
  */
-private class ReportMessageAction(private val targetId: Long?, private val scope: CoroutineScope, private val peerId: Int, private val messagesState: MutableState<List<Message>>, private val reportReasonState: MutableState<String>, private val reportSentState: MutableState<Boolean>) : () -> Unit {
+internal class ReportMessageAction(private val targetId: Long?, private val scope: CoroutineScope, private val peerId: Int, private val messagesState: MutableState<List<Message>>, private val reportReasonState: MutableState<String>, private val reportSentState: MutableState<Boolean>) : () -> Unit {
     override fun invoke() {
         // A null targetId sends nothing.
         targetId?.let { selectedId ->
@@ -58,7 +58,7 @@ private class ReportMessageAction(private val targetId: Long?, private val scope
                                         .sortedBy { it.id }
                                         .takeLast(20)
                                         .map { E2EReportItem(it.id, it.content ?: "", it.frankKey, it.mediaHash) }
-                                    ApiClient.api.reportE2E(E2EReportRequest(peerId, selectedId, reportReasonState.value, list = batch))
+                                    ApiClient.api.reportE2E(E2EReportRequest(peerId, selectedId, reportReasonState.value, messages = batch))
                                 } else {
                                     ApiClient.api.report("private", selectedId, reportReasonState.value)
                                 }
@@ -68,5 +68,27 @@ private class ReportMessageAction(private val targetId: Long?, private val scope
                             } catch (_: Exception) {}
                         }
         }
+    }
+}
+
+/**
+ * Prepares a fresh report for this message and opens the report dialog.
+ */
+internal class OpenReportDialogAction(
+    private val msg: Message,
+    private val showMessageSheet: MutableState<Boolean>,
+    private val reportTargetId: MutableState<Long?>,
+    private val reportReason: MutableState<String>,
+    private val reportSent: MutableState<Boolean>,
+    private val showReportDialog: MutableState<Boolean>,
+) : () -> Unit {
+    override fun invoke() {
+        showMessageSheet.value = false
+        reportTargetId.value = msg.id
+        // Each report starts with "spam" selected and the sent flag cleared, so an earlier
+        // report's state never carries over.
+        reportReason.value = "spam"
+        reportSent.value = false
+        showReportDialog.value = true
     }
 }

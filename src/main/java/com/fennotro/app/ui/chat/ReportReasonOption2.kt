@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Same selection handler as ReportReasonOption1, writing its key into the shared reason state.
  */
-private class ReportReasonOption2(
+internal class ReportReasonOption2(
     private val key: String,
     private val reportReason: MutableState<String>,
 ) : () -> Unit {

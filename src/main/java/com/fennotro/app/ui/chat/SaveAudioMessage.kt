@@ -23,7 +23,7 @@ internal suspend fun saveAudioMessage(
     file.delete()
     val tempId = -System.currentTimeMillis()
     val time = Instant.now().toString().take(19)
-    val pending = Message(tempId, myId, null, null, peerId, null, "file://${dest.absolutePath}", time, replyToMessageId = rId, isPending = true)
+    val pending = Message(tempId, myId, null, null, peerId, null, "file://${dest.absolutePath}", time, replyTo = rId, isPending = true)
     if (readMessages(messages).none { it.id == tempId }) {
         writeMessages(messages, readMessages(messages) + pending)
         cache.addPending(peerId, pending)

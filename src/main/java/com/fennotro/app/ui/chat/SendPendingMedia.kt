@@ -55,7 +55,7 @@ internal suspend fun sendPendingMedia(
             }
         } else if (media.type == "document" && uri != null) {
             val mime = context.contentResolver.getType(uri) ?: "application/octet-stream"
-            val part = MultipartBody.Part.createFormData("document", media.fileName.ifBlank { "documento" }, uriRequestBody(context, uri, mime))
+            val part = MultipartBody.Part.createFormData("document", media.fileName.ifBlank { "documento" }, context.uriRequestBody(uri, mime))
             val up = ApiClient.api.uploadPvDocument(part, peerId)
             val docUrl = up.url ?: return
             val r = ApiClient.api.sendPvMessage(peerId, SendMessageRequest(cap.takeIf { it.isNotBlank() }, docUrl, rId))

@@ -11,7 +11,7 @@ internal suspend fun sendUrlMessage(
 ) {
     try {
         // Media sends carry only the URL, with no text content.
-        val resp = ApiClient.api.sendPvMessage(peerId, SendMessageRequest(mediaUrl = url, replyToMessageId = rId))
+        val resp = ApiClient.api.sendPvMessage(peerId, SendMessageRequest(imageUrl = url, replyTo = rId))
         // Unlike text sends, a failure here leaves no pending entry and nothing is cached.
         val msg = resp.message ?: return
         if (readMessages(messages).any { it.id == msg.id }) return

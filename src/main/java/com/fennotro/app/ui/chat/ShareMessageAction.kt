@@ -7,7 +7,7 @@ import com.fennotro.app.data.model.Message
 /**
  * Loads the message text and image into share state before showing the share sheet.
  */
-private class ShareMessageAction(
+internal class ShareMessageAction(
     private val msg: Message,
     private val showMessageSheet: MutableState<Boolean>,
     private val shareContent: MutableState<String>,

@@ -4,7 +4,7 @@ import com.fennotro.app.data.api.SearchUser
 import com.fennotro.app.data.model.Conversation
 
 /** A chat recipient: an existing conversation or a fresh user to DM. */
-private sealed class ShareTarget {
+internal sealed class ShareTarget {
     /**
      * Wraps a conversation that already exists, so sharing posts into it directly.
      */

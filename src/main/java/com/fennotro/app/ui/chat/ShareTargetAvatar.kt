@@ -6,7 +6,7 @@ import com.fennotro.app.ui.components.Avatar
 import com.fennotro.app.util.fullUrl
 
 @Composable
-private fun ShareTargetAvatar(avatar: String?, name: String) {
+internal fun ShareTargetAvatar(avatar: String?, name: String) {
     // The avatar path goes through fullUrl first; drawn at 44 dp.
     Avatar(fullUrl(avatar), name, 44.dp)
 }

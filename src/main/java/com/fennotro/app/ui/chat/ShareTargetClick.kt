@@ -8,13 +8,13 @@ import kotlinx.coroutines.CoroutineScope
  * Click callback that captures one target's id and name together with the shared sending flag,
  * content, image URL and dismiss action, so invoking it sends to that target.
  */
-private class ShareTargetClick(
+internal class ShareTargetClick(
     private val id: Int,
     private val name: String,
     private val scope: CoroutineScope,
     private val sending: MutableState<Boolean>,
     private val contentToShare: String,
-    private val imageUrlToShare: String,
+    private val imageUrlToShare: String?,
     private val snackbarHostState: SnackbarHostState,
     private val onDismiss: () -> Unit
 ) : Function0<Unit> {

@@ -8,6 +8,6 @@ import androidx.compose.ui.text.font.FontWeight
  * Shows a target's name in medium weight, exactly as passed.
  */
 @Composable
-private fun ShareTargetName(name: String) {
+internal fun ShareTargetName(name: String) {
     Text(name, fontWeight = FontWeight.Medium)
 }

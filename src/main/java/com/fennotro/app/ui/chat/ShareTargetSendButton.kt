@@ -15,13 +15,13 @@ import kotlinx.coroutines.CoroutineScope
  * Send control for a single share target; id and name pick the recipient passed to sendTo.
  */
 @Composable
-private fun ShareTargetSendButton(
+internal fun ShareTargetSendButton(
     id: Int,
     name: String,
     scope: CoroutineScope,
     sending: MutableState<Boolean>,
     contentToShare: String,
-    imageUrlToShare: String,
+    imageUrlToShare: String?,
     snackbarHostState: SnackbarHostState,
     onDismiss: () -> Unit
 ) {
@@ -31,6 +31,6 @@ private fun ShareTargetSendButton(
         sending.value -> CircularProgressIndicator(Modifier.size(20.dp), strokeWidth = 2.dp)
         else -> TextButton(onClick = {
             sendTo(scope, sending, contentToShare, imageUrlToShare, snackbarHostState, onDismiss, id, name)
-        }) { Text("Send") }
+        }) { Text("Enviar") }
     }
 }

@@ -14,12 +14,12 @@ import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.CoroutineScope
 
 /** 대상 목록 아이템 렌더 */
-private class ShareTargetsContent(
+internal class ShareTargetsContent(
     private val targets: List<ShareTarget>,
     private val scope: CoroutineScope,
     private val sending: MutableState<Boolean>,
     private val contentToShare: String,
-    private val imageUrlToShare: String,
+    private val imageUrlToShare: String?,
     private val snackbarHostState: SnackbarHostState,
     private val onDismiss: () -> Unit,
 ) : (LazyListScope) -> Unit {
@@ -34,17 +34,17 @@ private class ShareTargetsContent(
         // the trailing content.
         lazyListScope.items(
             items = targets,
-            key = ShareTargetKey,
+            key = { it.shareTargetKey() },
             itemContent = { target ->
                 val (targetUserId, targetName, targetAvatar) = when (target) {
                     is ShareTarget.Conv -> Triple(target.conv.userId, target.conv.name, target.conv.avatar)
                     is ShareTarget.User -> Triple(target.user.id, target.user.display_name, target.user.avatar_url)
                 }
                 ListItem(
-                    headlineContent = { Text(targetName) },
+                    headlineContent = { ShareTargetName(targetName) },
                     modifier = Modifier.clickable(onClick = ShareTargetClick(targetUserId, targetName, scope, sending, contentToShare, imageUrlToShare, snackbarHostState, onDismiss)),
-                    leadingContent = { UserAvatar(targetAvatar, targetName) },
-                    trailingContent = { ShareTargetTrailing(sending, targetUserId, targetName, scope, contentToShare, imageUrlToShare, snackbarHostState, onDismiss) },
+                    leadingContent = { ShareTargetAvatar(targetAvatar, targetName) },
+                    trailingContent = { ShareTargetSendButton(targetUserId, targetName, scope, sending, contentToShare, imageUrlToShare, snackbarHostState, onDismiss) },
                 )
                 HorizontalDivider(modifier = Modifier.padding(start = 72.dp))
             }

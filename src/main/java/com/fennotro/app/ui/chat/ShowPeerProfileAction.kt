@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Callback that opens the peer profile by setting its flag to true.
  */
-private class ShowPeerProfileAction(
+internal class ShowPeerProfileAction(
     private val showPeerProfile: MutableState<Boolean>,
 ) : () -> Unit {
     override fun invoke() {

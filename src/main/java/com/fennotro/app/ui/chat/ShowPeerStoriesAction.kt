@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Callback that opens the peer stories by setting its flag to true.
  */
-private class ShowPeerStoriesAction(private val showPeerStories: MutableState<Boolean>) : () -> Unit {
+internal class ShowPeerStoriesAction(private val showPeerStories: MutableState<Boolean>) : () -> Unit {
     override fun invoke() {
         setShowPeerStories(showPeerStories, true)
     }
