@@ -9,9 +9,9 @@ import androidx.compose.runtime.Composable
 /**
  * Back icon button that runs onBack when clicked.
  */
-internal class BackButtonContent(private val onBack: () -> Unit) : @Composable () -> Unit {
+internal class BackButtonContent(private val onBack: () -> Unit) {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         IconButton(
             onClick = onBack, content = { Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Voltar") },
         )

@@ -1,0 +1,367 @@
+package com.fennotro.app.ui.chat
+
+import android.content.ClipboardManager
+import android.content.Context
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.test.assertCountEquals
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.performTouchInput
+import androidx.test.core.app.ApplicationProvider
+import com.fennotro.app.MainApp
+import com.fennotro.app.data.MessageCache
+import com.fennotro.app.data.api.ApiClient
+import com.fennotro.app.data.model.Message
+import com.fennotro.app.data.ws.WebSocketManager
+import com.fennotro.stub.server.FennotroStubServer
+import com.google.gson.JsonParser
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
+import java.util.TimeZone
+import java.util.concurrent.atomic.AtomicBoolean
+import kotlinx.coroutines.runBlocking
+import okhttp3.FormBody
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import okhttp3.WebSocket
+import okhttp3.WebSocketListener
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** The one-to-one chat, run from ChatScreen against the stand-in server with a second user as the peer. */
+@RunWith(RobolectricTestRunner::class)
+class ChatScreenTest {
+    @get:Rule val compose = createComposeRule()
+    private val app get() = ApplicationProvider.getApplicationContext<MainApp>()
+    private val server get() = FennotroStubServer.shared()
+    private val http = OkHttpClient()
+
+    private class User(val id: Int, val token: String, val name: String)
+    private lateinit var me: User
+    private lateinit var peer: User
+    private var peerSocket: WebSocket? = null
+    private val backs = mutableListOf<String>()
+
+    @Before fun setUp() {
+        System.setProperty("fennotro.server", server.baseUrl())
+        me = user("Ana Souza")
+        peer = user("Bia Lima")
+        app.sessionStore.saveToken(me.token)
+    }
+
+    @After fun tearDown() {
+        peerSocket?.close(1000, null)
+        WebSocketManager.disconnect()
+    }
+
+    private fun user(name: String): User {
+        val token = runBlocking {
+            ApiClient.api.register(name, "", "u${System.nanoTime()}@exemplo.com", "segredo1", "true", "personal", "1990-05-01").token!!
+        }
+        val id = JsonParser.parseString(rest(token, "GET", "api/me")).asJsonObject["user"].asJsonObject["id"].asInt
+        return User(id, token, name)
+    }
+
+    /** A raw request as [token]'s user: a JSON body, form fields, or none. */
+    private fun rest(token: String, method: String, path: String, json: String? = null, form: Map<String, String>? = null): String {
+        val body = json?.toRequestBody("application/json".toMediaType())
+            ?: form?.let { f -> FormBody.Builder().apply { f.forEach { (k, v) -> add(k, v) } }.build() }
+        val req = Request.Builder().url(server.baseUrl() + path).header("Cookie", "sid=$token").method(method, body).build()
+        return http.newCall(req).execute().use { it.body!!.string() }
+    }
+
+    private fun peerSends(text: String): Long = JsonParser.parseString(
+        rest(peer.token, "POST", "api/pv/${me.id}/send", """{"content":"$text"}""")
+    ).asJsonObject["message"].asJsonObject["id"].asLong
+
+    /** The conversation as the peer's server side holds it: (from, content, replyTo). */
+    private fun serverHistory(): List<Triple<Int, String?, Long?>> =
+        JsonParser.parseString(rest(peer.token, "GET", "api/pv/${me.id}/messages")).asJsonObject["messages"].asJsonArray.map {
+            val o = it.asJsonObject
+            Triple(o["from"].asInt, o["content"]?.takeIf { c -> !c.isJsonNull }?.asString, o["replyTo"]?.takeIf { r -> !r.isJsonNull }?.asLong)
+        }
+
+    private fun open(onStartCall: (Int, String) -> Unit = { _, _ -> }, onGroup: (String) -> Unit = {}) = compose.setContent {
+        MaterialTheme {
+            ChatScreen(peer.id, peer.name, null, me.id, onBack = { backs += "back" }, onStartCall = onStartCall, onNavigateToGroup = onGroup)
+        }
+    }
+
+    private fun waitText(text: String) = compose.waitUntil(15_000) {
+        compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    private fun waitGone(text: String) = compose.waitUntil(15_000) {
+        compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isEmpty()
+    }
+
+    private fun waitFor(check: () -> Boolean) = compose.waitUntil(15_000, check)
+
+    private fun longPress(text: String) = compose.onNodeWithText(text, substring = true).performTouchInput { longClick() }
+
+    private fun type(text: String) {
+        compose.onNode(hasSetTextAction() and hasText("Digite uma mensagem...", substring = true)).performTextInput(text)
+        compose.onNodeWithText("➤").performClick()
+    }
+
+    private fun now() = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US).apply { timeZone = TimeZone.getTimeZone("UTC") }.format(Date())
+
+    @Test fun opensCachedHistoryThenServerHistoryAndSendsThePendingQueue() {
+        peerSends("Oi do servidor")
+        val cache = MessageCache.get(app)
+        cache.saveMessages(peer.id, listOf(Message(900_000, peer.id, null, null, me.id, "Guardada no aparelho", null, now())))
+        cache.addPending(peer.id, Message(-5, me.id, null, null, peer.id, "Ainda na fila", null, now(), isPending = true))
+        open()
+        compose.onNodeWithText("Guardada no aparelho").assertExists()
+        waitText("Oi do servidor")
+        waitFor { serverHistory().any { it.second == "Ainda na fila" } }
+        waitFor { cache.getPending(peer.id).isEmpty() }
+        compose.onNodeWithText("Ainda na fila").assertExists()
+    }
+
+    @Test fun liveMessagesTypingEditsAndDeletesArrive() {
+        WebSocketManager.connect()
+        open()
+        waitText("Nenhuma mensagem")
+        val id = peerSends("Chegou agora")
+        waitText("Chegou agora")
+        peerSocket = http.newWebSocket(Request.Builder().url(server.baseUrl().replace("http", "ws") + "ws/inbox")
+            .header("Cookie", "sid=${peer.token}").build(), object : WebSocketListener() {})
+        waitFor { peerSocket!!.send("""{"type":"typing","to":${me.id}}""") && compose.onAllNodes(hasText("digitando...")).fetchSemanticsNodes().isNotEmpty() }
+        rest(peer.token, "PATCH", "api/pv/message/$id", form = mapOf("content" to "Editada pelo par"))
+        waitText("Editada pelo par")
+        rest(peer.token, "DELETE", "api/pv/message/$id?scope=all")
+        waitGone("Editada pelo par")
+    }
+
+    @Test fun aRefusedTextIsQueuedAndSentAfterTheReconnect() {
+        WebSocketManager.connect()
+        open()
+        waitText("Nenhuma mensagem")
+        rest(peer.token, "POST", "api/block", form = mapOf("user_id" to "${me.id}"))
+        type("Mensagem na fila")
+        waitText("Mensagem na fila")
+        waitFor { MessageCache.get(app).getPending(peer.id).size == 1 }
+        rest(peer.token, "POST", "api/unblock", form = mapOf("user_id" to "${me.id}"))
+        WebSocketManager.disconnect()
+        WebSocketManager.connect()
+        waitFor { serverHistory().any { it.second == "Mensagem na fila" } }
+        type("Depois da volta")
+        waitFor { serverHistory().any { it.second == "Depois da volta" && it.first == me.id } }
+    }
+
+    @Test fun replyingFromTheSheetSendsTheReplyTarget() {
+        val id = peerSends("Pergunta do par")
+        open()
+        waitText("Pergunta do par")
+        longPress("Pergunta do par")
+        compose.onNodeWithText("Responder").performClick()
+        waitText("Respondendo a Bia Lima")
+        type("Resposta minha")
+        waitFor { serverHistory().any { it.second == "Resposta minha" && it.third == id } }
+    }
+
+    @Test fun topBarShowsOnlinePeerAndOpensItsStories() {
+        peerSocket = http.newWebSocket(Request.Builder().url(server.baseUrl().replace("http", "ws") + "ws/inbox")
+            .header("Cookie", "sid=${peer.token}").build(), object : WebSocketListener() {})
+        peerSends("Tenho story")
+        val png = okhttp3.MultipartBody.Builder().setType(okhttp3.MultipartBody.FORM)
+            .addFormDataPart("image", "s.png", ByteArray(8).toRequestBody("image/png".toMediaType())).build()
+        http.newCall(Request.Builder().url(server.baseUrl() + "api/stories/upload").header("Cookie", "sid=${peer.token}").post(png).build()).execute().close()
+        open()
+        waitText("online")
+        compose.onNodeWithText("Stories").performClick()
+        waitGone("Tenho story")
+    }
+
+    @Test fun lastSeenText() {
+        val fmt = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).apply { timeZone = TimeZone.getTimeZone("UTC") }
+        val hhmm = SimpleDateFormat("HH:mm", Locale.US).apply { timeZone = TimeZone.getTimeZone("America/Sao_Paulo") }
+        val now = Date()
+        assertEquals("Visto hoje às ${hhmm.format(now)}", formatLastSeen(fmt.format(now)))
+        assertEquals("Visto em 02/01/2020", formatLastSeen("2020-01-02T15:00:00Z"))
+        assertEquals("", formatLastSeen("ontem"))
+    }
+
+    @Test fun sheetOffersEditAndDeleteForMineAndReportAndBlockForThePeers() {
+        peerSends("Do par")
+        rest(me.token, "POST", "api/pv/${peer.id}/send", """{"content":"Minha"}""")
+        open()
+        waitText("Minha")
+        longPress("Minha")
+        listOf("Responder", "Copiar", "Editar", "Apagar para todos", "Encaminhar", "Apagar para mim").forEach { compose.onNodeWithText(it).assertExists() }
+        compose.onNodeWithText("Denunciar").assertDoesNotExist()
+        compose.onNodeWithText("Apagar para mim").performClick()
+        waitGone("Apagar para mim")
+        longPress("Do par")
+        listOf("Denunciar", "Bloquear Bia Lima", "Apagar para mim").forEach { compose.onNodeWithText(it).assertExists() }
+        compose.onNodeWithText("Editar").assertDoesNotExist()
+        compose.onNodeWithText("Apagar para todos").assertDoesNotExist()
+    }
+
+    @Test fun copyPutsTheTextOnTheClipboard() {
+        peerSends("Copie isto")
+        open()
+        waitText("Copie isto")
+        longPress("Copie isto")
+        compose.onNodeWithText("Copiar").performClick()
+        val clip = app.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+        waitFor { clip.primaryClip?.getItemAt(0)?.text?.toString() == "Copie isto" }
+    }
+
+    @Test fun editChangesMyMessageOnTheServer() {
+        rest(me.token, "POST", "api/pv/${peer.id}/send", """{"content":"Escrito errado"}""")
+        open()
+        waitText("Escrito errado")
+        longPress("Escrito errado")
+        compose.onNodeWithText("Editar").performClick()
+        compose.onNode(hasSetTextAction() and hasText("Escrito errado")).performTextReplacement("Escrito certo")
+        compose.onNodeWithText("Salvar").performClick()
+        waitText("Escrito certo")
+        waitFor { serverHistory().any { it.second == "Escrito certo" } }
+    }
+
+    @Test fun deleteForMeHidesOnlyOnMySide() {
+        peerSends("Some daqui")
+        open()
+        waitText("Some daqui")
+        longPress("Some daqui")
+        compose.onNodeWithText("Apagar para mim").performClick()
+        waitGone("Some daqui")
+        assertTrue(serverHistory().any { it.second == "Some daqui" })
+    }
+
+    @Test fun deleteForEveryoneClearsTheServerCopy() {
+        rest(me.token, "POST", "api/pv/${peer.id}/send", """{"content":"Apague para todos"}""")
+        open()
+        waitText("Apague para todos")
+        longPress("Apague para todos")
+        compose.onNodeWithText("Apagar para todos").performClick()
+        waitFor { serverHistory().none { it.second == "Apague para todos" } }
+    }
+
+    @Test fun forwardToASearchedUser() {
+        val third = user("Caio ${System.nanoTime() % 1_000_000}")
+        peerSends("Encaminhe")
+        open()
+        waitText("Encaminhe")
+        longPress("Encaminhe")
+        compose.onNodeWithText("Encaminhar").performClick()
+        compose.onNode(hasSetTextAction() and hasText("Buscar conversa", substring = true)).performTextInput("@" + third.name)
+        waitText("Enviar")
+        compose.onNodeWithText("Enviar").performClick()
+        waitFor {
+            JsonParser.parseString(rest(third.token, "GET", "api/pv/${me.id}/messages")).asJsonObject["messages"].asJsonArray
+                .any { it.asJsonObject["content"]?.asString == "Encaminhe" }
+        }
+    }
+
+    @Test fun reportSendsPlainAndEncryptedReports() {
+        val id = peerSends("Ofensiva")
+        val e2e = Message(id + 1000, peer.id, null, null, me.id, "Cifrada", null, now(), e2e = true, frankKey = "fk")
+        MessageCache.get(app).saveMessages(peer.id, listOf(e2e))
+        open()
+        waitText("Ofensiva")
+        longPress("Ofensiva")
+        compose.onNodeWithText("Denunciar").performClick()
+        compose.onNodeWithText("Assédio / abuso").performClick()
+        compose.onAllNodes(hasText("Denunciar"))[1].performClick()
+        waitText("Denúncia enviada")
+        compose.onNodeWithText("Fechar").performClick()
+        longPress("Cifrada")
+        compose.onNodeWithText("Denunciar").performClick()
+        waitText("Esta conversa é criptografada")
+        compose.onAllNodes(hasText("Denunciar"))[1].performClick()
+        waitText("Denúncia enviada")
+        val mine = server.misc.reports.filter { it["by"] == me.id }
+        assertEquals(listOf("private" to "harassment", "e2e" to "spam"), mine.map { it["kind"] to it["reason"] })
+    }
+
+    @Test fun blockingThePeerGoesBack() {
+        peerSends("Chato")
+        open()
+        waitText("Chato")
+        longPress("Chato")
+        compose.onNodeWithText("Bloquear Bia Lima").performClick()
+        compose.onNodeWithText("Bloquear").performClick()
+        waitFor { backs.isNotEmpty() }
+        assertTrue(peer.id in server.accounts.get(me.id)!!.blocked)
+    }
+
+    @Test fun clearingTheHistoryEmptiesScreenCacheAndQueue() {
+        peerSends("Antiga")
+        MessageCache.get(app).addPending(peer.id, Message(-7, me.id, null, null, peer.id, "", null, now(), isPending = true))
+        open()
+        waitText("Antiga")
+        compose.onNodeWithContentDescription("Limpar conversa").performClick()
+        compose.onNodeWithText("Limpar tudo").performClick()
+        waitText("Conversa limpa com sucesso")
+        compose.onNodeWithText("Antiga").assertDoesNotExist()
+        assertTrue(MessageCache.get(app).getMessages(peer.id).isEmpty() && MessageCache.get(app).getPending(peer.id).isEmpty())
+        assertTrue(JsonParser.parseString(rest(me.token, "GET", "api/pv/${peer.id}/messages")).asJsonObject["messages"].asJsonArray.isEmpty)
+    }
+
+    @Test fun callButtonsStartVoiceAndVideoCalls() {
+        val calls = mutableListOf<Pair<Int, String>>()
+        open(onStartCall = { id, type -> calls += id to type })
+        compose.onNodeWithContentDescription("Ligar").performClick()
+        compose.onNodeWithContentDescription("Chamada de vídeo").performClick()
+        assertEquals(listOf(peer.id to "audio", peer.id to "video"), calls)
+    }
+
+    @Test fun groupInviteInAMessageOpensTheGroup() {
+        val codes = mutableListOf<String>()
+        peerSends("Entra aqui https://fennotro.example/grupos/entrar/abc_123")
+        open(onGroup = { codes += it })
+        waitText("Entra aqui")
+        compose.onNodeWithText("Entrar no grupo", substring = true).performClick()
+        assertEquals(listOf("abc_123"), codes)
+    }
+
+    @Test fun flushSendsQueuedTextsInOrderOnceAtATime() = runBlocking {
+        val cache = MessageCache.get(app)
+        listOf("primeira", "segunda").forEachIndexed { i, t ->
+            cache.addPending(peer.id, Message(-10L - i, me.id, null, null, peer.id, t, null, now(), isPending = true))
+        }
+        val state = mutableStateOf(cache.getPending(peer.id))
+        flushPending(AtomicBoolean(true), cache, peer.id, state)
+        assertEquals(2, cache.getPending(peer.id).size)
+        flushPending(AtomicBoolean(false), cache, peer.id, state)
+        assertEquals(listOf("primeira", "segunda"), serverHistory().map { it.second })
+        assertTrue(cache.getPending(peer.id).isEmpty() && state.value.none { it.isPending })
+        assertEquals(listOf("primeira", "segunda"), cache.getMessages(peer.id).map { it.content })
+    }
+
+    @Test fun dateSeparatorsMarkEachDayOnce() {
+        val day = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).apply { timeZone = TimeZone.getTimeZone("UTC") }
+        val yesterday = day.format(Date(System.currentTimeMillis() - 86_400_000))
+        val msgs = listOf(
+            Message(1, peer.id, null, null, me.id, "velha", null, "2020-01-02 12:00:00"),
+            Message(2, peer.id, null, null, me.id, "de ontem", null, yesterday),
+            Message(3, peer.id, null, null, me.id, "de hoje", null, day.format(Date())),
+            Message(4, peer.id, null, null, me.id, "hoje de novo", null, day.format(Date())),
+        )
+        compose.setContent {
+            androidx.compose.foundation.lazy.LazyColumn(content = ChatMessagesContent(mutableStateOf(msgs), mutableStateOf(null),
+                mutableStateOf(null), mutableStateOf(false), me.id, msgs.associateBy { it.id }, peer.name, null, null))
+        }
+        listOf("02/01/2020", "Ontem", "Hoje").forEach { compose.onAllNodes(hasText(it)).assertCountEquals(1) }
+    }
+}
