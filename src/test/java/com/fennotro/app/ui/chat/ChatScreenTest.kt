@@ -2,6 +2,17 @@ package com.fennotro.app.ui.chat
 
 import android.content.ClipboardManager
 import android.content.Context
+import android.graphics.Bitmap
+import android.net.Uri
+import androidx.activity.compose.LocalActivityResultRegistryOwner
+import androidx.activity.result.ActivityResultRegistry
+import androidx.activity.result.ActivityResultRegistryOwner
+import androidx.activity.result.contract.ActivityResultContract
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.ui.test.hasContentDescription
+import androidx.core.app.ActivityOptionsCompat
+import java.io.File
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.test.assertCountEquals
@@ -11,6 +22,7 @@ import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
@@ -87,6 +99,9 @@ class ChatScreenTest {
         return http.newCall(req).execute().use { it.body!!.string() }
     }
 
+    private fun serverHistoryTypes(): List<String> =
+        JsonParser.parseString(rest(peer.token, "GET", "api/pv/${me.id}/messages")).asJsonObject["messages"].asJsonArray.map { it.asJsonObject["type"].asString }
+
     private fun peerSends(text: String): Long = JsonParser.parseString(
         rest(peer.token, "POST", "api/pv/${me.id}/send", """{"content":"$text"}""")
     ).asJsonObject["message"].asJsonObject["id"].asLong
@@ -98,10 +113,43 @@ class ChatScreenTest {
             Triple(o["from"].asInt, o["content"]?.takeIf { c -> !c.isJsonNull }?.asString, o["replyTo"]?.takeIf { r -> !r.isJsonNull }?.asLong)
         }
 
-    private fun open(onStartCall: (Int, String) -> Unit = { _, _ -> }, onGroup: (String) -> Unit = {}) = compose.setContent {
-        MaterialTheme {
-            ChatScreen(peer.id, peer.name, null, me.id, onBack = { backs += "back" }, onStartCall = onStartCall, onNavigateToGroup = onGroup)
+    /** What the system pickers and the camera hand back: a file picked from the device, or a photo. */
+    private val picked = File.createTempFile("picked", ".bin").apply { writeBytes(ByteArray(64) { it.toByte() }) }
+    private var pickedName = "picked.bin"
+    private val pickers = object : ActivityResultRegistry() {
+        override fun <I, O> onLaunch(requestCode: Int, contract: ActivityResultContract<I, O>, input: I, options: ActivityOptionsCompat?) {
+            val result: Any? = when (contract) {
+                is ActivityResultContracts.TakePicturePreview -> Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888)
+                else -> Uri.fromFile(File(picked.parentFile, pickedName).also { picked.copyTo(it, true) })
+            }
+            dispatchResult(requestCode, result)
         }
+    }
+
+    private fun open(onStartCall: (Int, String) -> Unit = { _, _ -> }, onGroup: (String) -> Unit = {}) = compose.setContent {
+        val owner = object : ActivityResultRegistryOwner { override val activityResultRegistry = pickers }
+        CompositionLocalProvider(LocalActivityResultRegistryOwner provides owner) {
+            MaterialTheme {
+                ChatScreen(peer.id, peer.name, null, me.id, onBack = { backs += "back" }, onStartCall = onStartCall, onNavigateToGroup = onGroup)
+            }
+        }
+    }
+
+    /** My last message on the server: (content, imageUrl). */
+    private fun lastSent(): Pair<String?, String?>? =
+        JsonParser.parseString(rest(peer.token, "GET", "api/pv/${me.id}/messages")).asJsonObject["messages"].asJsonArray
+            .map { it.asJsonObject }.lastOrNull { it["from"].asInt == me.id }
+            ?.let { o -> o["content"]?.takeIf { !it.isJsonNull }?.asString to o["imageUrl"]?.takeIf { !it.isJsonNull }?.asString }
+
+    /** Attach menu item → picker or camera → caption preview → send. */
+    private fun attach(item: String, caption: String) {
+        open()
+        waitText("Nenhuma mensagem")
+        compose.onNodeWithText("+").performClick()
+        compose.onNodeWithText(item).performClick()
+        waitText("Adicione uma legenda")
+        compose.onAllNodes(hasSetTextAction()).onLast().performTextInput(caption)
+        compose.onNodeWithText("Enviar").performClick()
     }
 
     private fun waitText(text: String) = compose.waitUntil(15_000) {
@@ -117,7 +165,7 @@ class ChatScreenTest {
     private fun longPress(text: String) = compose.onNodeWithText(text, substring = true).performTouchInput { longClick() }
 
     private fun type(text: String) {
-        compose.onNode(hasSetTextAction() and hasText("Digite uma mensagem...", substring = true)).performTextInput(text)
+        compose.onNode(hasSetTextAction()).performTextInput(text)
         compose.onNodeWithText("➤").performClick()
     }
 
@@ -189,6 +237,50 @@ class ChatScreenTest {
         waitText("online")
         compose.onNodeWithText("Stories").performClick()
         waitGone("Tenho story")
+    }
+
+    @Test fun galleryPhotoGoesWithItsCaption() {
+        pickedName = "foto.jpg"
+        attach("Imagem", "Olha a foto")
+        waitFor { lastSent()?.let { it.first == "Olha a foto" && it.second!!.contains("/uploads/image/") } == true }
+    }
+
+    @Test fun cameraPhotoIsSent() {
+        attach("Câmera", "")
+        waitFor { lastSent()?.second?.contains("/uploads/image/") == true }
+    }
+
+    @Test fun documentIsSentUnderItsName() {
+        pickedName = "contrato.pdf"
+        attach("Documento", "Segue")
+        waitFor { lastSent()?.let { it.first == "Segue" && it.second!!.contains("/uploads/doc/") } == true }
+        assertTrue(serverHistoryTypes().last() == "document:contrato.pdf")
+    }
+
+    @Test fun musicFileIsSentAsAudio() {
+        pickedName = "musica.mp3"
+        attach("Áudio", "")
+        waitFor { lastSent()?.second?.contains("/uploads/audio/") == true }
+    }
+
+    @Test fun stickerFromTheSheetIsSent() {
+        val png = okhttp3.MultipartBody.Builder().setType(okhttp3.MultipartBody.FORM)
+            .addFormDataPart("image", "s.png", ByteArray(8).toRequestBody("image/png".toMediaType())).build()
+        http.newCall(Request.Builder().url(server.baseUrl() + "api/stickers").header("Cookie", "sid=${me.token}").post(png).build()).execute().close()
+        open()
+        compose.onNodeWithContentDescription("Figurinhas").performClick()
+        waitFor { compose.onAllNodes(hasContentDescription("Figurinha")).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithContentDescription("Figurinha").performClick()
+        waitFor { lastSent()?.second?.contains("/uploads/sticker/") == true }
+    }
+
+    @Test fun recordedVoiceIsQueuedThenUploaded() {
+        val cache = MessageCache.get(app)
+        val messages = mutableStateOf(emptyList<Message>())
+        val voice = File(app.cacheDir, "rec.m4a").apply { writeBytes(ByteArray(32)) }
+        runBlocking { AudioRecordedHandler(this, mutableStateOf(null), app, me.id, peer.id, cache, messages, AtomicBoolean(false))(voice) }
+        assertTrue(lastSent()!!.second!!.contains("/uploads/audio/") && cache.getPending(peer.id).isEmpty())
+        assertTrue(messages.value.single().imageUrl!!.contains("/uploads/audio/") && !voice.exists())
     }
 
     @Test fun lastSeenText() {
