@@ -9,14 +9,14 @@ import com.fennotro.app.data.model.User
 /**
  * Grid tile for the user's own stories, preview taken from myLastStoryUrl.
  */
-private class MyStoryGridItem(
+internal class MyStoryGridItem(
     private val currentUser: User?,
     private val myId: Int,
     private val myLastStoryUrl: MutableState<String?>,
     private val viewingStory: MutableState<Triple<Int, String, String?>?>,
-) : @Composable (LazyGridItemScope) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyGridItemScope) {
+    operator fun invoke(scope: LazyGridItemScope) {
         StoryTile(
             currentUser?.avatar_url,
             getMyLastStoryUrl(myLastStoryUrl),
