@@ -23,6 +23,7 @@ import com.fennotro.app.data.model.User
 import com.fennotro.app.data.ws.WebSocketManager
 import com.fennotro.app.ui.auth.LoginScreen
 import com.fennotro.app.ui.auth.RegisterScreen
+import com.fennotro.app.ui.chat.ChatScreen
 import com.fennotro.app.util.fullUrl
 import kotlinx.coroutines.launch
 
@@ -102,6 +103,14 @@ fun FennotroApp(
     when (screen) {
         Screen.Login -> LoginScreen(sessionStore::saveToken, onSignedIn, onRegister = { screenState.value = Screen.Register })
         Screen.Register -> RegisterScreen(onBack = { screenState.value = Screen.Login }, sessionStore::saveToken, onSignedIn)
+        is Screen.Chat -> ChatScreen(screen.peerId, screen.peerName, screen.peerAvatar, myId = currentUserState.value?.id ?: 0,
+            onBack = { screenState.value = Screen.Main },
+            onStartCall = { id, type ->
+                val me = currentUserState.value
+                screenState.value = Screen.Call(peerId = id, callType = type, incoming = false, incomingSdp = null,
+                    callerName = screen.peerName, callerAvatar = screen.peerAvatar, myName = me?.display_name, myAvatar = me?.avatar_url)
+            },
+            onNavigateToGroup = { code -> screenState.value = Screen.GroupJoin(code) })
         else -> {}
     }
 

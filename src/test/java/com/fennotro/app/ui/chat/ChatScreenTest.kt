@@ -410,6 +410,13 @@ class ChatScreenTest {
         assertTrue(JsonParser.parseString(rest(me.token, "GET", "api/pv/${peer.id}/messages")).asJsonObject["messages"].asJsonArray.isEmpty)
     }
 
+    @Test fun titleOpensThePeersProfileSheet() {
+        rest(peer.token, "PATCH", "api/perfil", """{"display_name":"Bia Lima","bio":"Fotógrafa em Recife"}""")
+        open()
+        compose.onNodeWithText("Bia Lima").performClick()
+        waitText("Fotógrafa em Recife")
+    }
+
     @Test fun callButtonsStartVoiceAndVideoCalls() {
         val calls = mutableListOf<Pair<Int, String>>()
         open(onStartCall = { id, type -> calls += id to type })
