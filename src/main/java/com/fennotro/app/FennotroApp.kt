@@ -29,6 +29,7 @@ import com.fennotro.app.util.AppPreferences
 import com.fennotro.app.ui.groupchat.GroupChatScreen
 import com.fennotro.app.ui.groups.GroupCreateScreen
 import com.fennotro.app.ui.groups.GroupJoinScreen
+import com.fennotro.app.ui.chat.ChatScreen
 import com.fennotro.app.util.fullUrl
 import kotlinx.coroutines.launch
 
@@ -144,6 +145,13 @@ fun FennotroApp(
             hasUpdate = updateUrl.value.isNotEmpty(),
             onUpdateClick = { showUpdateDialog.value = true },
         )
+        is Screen.Chat -> ChatScreen(screen.peerId, screen.peerName, screen.peerAvatar, myId = currentUserState.value?.id ?: 0,
+            onStartCall = { id, type ->
+                val me = currentUserState.value
+                screenState.value = Screen.Call(peerId = id, callType = type, incoming = false, incomingSdp = null,
+                    callerName = screen.peerName, callerAvatar = screen.peerAvatar, myName = me?.display_name, myAvatar = me?.avatar_url)
+            },
+            onNavigateToGroup = { code -> screenState.value = Screen.GroupJoin(code) })
         else -> {}
     }
 
