@@ -146,13 +146,13 @@ fun FennotroApp(
             onUpdateClick = { showUpdateDialog.value = true },
         )
         is Screen.Chat -> ChatScreen(screen.peerId, screen.peerName, screen.peerAvatar, myId = currentUserState.value?.id ?: 0,
+            onBack = { screenState.value = Screen.Main },
             onStartCall = { id, type ->
                 val me = currentUserState.value
                 screenState.value = Screen.Call(peerId = id, callType = type, incoming = false, incomingSdp = null,
                     callerName = screen.peerName, callerAvatar = screen.peerAvatar, myName = me?.display_name, myAvatar = me?.avatar_url)
             },
             onNavigateToGroup = { code -> screenState.value = Screen.GroupJoin(code) })
-        else -> {}
     }
 
     if (showUpdateDialog.value) UpdateDialog(updateVersion, updateNotes, updateUrl, showUpdateDialog)
