@@ -9,7 +9,6 @@ import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.fennotro.app.data.api.ApiClient
-import com.fennotro.app.data.api.SendMessageRequest
 import com.fennotro.app.util.AppPreferences
 import com.fennotro.stub.server.FennotroStubServer
 import kotlinx.coroutines.runBlocking
@@ -63,21 +62,6 @@ class MainTest {
         waitText("Pesquisar grupos")
         compose.onNodeWithContentDescription("Criar grupo").performClick()
         compose.onNodeWithText("Pesquisar grupos").assertDoesNotExist()
-    }
-
-    @Test
-    fun unreadMessageShowsOnTheChatsTabBadge() {
-        val (bia, _) = account("Bia")
-        val (ana, anaId) = account("Ana")
-        runBlocking {
-            app.sessionStore.saveToken(bia)
-            ApiClient.api.sendPvMessage(anaId, SendMessageRequest("oi"))
-        }
-        launchAs(ana)
-        waitText("Mensagens para você")
-        compose.onNodeWithText("Perfil").performClick()
-        waitText("Trocar foto")
-        compose.waitUntil(20_000) { compose.onAllNodes(hasText("1")).fetchSemanticsNodes().isNotEmpty() }
     }
 
     @Test

@@ -127,9 +127,9 @@ class PushTest {
     @Test
     fun replyMarkReadAndRejectReachTheServer() = runBlocking {
         val (bToken, b) = signUp("Bia")
-        val (aToken, _) = signUp("Ana")
+        val (aToken, a) = signUp("Ana")
         app.sessionStore.saveToken(bToken)
-        val aId = ApiClient.api.searchUsers("Ana").results!!.first { it.display_name == "Ana" }.id
+        val aId = a.id
         ApiClient.api.sendPvMessage(aId, SendMessageRequest("oi Ana", null, null, null))
 
         // Bia calls Ana: the offer waits on the server until it is rejected.
