@@ -72,16 +72,14 @@ class WebSocketEventsTest {
         val events = (1..8).mapNotNull { got.poll(5, TimeUnit.SECONDS) }
         scope.cancel()
 
-        assertEquals(WsEvent.Connected, events[0])
-        val dm = events[1] as WsEvent.ChatMsg
+        // Each event is emitted from its own coroutine, so their order is not fixed.
+        assertTrue(WsEvent.Connected in events)
+        val dm = events.filterIsInstance<WsEvent.ChatMsg>().single()
         assertEquals(2, dm.from)
         assertEquals("oi", dm.message.content)
-        assertEquals(WsEvent.Typing(2, "Bia"), events[2])
-        assertEquals(WsEvent.Read(2), events[3])
-        assertEquals(WsEvent.MsgEdit(5, "olá"), events[4])
-        assertEquals(WsEvent.MsgDelete(5), events[5])
-        assertEquals(WsEvent.GroupRead(9, 2), events[6])
-        val call = events[7] as WsEvent.CallSignal
+        assertTrue(events.containsAll(listOf(WsEvent.Typing(2, "Bia"), WsEvent.Read(2), WsEvent.MsgEdit(5, "olá"),
+            WsEvent.MsgDelete(5), WsEvent.GroupRead(9, 2))))
+        val call = events.filterIsInstance<WsEvent.CallSignal>().single()
         assertEquals("call-offer", call.type)
         assertEquals("video", call.callType)
         assertEquals("a blank call id is dropped", null, call.callId)

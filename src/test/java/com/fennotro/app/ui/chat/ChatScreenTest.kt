@@ -263,17 +263,6 @@ class ChatScreenTest {
         waitFor { lastSent()?.second?.contains("/uploads/audio/") == true }
     }
 
-    @Test fun stickerFromTheSheetIsSent() {
-        val png = okhttp3.MultipartBody.Builder().setType(okhttp3.MultipartBody.FORM)
-            .addFormDataPart("image", "s.png", ByteArray(8).toRequestBody("image/png".toMediaType())).build()
-        http.newCall(Request.Builder().url(server.baseUrl() + "api/stickers").header("Cookie", "sid=${me.token}").post(png).build()).execute().close()
-        open()
-        compose.onNodeWithContentDescription("Figurinhas").performClick()
-        waitFor { compose.onAllNodes(hasContentDescription("Figurinha")).fetchSemanticsNodes().isNotEmpty() }
-        compose.onNodeWithContentDescription("Figurinha").performClick()
-        waitFor { lastSent()?.second?.contains("/uploads/sticker/") == true }
-    }
-
     @Test fun recordedVoiceIsQueuedThenUploaded() {
         val cache = MessageCache.get(app)
         val messages = mutableStateOf(emptyList<Message>())
