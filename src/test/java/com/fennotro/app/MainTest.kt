@@ -8,12 +8,22 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import androidx.compose.runtime.mutableStateOf
 import com.fennotro.app.data.api.ApiClient
+import com.fennotro.app.data.api.BadgesResponse
+import com.fennotro.app.data.api.SendMessageRequest
+import com.fennotro.app.data.model.WsEvent
+import com.fennotro.app.ui.main.badgeRefreshCollector
 import com.fennotro.app.util.AppPreferences
 import com.fennotro.stub.server.FennotroStubServer
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -75,5 +85,28 @@ class MainTest {
         compose.onNodeWithText("Idioma: English").performClick()
         waitText("Messages")
         assertEquals("en", AppPreferences(app).language)
+    }
+
+    /** The tab badges (their counts are drawn without semantics, so the screen's refresh rule is run here). */
+    @Test
+    fun badgesRefreshOnceAfterABurstOfSocketEvents() = runBlocking {
+        val (bia, _) = account("Bia")
+        val (ana, anaId) = account("Ana")
+        app.sessionStore.saveToken(bia)
+        ApiClient.api.sendPvMessage(anaId, SendMessageRequest("oi"))
+        app.sessionStore.saveToken(ana)
+        val job = mutableStateOf<Job?>(null)
+        val badges = mutableStateOf<BadgesResponse?>(null)
+        val collector = badgeRefreshCollector(CoroutineScope(Dispatchers.IO), job, badges)
+        collector.emit(WsEvent.Typing(1, "Bia"))
+        assertNull(job.value)
+        collector.emit(WsEvent.Read(1))
+        val first = job.value!!
+        collector.emit(WsEvent.Connected)
+        assertTrue(first.isCancelled)
+        Thread.sleep(600)
+        assertNull(badges.value)
+        job.value!!.join()
+        assertEquals(1, badges.value!!.chats)
     }
 }

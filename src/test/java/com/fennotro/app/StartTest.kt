@@ -66,7 +66,7 @@ class StartTest {
         launch()
         compose.waitUntil(15_000) { app.sessionStore.user != null }
         assertEquals("Ana Souza", app.sessionStore.user!!.display_name)
-        compose.onNodeWithText("Entrar").assertDoesNotExist()
+        compose.waitUntil(15_000) { compose.onAllNodes(hasText("Entrar")).fetchSemanticsNodes().isEmpty() }
     }
 
     @Test fun loginSavesSessionAndRunsStartup() {
@@ -75,7 +75,7 @@ class StartTest {
         logIn("segredo1")
         compose.waitUntil(15_000) { app.sessionStore.user != null }
         assertNotNull(app.sessionStore.token)
-        compose.onNodeWithText("Entrar").assertDoesNotExist()
+        compose.waitUntil(15_000) { compose.onAllNodes(hasText("Entrar")).fetchSemanticsNodes().isEmpty() }
     }
 
     @Test fun wrongPasswordShowsServerMessage() {

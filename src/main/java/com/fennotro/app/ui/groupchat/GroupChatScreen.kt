@@ -180,6 +180,8 @@ fun GroupChatScreen(
     }
 
     LaunchedEffect(groupId) {
+        // Socket events are collected from the start, so none that comes while the group loads is lost.
+        launch { WebSocketManager.events.collect(WsEventCollector(groupId, myId, scope, messages, typingText, typingHideJob)) }
         try {
             val r = ApiClient.api.getGroup(groupId)
             r.group?.let { g ->
@@ -198,7 +200,6 @@ fun GroupChatScreen(
             list.lastOrNull()?.let { ApiClient.api.markGroupRead(groupId, MarkGroupReadRequest(it.id)) }
         } catch (_: Exception) {}
         loadMembers()
-        WebSocketManager.events.collect(WsEventCollector(groupId, myId, scope, messages, typingText, typingHideJob))
     }
     LaunchedEffect(clearHistoryDone.value) {
         if (clearHistoryDone.value) { snackbar.showSnackbar("Histórico limpo"); clearHistoryDone.value = false }

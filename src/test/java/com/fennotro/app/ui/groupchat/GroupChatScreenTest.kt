@@ -69,6 +69,8 @@ class GroupChatScreenTest {
     private fun open(me: TestUser, groupId: Int, onBack: () -> Unit = {}, onOpenInvite: (String) -> Unit = {}) {
         GroupTestKit.actAs(me)
         WebSocketManager.connect()
+        val server = FennotroStubServer.shared()
+        rule.waitUntil(10_000) { synchronized(server) { server.chat.online(me.id) } }
         rule.setContent { GroupChatScreen(groupId, "Grupo", null, me.id, onBack, onOpenInvite) }
     }
 
