@@ -87,6 +87,17 @@ class MainTest {
         assertEquals("en", AppPreferences(app).language)
     }
 
+    @Test
+    fun tappedNotificationOpensItsChat() {
+        val (_, biaId) = account("Bia")
+        val (ana, _) = account("Ana")
+        app.sessionStore.saveToken(ana)
+        scenario = ActivityScenario.launch(Intent(app, MainActivity::class.java)
+            .putExtra("push_url", "/pv/$biaId").putExtra("push_title", "Bia").putExtra("push_sender_id", biaId))
+        waitText("Nenhuma mensagem")
+        compose.onNodeWithText("Bia").assertExists()
+    }
+
     /** The tab badges (their counts are drawn without semantics, so the screen's refresh rule is run here). */
     @Test
     fun badgesRefreshOnceAfterABurstOfSocketEvents() = runBlocking {
