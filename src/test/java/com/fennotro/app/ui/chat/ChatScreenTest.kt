@@ -452,4 +452,15 @@ class ChatScreenTest {
         }
         listOf("02/01/2020", "Ontem", "Hoje").forEach { compose.onAllNodes(hasText(it)).assertCountEquals(1) }
     }
+
+    @Test fun stickerFromTheSheetIsSent() {
+        val png = okhttp3.MultipartBody.Builder().setType(okhttp3.MultipartBody.FORM)
+            .addFormDataPart("image", "s.png", ByteArray(8).toRequestBody("image/png".toMediaType())).build()
+        http.newCall(Request.Builder().url(server.baseUrl() + "api/stickers").header("Cookie", "sid=${me.token}").post(png).build()).execute().close()
+        open()
+        compose.onNodeWithContentDescription("Figurinhas").performClick()
+        waitFor { compose.onAllNodes(hasContentDescription("Figurinha")).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithContentDescription("Figurinha").performClick()
+        waitFor { lastSent()?.second?.contains("/uploads/sticker/") == true }
+    }
 }

@@ -281,4 +281,35 @@ class GroupChatScreenTest {
         rule.waitUntil(10_000) { back }
         assertTrue(call(bia, "GET", "api/grupos")["groups"].asJsonArray.none { it.asJsonObject["id"].asInt == gid })
     }
+
+    @Test
+    fun membersAddPromoteDemoteRemove() {
+        val n = System.nanoTime().toString().takeLast(6)
+        val carla = register("Caio$n")
+        val davi = register("Davi$n")
+        val (gid, _) = group(ana, "Equipe", bia, carla)
+        open(ana, gid)
+        waitFor(rule, "3 membros")
+        rule.onNodeWithContentDescription("Mais opções").performClick()
+        rule.onNodeWithText("Membros").performClick()
+        waitFor(rule, "Membros (3)")
+
+        rule.onNodeWithText(carla.name).performClick()
+        rule.onNodeWithText("Tornar administrador").performClick()
+        waitFor(rule, "Admin")
+        rule.onNodeWithText(carla.name).performClick()
+        rule.onNodeWithText("Remover administrador").performClick()
+        gone(rule, "Admin")
+        rule.onNodeWithText(bia.name).performClick()
+        rule.onNodeWithText("Remover do grupo").performClick()
+        waitFor(rule, "Membros (2)")
+
+        rule.onNodeWithText("Adicionar").performClick()
+        rule.onNode(hasText("Buscar pessoas") and hasSetTextAction()).performTextInput(davi.name)
+        rule.waitUntil(30_000) { rule.onAllNodes(hasText(davi.name) and !hasSetTextAction()).fetchSemanticsNodes().isNotEmpty() }
+        rule.onNode(hasText(davi.name) and !hasSetTextAction()).performClick()
+        waitFor(rule, "Membros (3)")
+        val roles = call(ana, "GET", "api/grupos/$gid/membros")["members"].asJsonArray.associate { it.asJsonObject["user_id"].asInt to it.asJsonObject["role"].asString }
+        assertEquals(mapOf(ana.id to "owner", carla.id to "member", davi.id to "member"), roles)
+    }
 }

@@ -41,8 +41,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
-/** A job of the business dashboard, in a class of its own so that it runs on a fresh app. */
-class BusinessCatalogTest {
+/** The business dashboard: auto replies, broadcast, catalog, link and plan, against the stand-in server. */
+class BusinessScreenTest {
     @get:Rule val rule = createAndroidComposeRule<ComponentActivity>()
     private val server = FennotroStubServer.shared()
     private val app = ApplicationProvider.getApplicationContext<MainApp>()
@@ -70,6 +70,38 @@ class BusinessCatalogTest {
         rule.waitUntil(15_000) { rule.onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty() }
 
     private fun bizMe() = runBlocking { ApiClient.api.getBusinessMe() }
+
+    @Test
+    fun autoReplySavesNormalizedHoursAndDays() {
+        rule.setContent { BusinessScreen(onBack = {}) }
+        waitFor("Respostas automáticas")
+        rule.onNodeWithText("Saudação").performScrollTo().performTextInput("Olá! Já respondemos.")
+        rule.onNodeWithText("seg").performScrollTo().performClick()
+        rule.onNodeWithText("sáb").performScrollTo().performClick()
+        rule.onNodeWithText("Abre").performScrollTo().performTextReplacement("9:05")
+        rule.onNodeWithText("Fecha").performTextReplacement("2730")
+        rule.onNodeWithText("Salvar respostas").performScrollTo().performClick()
+        waitFor("Respostas automáticas salvas")
+        val s = bizMe().settings!!
+        assertEquals("Olá! Já respondemos.", s.greeting)
+        assertEquals(BizHours(listOf(2, 3, 4, 5, 6), "09:05", "23:30"), s.hours)
+    }
+
+    @Test
+    fun broadcastReachesSubscribers() {
+        buyPlan("biz_basic_30")
+        val bizId = runBlocking { ApiClient.api.getMe().user!!.id }
+        app.sessionStore.saveToken(register("personal"))
+        runBlocking { ApiClient.api.subscribeBusiness(bizId, SubscribeRequest(true)) }
+        app.sessionStore.saveToken(bizToken)
+
+        rule.setContent { BusinessScreen(onBack = {}) }
+        waitFor("1 envio(s) restante(s) hoje")
+        rule.onNodeWithText("Mensagem para os inscritos").performScrollTo().performTextInput("Promoção de bolo hoje!")
+        rule.onNodeWithText("Enviar para a lista").performScrollTo().performClick()
+        waitFor("Enviando para 1 pessoa(s) 📣")
+        waitFor("0 envio(s) restante(s) hoje")
+    }
 
     @Test
     fun catalogItemIsAddedEditedWithImageAndDeleted() {
@@ -106,5 +138,49 @@ class BusinessCatalogTest {
         rule.onNodeWithText("Apagar item").performScrollTo().performClick()
         waitFor("Catálogo (0/10)")
         assertTrue(bizMe().catalog.isEmpty())
+    }
+
+    @Test
+    fun linkIsCopiedAndSharedWithQr() {
+        rule.setContent { BusinessScreen(onBack = {}) }
+        waitFor("Link do chat da empresa")
+        val link = bizMe().link!!
+        rule.onNodeWithText("Copiar link").performScrollTo().performClick()
+        val clip = (app.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).primaryClip!!
+        assertEquals(link, clip.getItemAt(0).text.toString())
+
+        rule.onNodeWithText("Compartilhar").performScrollTo().performClick()
+        val chooser = shadowOf(rule.activity).nextStartedActivity
+        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+        @Suppress("DEPRECATION") val share = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals("image/png", share.type)
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT)!!.endsWith(link))
+        @Suppress("DEPRECATION") val uri = share.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!
+        assertEquals("com.fennotro.app.provider", uri.authority)
+        assertTrue(File(app.cacheDir, "qr_empresa.png").length() > 0)
+    }
+
+    @Test
+    fun unpaidPlanOrderKeepsCatalogLocked() {
+        rule.setContent { BusinessScreen(onBack = {}) }
+        waitFor("Empresa Básico 30 dias", substring = true)
+        rule.onNodeWithText("Nenhum plano ativo").assertExists()
+        rule.onNodeWithText("Pro").performClick()
+        waitFor("Empresa Pro 30 dias", substring = true)
+        rule.onNodeWithText("Pagar com Pix").performScrollTo().performClick()
+        waitFor("PIX-FENNOTRO-", substring = true)
+        val code = rule.onNode(hasText("PIX-FENNOTRO-", substring = true)).fetchSemanticsNode()
+            .config[SemanticsProperties.Text].first().text
+
+        rule.mainClock.advanceTimeBy(7_000)
+        rule.waitForIdle()
+        assertNull(bizMe().plan)
+        rule.onNodeWithText("Nenhum plano ativo").assertExists()
+        assertEquals(0, bizMe().catalog_limit)
+
+        server.markPaid(code.split("-")[2].toLong())
+        rule.mainClock.advanceTimeBy(3_500)
+        waitFor("Plano Pro ativo até", substring = true)
+        waitFor("Catálogo (0/50)")
     }
 }
