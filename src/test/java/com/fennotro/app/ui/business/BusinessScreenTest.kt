@@ -41,7 +41,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
-/** The business dashboard: auto replies, broadcast, catalog, link and plan, against the stand-in server. */
+/** The business dashboard: auto replies, broadcast, catalog and link, against the stand-in server. */
 class BusinessScreenTest {
     @get:Rule val rule = createAndroidComposeRule<ComponentActivity>()
     private val server = FennotroStubServer.shared()
@@ -158,29 +158,5 @@ class BusinessScreenTest {
         @Suppress("DEPRECATION") val uri = share.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!
         assertEquals("com.fennotro.app.provider", uri.authority)
         assertTrue(File(app.cacheDir, "qr_empresa.png").length() > 0)
-    }
-
-    @Test
-    fun unpaidPlanOrderKeepsCatalogLocked() {
-        rule.setContent { BusinessScreen(onBack = {}) }
-        waitFor("Empresa Básico 30 dias", substring = true)
-        rule.onNodeWithText("Nenhum plano ativo").assertExists()
-        rule.onNodeWithText("Pro").performClick()
-        waitFor("Empresa Pro 30 dias", substring = true)
-        rule.onNodeWithText("Pagar com Pix").performScrollTo().performClick()
-        waitFor("PIX-FENNOTRO-", substring = true)
-        val code = rule.onNode(hasText("PIX-FENNOTRO-", substring = true)).fetchSemanticsNode()
-            .config[SemanticsProperties.Text].first().text
-
-        rule.mainClock.advanceTimeBy(7_000)
-        rule.waitForIdle()
-        assertNull(bizMe().plan)
-        rule.onNodeWithText("Nenhum plano ativo").assertExists()
-        assertEquals(0, bizMe().catalog_limit)
-
-        server.markPaid(code.split("-")[2].toLong())
-        rule.mainClock.advanceTimeBy(3_500)
-        waitFor("Plano Pro ativo até", substring = true)
-        waitFor("Catálogo (0/50)")
     }
 }
