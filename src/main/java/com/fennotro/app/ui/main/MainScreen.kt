@@ -25,6 +25,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.sp
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.currentBackStackEntryAsState
 import androidx.navigation.compose.rememberNavController
@@ -106,7 +107,7 @@ fun MainScreen(
                             Icon(icon, contentDescription = null)
                         }
                     },
-                    label = { Text(label) },
+                    label = { Text(label, maxLines = 1, fontSize = 11.sp, letterSpacing = 0.sp) },
                 )
             }
         }

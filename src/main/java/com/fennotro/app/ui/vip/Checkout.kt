@@ -14,6 +14,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.SnackbarHostState
 import androidx.compose.material3.Text
@@ -43,8 +44,9 @@ import org.json.JSONObject
 import retrofit2.HttpException
 
 internal val gold = Color(0xFFFFAA00)
-internal val cardBg = Color(0xFF111827)
-internal val mutedText = Color(0xFF94A3B8)
+// Cards and their secondary text follow the theme, so the theme's content colour stays readable on them.
+internal val cardBg: Color @Composable get() = MaterialTheme.colorScheme.surfaceContainerHigh
+internal val mutedText: Color @Composable get() = MaterialTheme.colorScheme.onSurfaceVariant
 internal val okGreen = Color(0xFF22C55E)
 
 /** "brl" 9.9 -> "R$ 9,90", "usd" 1.98 -> "US$ 1.98". */

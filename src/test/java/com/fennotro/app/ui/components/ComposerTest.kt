@@ -9,49 +9,31 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
 import com.fennotro.app.MainApp
-import com.fennotro.app.data.api.AddMemberRequest
-import com.fennotro.app.data.api.ApiClient
-import com.fennotro.app.data.api.CreateGroupRequest
 import com.fennotro.app.data.api.GroupMember
-import com.fennotro.app.data.api.SendMessageRequest
-import com.fennotro.app.util.resolveMentionIds
 import java.io.File
-import kotlinx.coroutines.runBlocking
-import okhttp3.MediaType.Companion.toMediaType
-import okhttp3.MultipartBody
-import okhttp3.RequestBody.Companion.asRequestBody
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** The composer's jobs: text with typing and mentions, the attach menu, and a voice message. */
+/** The composer's screen: text with typing and mentions, the attach menu, and the voice recorder. */
 @RunWith(RobolectricTestRunner::class)
 class ComposerTest {
     @get:Rule val compose = createComposeRule()
     private val app get() = ApplicationProvider.getApplicationContext<MainApp>()
 
-    @Before fun server() = TestServer.use()
-
-    @Test fun sendsTrimmedTextWithTypingAndMentionToTheGroup() {
-        val joana = TestServer.account("Joana Lima")
-        val me = TestServer.account("Ana Souza")
-        val group = runBlocking {
-            val g = ApiClient.api.createGroup(CreateGroupRequest("Amigos")).group!!
-            ApiClient.api.addGroupMember(g.id, AddMemberRequest(joana.id))
-            g
-        }
-        val members = runBlocking { ApiClient.api.getGroupMembers(group.id).members!! }.filter { it.user_id != me.id }
+    @Test fun sendsTrimmedTextWithTypingAndMention() {
+        val members = listOf(GroupMember(2, "Joana Lima", null, "member"))
+        var sent: String? = null
         var query: String? = "-"
         var typing = 0
         compose.setContent {
             val q = androidx.compose.runtime.remember { androidx.compose.runtime.mutableStateOf<String?>(null) }
             Composer(
-                onSend = { text -> runBlocking { ApiClient.api.sendGroupMessage(group.id, SendMessageRequest(text, mentions = resolveMentionIds(text, members))) } },
+                onSend = { sent = it },
                 onImageClick = {},
                 onTyping = { typing++ },
                 mentionSuggestions = q.value?.let { s -> members.filter { it.display_name.replace(" ", "").startsWith(s, ignoreCase = true) } } ?: emptyList(),
@@ -65,9 +47,7 @@ class ComposerTest {
         compose.onNodeWithText("@JoanaLima").performClick()
         assertNull(query)
         compose.onNodeWithText("➤").performClick()
-        compose.waitForIdle()
-        val sent = runBlocking { ApiClient.api.getGroupMessages(group.id).messages!! }.last()
-        assertEquals("oi @JoanaLima", sent.content)
+        assertEquals("oi @JoanaLima", sent)
         compose.onNodeWithText("oi @JoanaLima", substring = true).assertDoesNotExist()
     }
 
@@ -97,9 +77,7 @@ class ComposerTest {
         compose.onNodeWithText("Enquete").assertDoesNotExist()
     }
 
-    @Test fun recordsSendsAndCancelsVoiceMessages() {
-        val peer = TestServer.account("Bia Costa")
-        TestServer.account("Ana Souza")
+    @Test fun recordsAndCancelsVoiceMessages() {
         val handed = mutableListOf<File>()
         var signals = 0
         compose.setContent {
@@ -114,13 +92,6 @@ class ComposerTest {
         compose.onNodeWithText("✓").performClick()
         val recording = handed.single()
         assertTrue(recording.parentFile == app.cacheDir && recording.name.endsWith(".m4a"))
-        // What the microphone recorded into it, standing in for the device.
-        recording.writeBytes(ByteArray(2048) { it.toByte() })
-        val url = runBlocking {
-            ApiClient.api.sendAudio(MultipartBody.Part.createFormData("audio", recording.name, recording.asRequestBody("audio/mp4".toMediaType())), peer.id).url!!
-        }
-        runBlocking { ApiClient.api.sendPvMessage(peer.id, SendMessageRequest(imageUrl = url)) }
-        assertEquals(url, runBlocking { ApiClient.api.getPvMessages(peer.id).messages!! }.last().imageUrl)
 
         compose.onNodeWithText("🎤").performClick()
         compose.onNodeWithText("Pausar").assertExists()

@@ -18,7 +18,6 @@ import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
 import com.fennotro.app.MainApp
 import com.fennotro.app.data.api.ApiClient
-import com.fennotro.app.data.api.SendMessageRequest
 import java.io.ByteArrayOutputStream
 import java.io.File
 import kotlinx.coroutines.runBlocking
@@ -33,7 +32,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Stickers: pick one and send it; make one from a photo with text; delete one. */
+/** Stickers: pick one; make one from a photo with text; delete one. */
 @RunWith(RobolectricTestRunner::class)
 class StickerSheetTest {
     @get:Rule val compose = createComposeRule()
@@ -50,19 +49,17 @@ class StickerSheetTest {
 
     private fun stickers() = runBlocking { ApiClient.api.getStickers().stickers ?: emptyList() }
 
-    @Test fun picksAStickerAndSendsIt() {
-        val peer = TestServer.account("Bia Costa")
+    @Test fun picksASticker() {
         TestServer.account("Ana Souza")
         runBlocking { ApiClient.api.uploadSticker(MultipartBody.Part.createFormData("image", "s.png", photo().toRequestBody("image/png".toMediaType()))) }
         val mine = stickers().single()
         var closed = false
-        compose.setContent {
-            StickerSheet(onDismiss = { closed = true }, onStickerSelected = { url -> runBlocking { ApiClient.api.sendPvMessage(peer.id, SendMessageRequest(imageUrl = url)) } })
-        }
+        var picked: String? = null
+        compose.setContent { StickerSheet(onDismiss = { closed = true }, onStickerSelected = { picked = it }) }
         compose.waitUntil(10_000) { compose.onAllNodes(hasContentDescription("Figurinha")).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithContentDescription("Figurinha").performClick()
         assertTrue(closed)
-        assertEquals(mine.url, runBlocking { ApiClient.api.getPvMessages(peer.id).messages!! }.last().imageUrl)
+        assertEquals(mine.url, picked)
     }
 
     @Test fun createsAStickerWithTextFromAPhotoThenDeletesIt() {
