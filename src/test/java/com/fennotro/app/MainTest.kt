@@ -1,17 +1,24 @@
 package com.fennotro.app
 
+import android.content.Context
 import android.content.Intent
+import android.os.Looper
+import android.widget.Toast
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.compose.runtime.mutableStateOf
 import com.fennotro.app.data.api.ApiClient
 import com.fennotro.app.data.api.BadgesResponse
 import com.fennotro.app.data.api.SendMessageRequest
+import com.fennotro.app.data.e2e.E2E
 import com.fennotro.app.data.model.WsEvent
 import com.fennotro.app.ui.main.badgeRefreshCollector
 import com.fennotro.app.util.AppPreferences
@@ -29,6 +36,10 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowToast
 
 /** The main tabs, run from MainActivity signed in against the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
@@ -100,6 +111,31 @@ class MainTest {
         compose.onNodeWithText("Bia").assertExists()
     }
 
+    @Test @Config(shadows = [AnyThreadToast::class])
+    fun restoredKeysReadOlderMessagesInTheChatsList() {
+        val (ana, anaId) = account("Ana")
+        E2E.ensurePublished()
+        assertTrue(E2E.createBackup("segredo1"))
+        account("Bia")
+        runBlocking {
+            app.sessionStore.saveUser(ApiClient.api.getMe().user!!)
+            ApiClient.api.sendPvMessage(anaId, SendMessageRequest("segredo antigo"))
+        }
+        // A new device of the same account: its own keys, the backup only on the server.
+        app.getSharedPreferences("fennotro_e2e", Context.MODE_PRIVATE).edit().clear().commit()
+        launchAs(ana)
+        waitText("Mensagem protegida de um aparelho anterior")
+        compose.onNodeWithText("Perfil").performClick()
+        waitText("Backup das conversas")
+        compose.onNodeWithText("Backup das conversas").performScrollTo().performClick()
+        waitText("Restaurar conversas")
+        compose.onNode(hasSetTextAction() and hasText("Senha")).performTextInput("segredo1")
+        compose.onNodeWithText("Restaurar").performClick()
+        compose.waitUntil(20_000) { compose.onAllNodes(hasText("Restaurar conversas")).fetchSemanticsNodes().isEmpty() }
+        compose.onNodeWithText("Mensagens").performClick()
+        waitText("segredo antigo")
+    }
+
     /** The tab badges (their counts are drawn without semantics, so the screen's refresh rule is run here). */
     @Test
     fun badgesRefreshOnceAfterABurstOfSocketEvents() = runBlocking {
@@ -122,4 +158,15 @@ class MainTest {
         job.value!!.join()
         assertEquals(1, badges.value!!.chats)
     }
+}
+
+/**
+ * Toasts made on a thread without a looper. Under compose-ui-test 1.7.6 an app coroutine resumes on
+ * the worker thread that answered it (on a device, on the main thread), where Toast finds no looper;
+ * ShadowToast records the toast all the same.
+ */
+@Implements(Toast::class)
+class AnyThreadToast : ShadowToast() {
+    @Implementation @Suppress("FunctionName", "UNUSED_PARAMETER")
+    protected fun __constructor__(context: Context, looper: Looper?) {}
 }

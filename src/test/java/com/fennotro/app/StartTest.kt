@@ -23,6 +23,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 /** The start jobs, run from MainActivity against the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
@@ -76,6 +77,21 @@ class StartTest {
         compose.waitUntil(15_000) { app.sessionStore.user != null }
         assertNotNull(app.sessionStore.token)
         compose.waitUntil(15_000) { compose.onAllNodes(hasText("Entrar")).fetchSemanticsNodes().isEmpty() }
+    }
+
+    @Test fun newerPublishedReleaseIsOffered() {
+        FennotroStubServer.shared().publishRelease("99.0", "Chamadas mais estáveis")
+        try {
+            app.sessionStore.saveToken(account())
+            launch()
+            waitText("Nova versão 99.0")
+            compose.onNodeWithText("Chamadas mais estáveis").assertExists()
+            compose.onNodeWithText("Atualizar").performClick()
+            scenario!!.onActivity { assertEquals(FennotroStubServer.shared().baseUrl() + "apk/fennotro-99.0.apk",
+                shadowOf(it).nextStartedActivity.dataString) }
+        } finally {
+            FennotroStubServer.shared().publishRelease(null)
+        }
     }
 
     @Test fun wrongPasswordShowsServerMessage() {

@@ -3,7 +3,8 @@
  * endpoints and socket frames the app calls (data/api/FennotroApi.kt, the raw URLs in
  * data/e2e and util/ErrorReporter, and ws/inbox), on an okhttp MockWebServer with a Dispatcher.
  * Tests start it in-process (FennotroStubServer.shared().start()); `main` runs it standalone.
- * Payments stay unpaid until a test calls markPaid(orderId).
+ * Payments stay unpaid until a test calls markPaid(orderId); the published release is this
+ * build's until a test calls publishRelease.
  */
 package com.fennotro.stub.server
 
@@ -63,6 +64,9 @@ class FennotroStubServer {
 
     /** The only way an order becomes paid: a test's own call, standing in for the payment provider. */
     fun markPaid(orderId: Long) = synchronized(this) { shop.markPaid(orderId) }
+
+    /** Publishes a release of [version] with [notes] (a test's own call); null goes back to this build's. */
+    fun publishRelease(version: String?, notes: String? = null) = synchronized(this) { misc.release = version?.let { it to notes } }
 
     // ---- routing ---------------------------------------------------------------------------
 

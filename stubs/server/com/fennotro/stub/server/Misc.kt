@@ -17,6 +17,8 @@ internal class Misc(s: FennotroStubServer) : Area(s) {
     private val keys = HashMap<Int, LinkedHashMap<String, String>>()   // user -> device id -> public key
     private val backups = HashMap<Int, String>()
     private val checks = ArrayList<Triple<Int, String, Int>>()         // user, kind, bytes
+    /** The release a test published (version, notes); null publishes the app build on the classpath. */
+    var release: Pair<String, String?>? = null
     private val stickers = HashMap<Int, MutableList<Map<String, Any?>>>()
     private val linkReports = ArrayList<Triple<Int, String, String>>()
     val reports = ArrayList<Map<String, Any?>>()
@@ -152,10 +154,12 @@ internal class Misc(s: FennotroStubServer) : Area(s) {
             list.forEach { errors += it.toString() }
             s.ok("received" to list.size())
         }
-        // The release the stand-in publishes is the app build on its classpath, when there is one.
+        // The published release: the one a test published, else the app build on its classpath.
         s.route("GET", "api/apk/meta", auth = false) { _ ->
-            val version = runCatching { Class.forName("com.fennotro.app.BuildConfig").getField("VERSION_NAME").get(null) as String }.getOrNull()
-            s.json(mapOf("ok" to (version != null), "version" to version))
+            val version = release?.first
+                ?: runCatching { Class.forName("com.fennotro.app.BuildConfig").getField("VERSION_NAME").get(null) as String }.getOrNull()
+            s.json(mapOf("ok" to (version != null), "version" to version, "release_notes" to release?.second,
+                "download_url" to version?.let { "/apk/fennotro-$it.apk" }))
         }
     }
 }

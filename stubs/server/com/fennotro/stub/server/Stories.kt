@@ -50,9 +50,12 @@ internal class Stories(s: FennotroStubServer) : Area(s) {
 
     private fun need(c: Call, id: Int) = all.firstOrNull { it.id == id && canSee(it, c.me) } ?: refuse(404, "Story não encontrado")
 
-    /** The options of the poll a vote names, read from its "\u0002poll\u0002question\u0002opt..." text. */
-    private fun pollOptions(c: Call, type: String, id: Long): List<String> {
-        val text = if (type == "story") need(c, id.toInt()).caption
+    /**
+     * The options of the poll a vote names, read from its "\u0002poll\u0002question\u0002opt..." text;
+     * null for a sealed (e2e) story, whose options the stand-in cannot read.
+     */
+    private fun pollOptions(c: Call, type: String, id: Long): List<String>? {
+        val text = if (type == "story") need(c, id.toInt()).also { if (it.mediaType == "e2e") return null }.caption
         else s.groups.mine(c.me).firstNotNullOfOrNull { g -> g.msgs.firstOrNull { it.id == id && !it.deletedForAll } }?.content
             ?: refuse(404, "Enquete não encontrada")
         val fields = text?.split("\u0002") ?: emptyList()
@@ -106,7 +109,7 @@ internal class Stories(s: FennotroStubServer) : Area(s) {
             val type = c.need("entity_type")
             val id = c.need("entity_id").toLongOrNull() ?: refuse(400, "Campo inválido: entity_id")
             val option = c.need("option")
-            if (option !in pollOptions(c, type, id)) refuse(400, "Opção inválida")
+            if (pollOptions(c, type, id)?.contains(option) == false) refuse(400, "Opção inválida")
             votes.getOrPut(type to id) { LinkedHashMap() }[c.me.id] = option
             s.ok()
         }

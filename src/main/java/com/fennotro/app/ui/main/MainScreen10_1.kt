@@ -68,6 +68,6 @@ internal fun NavGraphBuilder.mainScreenGraph(
         VipScreen(currentUser)
     }
     composable("profile") {
-        ProfileScreen(currentUser, onLogout, onUserUpdated, hasUpdate, onUpdateClick)
+        ProfileScreen(currentUser, onLogout, onUserUpdated, hasUpdate, onUpdateClick) { restoredReload.intValue++ }
     }
 }

@@ -11,7 +11,9 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
+import androidx.compose.runtime.mutableStateOf
 import com.fennotro.app.MainApp
+import com.fennotro.app.data.e2e.E2E
 import com.fennotro.app.data.model.User
 import com.fennotro.stub.server.FennotroStubServer
 import com.google.gson.JsonParser
@@ -131,10 +133,14 @@ class StoriesTest {
     }
 
     @Test
-    fun pollStoryIsPublishedAndShownAsAPoll() {
-        val me = register("Nina")
+    fun pollStoryPublishedFromTheAppIsVotedAndCounted() {
+        val me = register("Nina"); val olga = register("Olga")
+        talk(olga, me)
+        login(olga)
+        E2E.ensurePublished()
         val user = login(me)
-        rule.setContent { StoriesScreen(user, me.id) }
+        val voting = mutableStateOf(false)
+        rule.setContent { if (voting.value) StoryViewerScreen(me.id, "Nina", null, onClose = {}) else StoriesScreen(user, me.id) }
         waitFor("Adicionar story")
         rule.onNodeWithText("Adicionar story").performClick()
         waitFor("Enquete")
@@ -144,9 +150,16 @@ class StoriesTest {
         rule.onNodeWithText("Opção 2").performTextInput("Chá")
         rule.onNodeWithText("Publicar enquete").performScrollTo().performClick()
         waitFor("Seus stories", 20_000)
-        rule.onNodeWithText("Seus stories").performClick()
+        login(olga)
+        voting.value = true
         waitFor("Café ou chá?")
-        rule.onNodeWithText("Chá · 0").assertExists()
+        rule.onNodeWithText("Chá · 0").performClick()
+        waitFor("Olga: Chá")
+        login(me)
+        voting.value = false
+        waitFor("Seus stories")
+        rule.onNodeWithText("Seus stories").performClick()
+        waitFor("Chá · 1")
     }
 
     @Test
