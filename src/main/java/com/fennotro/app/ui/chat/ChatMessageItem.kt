@@ -111,7 +111,8 @@ internal fun LazyItemScope.ChatMessageItem(
                         quoted?.let { others ->
                             if (others.from == myId) "Você" else peerName
                         },
-                        messageId = msg.id
+                        messageId = msg.id,
+                        onLongPress = { selectedMessage.value = msg; showMessageSheet.value = true }
                     )
                 }
                 // The card is skipped when no navigation callback is given. In that case the

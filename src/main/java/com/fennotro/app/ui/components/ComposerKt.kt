@@ -41,6 +41,8 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.rememberUpdatedState
+import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -54,6 +56,7 @@ import com.fennotro.app.ui.theme.fennotroBlue
 import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.drop
 import kotlinx.coroutines.launch
 
 @Composable
@@ -69,6 +72,7 @@ fun Composer(
     onMusicPick: ((Uri) -> Unit)? = null,
     onPollClick: (() -> Unit)? = null,
     onTyping: (() -> Unit)? = null,
+    onStopTyping: (() -> Unit)? = null,
     onRecording: (() -> Unit)? = null,
     mentionSuggestions: List<GroupMember> = emptyList(),
     onMentionQuery: ((String?) -> Unit)? = null,
@@ -134,6 +138,10 @@ fun Composer(
             scope.launch(Dispatchers.IO) { copyPickedAudio(context, uri) { f -> scope.launch { onAudioSend?.invoke(f) } } }
         }
     }
+
+    // The peer's "digitando…" ends when the field is emptied, by hand or by a send.
+    val stopTyping = rememberUpdatedState(onStopTyping)
+    LaunchedEffect(Unit) { snapshotFlow { text.value.isEmpty() }.drop(1).collect { empty -> if (empty) stopTyping.value?.invoke() } }
 
     // ── Recording ticker ──────────────────────────────────────────────────
     LaunchedEffect(recordingState.value) {

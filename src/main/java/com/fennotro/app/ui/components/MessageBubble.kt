@@ -3,7 +3,9 @@ package com.fennotro.app.ui.components
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.foundation.background
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.combinedClickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -41,21 +43,30 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.withLink
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.core.content.FileProvider
 import coil.compose.AsyncImage
 import com.fennotro.app.data.api.ApiClient
 import com.fennotro.app.data.api.PollVoteRequest
 import com.fennotro.app.data.api.PollVoter
 import com.fennotro.app.data.e2e.E2EMedia
 import com.fennotro.app.data.model.Group
+import com.fennotro.app.ui.browser.BrowserActivity
 import com.fennotro.app.ui.theme.FennotroBlue
+import com.fennotro.app.util.LinkPreviewStore
 import com.fennotro.app.util.LocalStrings
 import com.fennotro.app.util.fullUrl
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import java.io.File
 
 private val INVITE_LINK = Regex("""https?://[^\s]*/grupos/entrar/([A-Za-z0-9_\-]+)""")
 private val WEB_LINK = Regex("""https?://[^\s]+""")
+private val STORY_REPLY = Regex("""((?:https?|e2e)://\S+)\n([\s\S]+)""")
+
+/** A reply sent from the story viewer ("story picture url\ntext"), or null for any other text. */
+internal fun storyReplyInfo(content: String): StoryReplyInfo? = STORY_REPLY.matchEntire(content)
+    ?.takeIf { mediaKind(it.groupValues[1]) == "image" && it.groupValues[2].isNotBlank() }?.let { StoryReplyInfo(it.groupValues[1], it.groupValues[2]) }
 
 /** The invite code of the first group link in [text], or null. */
 fun extractGroupInviteCode(text: String): String? = INVITE_LINK.find(text)?.groupValues?.get(1)
@@ -105,10 +116,16 @@ fun MessageBubble(
     replyAuthorLabel: String? = null,
     onSenderClick: (() -> Unit)? = null,
     messageId: Long = 0L,
+    onLongPress: (() -> Unit)? = null,
 ) {
     val context = LocalContext.current
     val strings = LocalStrings.current
-    val open = { url: String -> runCatching { context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(fullUrl(url))).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)) }; Unit }
+    // A file on this device goes out through the app's FileProvider, readable by the viewer.
+    val open = { url: String -> runCatching {
+        val uri = if (url.startsWith("file:")) FileProvider.getUriForFile(context, context.packageName + ".provider", File(Uri.parse(url).path!!)) else Uri.parse(fullUrl(url))
+        context.startActivity(Intent(Intent.ACTION_VIEW, uri).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_GRANT_READ_URI_PERMISSION)) }; Unit }
+    // A web link opens in the in-app browser, behind its safety screen.
+    val browse = { url: String -> context.startActivity(Intent(context, BrowserActivity::class.java).putExtra(BrowserActivity.EXTRA_URL, url).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)) }
     val bg = if (isMine) FennotroBlue else MaterialTheme.colorScheme.surfaceVariant
     val fg = if (isMine) Color.White else MaterialTheme.colorScheme.onSurface
     Row(Modifier.fillMaxWidth().padding(horizontal = 8.dp, vertical = 2.dp), horizontalArrangement = if (isMine) Arrangement.End else Arrangement.Start, verticalAlignment = Alignment.Bottom) {
@@ -140,19 +157,24 @@ fun MessageBubble(
                         if (f.getOrNull(3) == "missed") " perdida" else "", color = fg, fontSize = 14.sp)
                 }
                 else -> {
-                    if (imageUrl != null) MediaContent(imageUrl, fg, open)
-                    if (!content.isNullOrBlank()) {
+                    val story = content?.let { storyReplyInfo(it) }
+                    if (imageUrl != null) MediaContent(imageUrl, fg, open, onLongPress)
+                    if (story != null) {
+                        MediaContent(story.storyImageUrl, fg, open, onLongPress)
+                        Text(story.text, color = fg, fontSize = 15.sp)
+                    } else if (!content.isNullOrBlank()) {
                         val linkColor = if (isMine) Color.White else FennotroBlue
                         val text = buildAnnotatedString {
                             var last = 0
                             WEB_LINK.findAll(content).forEach { m ->
                                 append(content.substring(last, m.range.first))
-                                withLink(LinkAnnotation.Url(m.value, androidx.compose.ui.text.TextLinkStyles(androidx.compose.ui.text.SpanStyle(color = linkColor, textDecoration = androidx.compose.ui.text.style.TextDecoration.Underline)))) { append(m.value) }
+                                withLink(LinkAnnotation.Url(m.value, androidx.compose.ui.text.TextLinkStyles(androidx.compose.ui.text.SpanStyle(color = linkColor, textDecoration = androidx.compose.ui.text.style.TextDecoration.Underline))) { browse(m.value) }) { append(m.value) }
                                 last = m.range.last + 1
                             }
                             append(content.substring(last))
                         }
                         Text(text, color = fg, fontSize = 15.sp)
+                        WEB_LINK.find(content)?.let { LinkCard(it.value, fg, browse) }
                     }
                 }
             }
@@ -167,8 +189,10 @@ fun MessageBubble(
 /** "HH:mm" of a "yyyy-MM-dd HH:mm:ss" or ISO time; anything else as it came. */
 private fun timeLabel(ts: String): String = Regex("""\d{4}-\d{2}-\d{2}[ T](\d{2}:\d{2})""").find(ts)?.groupValues?.get(1) ?: ts
 
+// A long press on the media reaches the message's sheet, which the media's own tap would hide.
+@OptIn(ExperimentalFoundationApi::class)
 @Composable
-private fun MediaContent(url: String, fg: Color, open: (String) -> Unit) {
+private fun MediaContent(url: String, fg: Color, open: (String) -> Unit, onLongPress: (() -> Unit)?) {
     val kind = mediaKind(url)
     // e2e:// media is opened on this device first; the file then stands in for the url.
     val local by produceState<String?>(if (E2EMedia.isE2E(url)) null else url, url) {
@@ -178,13 +202,29 @@ private fun MediaContent(url: String, fg: Color, open: (String) -> Unit) {
     when (kind) {
         "image", "sticker" -> AsyncImage(model, if (kind == "sticker") "Figurinha" else "Foto",
             Modifier.sizeIn(maxWidth = 240.dp, maxHeight = 280.dp).then(if (kind == "sticker") Modifier.size(140.dp) else Modifier)
-                .clip(RoundedCornerShape(10.dp)).clickable { local?.let(open) }, contentScale = ContentScale.Fit)
-        else -> Row(Modifier.clickable { local?.let(open) }.padding(vertical = 4.dp), verticalAlignment = Alignment.CenterVertically) {
+                .clip(RoundedCornerShape(10.dp)).combinedClickable(onLongClick = onLongPress) { local?.let(open) }, contentScale = ContentScale.Fit)
+        else -> Row(Modifier.combinedClickable(onLongClick = onLongPress) { local?.let(open) }.padding(vertical = 4.dp), verticalAlignment = Alignment.CenterVertically) {
             Text(when (kind) { "audio" -> "▶ 🎤"; "video" -> "▶ 🎬"; else -> "📄" }, color = fg, fontSize = 18.sp)
             Spacer(Modifier.width(8.dp))
             Text(when (kind) { "audio" -> "Áudio"; "video" -> "Vídeo"; else -> Uri.decode(url.substringAfterLast('/')).ifBlank { "Documento" } },
                 color = fg, fontSize = 14.sp, maxLines = 1)
         }
+    }
+}
+
+/** The card of a web link (title, description, picture): from the store, else the server's preview, kept by the store's retry rule. */
+@Composable
+private fun LinkCard(url: String, fg: Color, browse: (String) -> Unit) {
+    val preview by produceState(LinkPreviewStore.get(url), url) {
+        if (value != null || !LinkPreviewStore.canRetry(url)) return@produceState
+        val p = runCatching { ApiClient.api.getLinkPreview(url) }.getOrNull()
+        if (p?.ok == true) { LinkPreviewStore.put(url, p); value = p } else LinkPreviewStore.markFailed(url)
+    }
+    val p = preview ?: return
+    Column(Modifier.padding(top = 4.dp).fillMaxWidth().clip(RoundedCornerShape(8.dp)).background(fg.copy(alpha = 0.12f)).clickable { browse(url) }.padding(8.dp)) {
+        p.image?.let { AsyncImage(it, null, Modifier.fillMaxWidth().height(120.dp).clip(RoundedCornerShape(6.dp)), contentScale = ContentScale.Crop) }
+        p.title?.let { Text(it, color = fg, fontWeight = FontWeight.SemiBold, fontSize = 14.sp, maxLines = 2) }
+        p.description?.let { Text(it, color = fg.copy(alpha = 0.8f), fontSize = 12.sp, maxLines = 3) }
     }
 }
 

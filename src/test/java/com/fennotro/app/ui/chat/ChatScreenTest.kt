@@ -2,8 +2,11 @@ package com.fennotro.app.ui.chat
 
 import android.content.ClipboardManager
 import android.content.Context
+import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
+import android.os.Looper
+import android.provider.MediaStore
 import androidx.activity.compose.LocalActivityResultRegistryOwner
 import androidx.activity.result.ActivityResultRegistry
 import androidx.activity.result.ActivityResultRegistryOwner
@@ -31,9 +34,14 @@ import androidx.test.core.app.ApplicationProvider
 import com.fennotro.app.MainApp
 import com.fennotro.app.data.MessageCache
 import com.fennotro.app.data.api.ApiClient
+import com.fennotro.app.data.e2e.E2EMedia
 import com.fennotro.app.data.model.Message
 import com.fennotro.app.data.ws.WebSocketManager
+import com.fennotro.app.ui.browser.BrowserActivity
+import com.fennotro.app.util.LinkPreviewStore
+import com.fennotro.app.util.fullUrl
 import com.fennotro.stub.server.FennotroStubServer
+import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -48,14 +56,19 @@ import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import okhttp3.WebSocket
 import okhttp3.WebSocketListener
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 
 /** The one-to-one chat, run from ChatScreen against the stand-in server with a second user as the peer. */
 @RunWith(RobolectricTestRunner::class)
@@ -70,6 +83,7 @@ class ChatScreenTest {
     private lateinit var peer: User
     private var peerSocket: WebSocket? = null
     private val backs = mutableListOf<String>()
+    private var web: MockWebServer? = null
 
     @Before fun setUp() {
         System.setProperty("fennotro.server", server.baseUrl())
@@ -80,6 +94,7 @@ class ChatScreenTest {
 
     @After fun tearDown() {
         peerSocket?.close(1000, null)
+        web?.shutdown()
         WebSocketManager.disconnect()
     }
 
@@ -97,6 +112,24 @@ class ChatScreenTest {
             ?: form?.let { f -> FormBody.Builder().apply { f.forEach { (k, v) -> add(k, v) } }.build() }
         val req = Request.Builder().url(server.baseUrl() + path).header("Cookie", "sid=$token").method(method, body).build()
         return http.newCall(req).execute().use { it.body!!.string() }
+    }
+
+    /** A web page served on this machine, as a link in a message points at it. */
+    private fun page(): String {
+        web = MockWebServer().apply {
+            enqueue(MockResponse().setBody("""<html><head><title>Feira do livro</title><meta property="og:description" content="Três dias de autores no cais">
+                <meta property="og:image" content="/capa.jpg"></head></html>"""))
+            start()
+        }
+        return web!!.url("/f").toString()
+    }
+
+    /** A message of the peer's whose media is sealed end to end and already opened on this device. */
+    private fun sealedOnDevice(kind: String, mime: String, name: String, caption: String? = null): E2EMedia.Meta {
+        val meta = E2EMedia.encryptAndUpload(ByteArray(64) { it.toByte() }, mime, kind, name)!!
+        val msg = Message(990_000L + System.nanoTime() % 9_000, peer.id, null, null, me.id, caption, meta.localUrl(), now(), e2e = true)
+        MessageCache.get(app).saveMessages(peer.id, listOf(msg))
+        return meta
     }
 
     private fun serverHistoryTypes(): List<String> =
@@ -462,5 +495,75 @@ class ChatScreenTest {
         waitFor { compose.onAllNodes(hasContentDescription("Figurinha")).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithContentDescription("Figurinha").performClick()
         waitFor { lastSent()?.second?.contains("/uploads/sticker/") == true }
+    }
+
+    @Test fun aTappedLinkOpensTheInAppBrowserBehindItsSafetyScreen() {
+        val url = page()
+        peerSends(url)
+        open()
+        waitText(url)
+        compose.onNodeWithText(url).performClick()
+        val started = shadowOf(app).nextStartedActivity
+        assertEquals(BrowserActivity::class.java.name, started.component?.className)
+        assertEquals(url, started.getStringExtra(BrowserActivity.EXTRA_URL))
+        assertFalse(started.getBooleanExtra(BrowserActivity.EXTRA_TRUSTED, false))
+    }
+
+    @Test fun aDecryptedDocumentOpensThroughTheFileProvider() {
+        val meta = sealedOnDevice("document", "application/pdf", "contrato.pdf")
+        open()
+        waitText("contrato.pdf")
+        waitFor { compose.onNodeWithText("contrato.pdf").performClick(); shadowOf(app).peekNextStartedActivity() != null }
+        val view = shadowOf(app).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, view.action)
+        assertEquals("content://com.fennotro.app.provider/cache/e2e_media/${meta.id}.pdf", view.dataString)
+        assertTrue(view.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
+    }
+
+    @Test fun aVideoOnThisDeviceIsSavedToTheGalleryFromTheSheet() {
+        sealedOnDevice("video", "video/mp4", "praia.mp4")
+        val gallery = java.io.ByteArrayOutputStream()
+        shadowOf(app.contentResolver).registerOutputStream(Uri.withAppendedPath(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "1"), gallery)
+        open()
+        waitText("Vídeo")
+        longPress("Vídeo")
+        compose.onNodeWithText("Salvar na galeria").performClick()
+        waitFor { shadowOf(Looper.getMainLooper()).idle(); ShadowToast.getTextOfLatestToast() == "Salvo na galeria" }
+        assertEquals("praia.mp4", shadowOf(app.contentResolver).insertStatements.last().contentValues.getAsString(MediaStore.MediaColumns.DISPLAY_NAME))
+        assertEquals(ByteArray(64) { it.toByte() }.toList(), gallery.toByteArray().toList())
+    }
+
+    @Test fun aLinkShowsItsCardFromTheServersPreview() {
+        val url = page()
+        peerSends("Olha $url")
+        open()
+        waitText("Três dias de autores no cais")
+        compose.onNodeWithText("Feira do livro").assertExists()
+        assertEquals(url.replace("/f", "/capa.jpg"), LinkPreviewStore.get(url)!!.image)
+    }
+
+    @Test fun aStoryReplyShowsTheStoryPictureWithItsText() {
+        val png = okhttp3.MultipartBody.Builder().setType(okhttp3.MultipartBody.FORM)
+            .addFormDataPart("image", "s.png", ByteArray(8).toRequestBody("image/png".toMediaType())).build()
+        val story = http.newCall(Request.Builder().url(server.baseUrl() + "api/stories/upload").header("Cookie", "sid=${me.token}").post(png).build())
+            .execute().use { JsonParser.parseString(it.body!!.string()).asJsonObject["story"].asJsonObject["image_url"].asString }
+        rest(peer.token, "POST", "api/pv/${me.id}/send", JsonObject().apply { addProperty("content", "${fullUrl(story)}\nQue lugar lindo") }.toString())
+        open()
+        waitText("Que lugar lindo")
+        compose.onNodeWithContentDescription("Foto").assertExists()
+        compose.onNodeWithText(story, substring = true).assertDoesNotExist()
+    }
+
+    @Test fun sendingStopsThePeersTypingLabel() {
+        val frames = java.util.concurrent.LinkedBlockingQueue<String>()
+        peerSocket = http.newWebSocket(Request.Builder().url(server.baseUrl().replace("http", "ws") + "ws/inbox")
+            .header("Cookie", "sid=${peer.token}").build(), object : WebSocketListener() {
+                override fun onMessage(webSocket: WebSocket, text: String) { frames += text }
+            })
+        WebSocketManager.connect()
+        waitFor { synchronized(server) { server.chat.online(me.id) && server.chat.online(peer.id) } }
+        open()
+        type("Já vou")
+        waitFor { frames.any { it.contains("\"stop_typing\"") && it.contains("\"from\":${me.id}") } }
     }
 }
