@@ -118,6 +118,7 @@ fun FennotroApp(
         is Screen.GroupChat -> GroupChatScreen(
             screen.groupId, screen.groupName, screen.groupAvatar, myId = currentUserState.value?.id ?: 0,
             onBack = { screenState.value = Screen.Main }, onOpenInvite = { screenState.value = Screen.GroupJoin(it) },
+            onOpenChat = { id, name, avatar -> screenState.value = Screen.Chat(id, name, avatar) },
         )
         is Screen.GroupJoin -> GroupJoinScreen(
             screen.inviteCode, onJoined = { id, name, avatar -> screenState.value = Screen.GroupChat(id, name, avatar) },

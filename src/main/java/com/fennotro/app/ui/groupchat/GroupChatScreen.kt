@@ -71,6 +71,7 @@ import com.fennotro.app.ui.components.MediaSendPreview
 import com.fennotro.app.ui.components.PeerProfileSheet
 import com.fennotro.app.ui.components.PendingMedia
 import com.fennotro.app.ui.groups.PaidGroupSettingsDialog
+import com.fennotro.app.ui.stories.StoryViewerScreen
 import com.fennotro.app.util.fullUrl
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
@@ -97,6 +98,7 @@ fun GroupChatScreen(
     myId: Int,
     onBack: () -> Unit,
     onOpenInvite: (String) -> Unit,
+    onOpenChat: ((userId: Int, displayName: String, avatarUrl: String?) -> Unit)? = null,
 ) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
@@ -110,6 +112,7 @@ fun GroupChatScreen(
     val selectedMessage = remember { mutableStateOf<GroupMessage?>(null) }
     val showMessageSheet = remember { mutableStateOf(false) }
     val peerProfileUserId = remember { mutableStateOf<Int?>(null) }
+    val storyUser = remember { mutableStateOf<Triple<Int, String, String?>?>(null) } // userId, name, avatar
     val typingText = remember { mutableStateOf<String?>(null) }
     val typingHideJob = remember { mutableStateOf<Job?>(null) }
     val typingDebounceJob = remember { mutableStateOf<Job?>(null) }
@@ -209,6 +212,13 @@ fun GroupChatScreen(
     LaunchedEffect(messages.value.size) {
         val n = listState.layoutInfo.totalItemsCount
         if (n > 0) listState.scrollToItem(n - 1)
+    }
+
+    // A member's story, over the whole screen as the chats list shows it; closing it comes back here.
+    val story = storyUser.value
+    if (story != null) {
+        StoryViewerScreen(story.first, story.second, story.third, onClose = { storyUser.value = null })
+        return
     }
 
     Scaffold(
@@ -481,7 +491,10 @@ fun GroupChatScreen(
     if (showDeleteDialog.value) ConfirmDialog("Apagar grupo?", "O grupo e as mensagens serão apagados para todos.", "Apagar",
         DeleteGroupAction(scope, showDeleteDialog, groupId, onBack), HideDeleteGroupDialog(showDeleteDialog))
 
-    peerProfileUserId.value?.let { uid -> PeerProfileSheet(uid, onDismiss = { peerProfileUserId.value = null }) }
+    peerProfileUserId.value?.let { uid ->
+        PeerProfileSheet(uid, onDismiss = { peerProfileUserId.value = null }, onOpenChat = onOpenChat,
+            onStoryClick = { id, name, avatar -> storyUser.value = Triple(id, name, avatar) })
+    }
 }
 
 @Composable
