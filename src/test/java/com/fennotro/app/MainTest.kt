@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.Intent
 import android.os.Looper
 import android.widget.Toast
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -15,8 +16,10 @@ import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.compose.runtime.mutableStateOf
+import com.fennotro.app.data.api.AddMemberRequest
 import com.fennotro.app.data.api.ApiClient
 import com.fennotro.app.data.api.BadgesResponse
+import com.fennotro.app.data.api.CreateGroupRequest
 import com.fennotro.app.data.api.SendMessageRequest
 import com.fennotro.app.data.e2e.E2E
 import com.fennotro.app.data.model.WsEvent
@@ -27,6 +30,11 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.runBlocking
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.MultipartBody
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -134,6 +142,30 @@ class MainTest {
         compose.waitUntil(20_000) { compose.onAllNodes(hasText("Restaurar conversas")).fetchSemanticsNodes().isEmpty() }
         compose.onNodeWithText("Mensagens").performClick()
         waitText("segredo antigo")
+    }
+
+    @Test
+    fun groupMembersProfileOpensTheirStoryThenAChatWithThem() {
+        val (bia, biaId) = account("Bia")
+        val png = MultipartBody.Builder().setType(MultipartBody.FORM).addFormDataPart("image", "s.png", ByteArray(8).toRequestBody("image/png".toMediaType())).build()
+        OkHttpClient().newCall(Request.Builder().url(ApiClient.serverUrl("https://app.example/api/stories/upload")).header("Cookie", "sid=$bia").post(png).build()).execute().close()
+        val (ana, _) = account("Ana")
+        val gid = runBlocking { ApiClient.api.createGroup(CreateGroupRequest("Perfis")).group!!.id.also { ApiClient.api.addGroupMember(it, AddMemberRequest(biaId)) } }
+        app.sessionStore.saveToken(bia)
+        runBlocking { ApiClient.api.sendGroupMessage(gid, SendMessageRequest("oi do grupo")) }
+        app.sessionStore.saveToken(ana)
+        scenario = ActivityScenario.launch(Intent(app, MainActivity::class.java)
+            .putExtra("push_url", "/grupos/$gid").putExtra("push_title", "Perfis").putExtra("push_group_id", gid))
+        waitText("oi do grupo")
+        compose.onAllNodes(hasText("Bia"))[0].performClick()
+        waitText("Mensagem")
+        compose.onNode(hasClickAction() and hasText("B")).performClick()
+        waitText("Responder…")
+        compose.onNodeWithContentDescription("Próximo").performClick()
+        waitText("Mensagem")
+        compose.onNodeWithText("Mensagem").performScrollTo().performClick()
+        waitText("Nenhuma mensagem")
+        compose.onNodeWithText("oi do grupo").assertDoesNotExist()
     }
 
     /** The tab badges (their counts are drawn without semantics, so the screen's refresh rule is run here). */

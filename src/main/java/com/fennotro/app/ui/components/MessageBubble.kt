@@ -174,7 +174,8 @@ fun MessageBubble(
                             append(content.substring(last))
                         }
                         Text(text, color = fg, fontSize = 15.sp)
-                        WEB_LINK.find(content)?.let { LinkCard(it.value, fg, browse) }
+                        // A group invite has its own card (GroupLinkPreview).
+                        if (extractGroupInviteCode(content) == null) WEB_LINK.find(content)?.let { LinkCard(it.value, fg, browse) }
                     }
                 }
             }

@@ -5,7 +5,6 @@ import android.content.Context
 import androidx.activity.ComponentActivity
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.geometry.Offset
-import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
@@ -21,8 +20,6 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipe
-import com.fennotro.app.Screen
-import com.fennotro.app.data.api.ApiClient
 import com.fennotro.app.data.api.GroupMember
 import com.fennotro.app.data.ws.WebSocketManager
 import com.fennotro.app.ui.groups.GroupTestKit
@@ -37,11 +34,8 @@ import com.fennotro.app.util.resolveMentionIds
 import com.fennotro.stub.server.FennotroStubServer
 import java.io.File
 import kotlinx.coroutines.runBlocking
-import okhttp3.MediaType.Companion.toMediaType
-import okhttp3.MultipartBody
 import okhttp3.OkHttpClient
 import okhttp3.Request
-import okhttp3.RequestBody.Companion.toRequestBody
 import okhttp3.WebSocket
 import okhttp3.WebSocketListener
 import org.junit.After
@@ -72,13 +66,12 @@ class GroupChatScreenTest {
     fun tearDown() { WebSocketManager.disconnect() }
 
     /** The screen as [me], with the app's socket connected. */
-    private fun open(me: TestUser, groupId: Int, onBack: () -> Unit = {}, onOpenInvite: (String) -> Unit = {},
-                     onOpenChat: ((Int, String, String?) -> Unit)? = null) {
+    private fun open(me: TestUser, groupId: Int, onBack: () -> Unit = {}, onOpenInvite: (String) -> Unit = {}) {
         GroupTestKit.actAs(me)
         WebSocketManager.connect()
         val server = FennotroStubServer.shared()
         rule.waitUntil(10_000) { synchronized(server) { server.chat.online(me.id) } }
-        rule.setContent { GroupChatScreen(groupId, "Grupo", null, me.id, onBack, onOpenInvite, onOpenChat) }
+        rule.setContent { GroupChatScreen(groupId, "Grupo", null, me.id, onBack, onOpenInvite) }
     }
 
     private fun messages(u: TestUser, gid: Int) = call(u, "GET", "api/grupos/$gid/mensagens")["messages"].asJsonArray.map { it.asJsonObject }
@@ -318,24 +311,5 @@ class GroupChatScreenTest {
         waitFor(rule, "Membros (3)")
         val roles = call(ana, "GET", "api/grupos/$gid/membros")["members"].asJsonArray.associate { it.asJsonObject["user_id"].asInt to it.asJsonObject["role"].asString }
         assertEquals(mapOf(ana.id to "owner", carla.id to "member", davi.id to "member"), roles)
-    }
-
-    @Test
-    fun membersProfileOpensTheirStoryThenAChatWithThem() {
-        val (gid, _) = group(ana, "Perfis", bia)
-        send(bia, gid, "oi do grupo")
-        val png = MultipartBody.Builder().setType(MultipartBody.FORM).addFormDataPart("image", "s.png", ByteArray(8).toRequestBody("image/png".toMediaType())).build()
-        OkHttpClient().newCall(Request.Builder().url(ApiClient.serverUrl("https://app.example/api/stories/upload")).header("Cookie", "sid=${bia.token}").post(png).build()).execute().close()
-        var chat: Screen? = null
-        open(ana, gid, onOpenChat = { id, name, avatar -> chat = Screen.Chat(id, name, avatar) })
-        waitFor(rule, "oi do grupo")
-        rule.onAllNodesWithText(bia.name)[0].performClick()
-        waitFor(rule, "@${bia.username}")
-        rule.onNode(hasClickAction() and hasText(bia.name.take(1))).performClick()
-        waitFor(rule, "Responder…")
-        rule.onNodeWithContentDescription("Próximo").performClick()
-        waitFor(rule, "Mensagem")
-        rule.onNodeWithText("Mensagem").performScrollTo().performClick()
-        assertEquals(Screen.Chat(bia.id, bia.name, null), chat)
     }
 }
