@@ -268,6 +268,7 @@ class ChatScreenTest {
         http.newCall(Request.Builder().url(server.baseUrl() + "api/stories/upload").header("Cookie", "sid=${peer.token}").post(png).build()).execute().close()
         open()
         waitText("online")
+        waitText("Stories")
         compose.onNodeWithText("Stories").performClick()
         waitGone("Tenho story")
     }
