@@ -16,7 +16,6 @@ import androidx.test.core.app.ApplicationProvider
 import com.fennotro.app.MainApp
 import com.fennotro.app.data.MessageCache
 import com.fennotro.app.data.api.ApiClient
-import com.fennotro.app.data.api.SendMessageRequest
 import com.fennotro.app.data.model.Conversation
 import com.fennotro.app.data.model.User
 import com.fennotro.app.data.ws.WebSocketManager
@@ -65,7 +64,10 @@ class ChatsTest {
         try { block() } finally { app.sessionStore.saveToken(was!!) }
     }
 
-    private fun say(from: Acc, to: Acc, text: String) = asUser(from) { api.sendPvMessage(to.user.id, SendMessageRequest(text)) }
+    // With the sender's own cookie: the app's session (the screen's user) never changes under the screen's own calls.
+    private fun say(from: Acc, to: Acc, text: String) = OkHttpClient().newCall(Request.Builder()
+        .url(ApiClient.serverUrl("https://app.example/api/pv/${to.user.id}/send")).header("Cookie", "sid=${from.token}")
+        .post("""{"content":"$text"}""".toRequestBody("application/json".toMediaType())).build()).execute().close()
 
     private fun show(me: Acc) {
         app.sessionStore.saveToken(me.token)
@@ -107,7 +109,8 @@ class ChatsTest {
         OkHttpClient().newWebSocket(Request.Builder().url(ApiClient.serverUrl("wss://app.example/ws/inbox")).header("Cookie", "sid=${bia.token}").build(),
             object : WebSocketListener() { override fun onOpen(webSocket: WebSocket, response: okhttp3.Response) { biaSocket = webSocket; opened.countDown() } })
         opened.await(5, java.util.concurrent.TimeUnit.SECONDS)
-        Thread.sleep(500)
+        val server = FennotroStubServer.shared()
+        compose.waitUntil(10_000) { synchronized(server) { server.chat.online(ana.user.id) } }
         biaSocket!!.send("""{"type":"typing","to":${ana.user.id}}""")
         waitText("digitando...")
         say(bia, ana, "novidade")
