@@ -2,11 +2,14 @@ package com.fennotro.app
 
 import android.content.Context
 import android.content.Intent
+import android.net.Uri
 import android.os.Looper
 import android.widget.Toast
+import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -162,10 +165,26 @@ class MainTest {
         compose.onNode(hasClickAction() and hasText("B")).performClick()
         waitText("Responder…")
         compose.onNodeWithContentDescription("Próximo").performClick()
+        waitText("oi do grupo")
+        compose.onAllNodes(isRoot()).assertCountEquals(1) // the profile sheet, a window of its own, is gone
+        compose.onAllNodes(hasText("Bia"))[0].performClick()
         waitText("Mensagem")
         compose.onNodeWithText("Mensagem").performScrollTo().performClick()
         waitText("Nenhuma mensagem")
         compose.onNodeWithText("oi do grupo").assertDoesNotExist()
+    }
+
+    @Test
+    fun businessChatLinkOpensTheChatWithTheBusiness() {
+        val link = runBlocking {
+            app.sessionStore.saveToken(ApiClient.api.register("Doceria Lua", "", "doceria${System.nanoTime()}@teste.example",
+                "segredo1", "true", "business", "1990-01-01", "12345678000199").token!!)
+            ApiClient.api.getBusinessMe().link!!
+        }
+        account("Caio")
+        scenario = ActivityScenario.launch(Intent(Intent.ACTION_VIEW, Uri.parse(link), app, MainActivity::class.java))
+        waitText("Nenhuma mensagem")
+        compose.onNodeWithText("Doceria Lua").assertExists()
     }
 
     /** The tab badges (their counts are drawn without semantics, so the screen's refresh rule is run here). */

@@ -246,7 +246,7 @@ internal class Shop(s: FennotroStubServer) : Area(s) {
             val dayAgo = now() - 86_400_000L
             s.ok("is_business_account" to (a.accountType == "business"), "plan" to a.activePlan,
                 "plan_until" to a.activePlan?.let { FennotroStubServer.time(a.planUntil) }, "plan_source" to a.activePlan?.let { "purchase" },
-                "link" to "${s.baseUrl()}u/${a.username ?: a.id}", "settings" to b.settings, "open_now" to openNow(b.settings),
+                "link" to "${s.baseUrl()}pv/${a.id}", "settings" to b.settings, "open_now" to openNow(b.settings),
                 "catalog" to b.catalog, "catalog_limit" to catalogLimit(a), "stats" to stats(a),
                 "broadcasts_left" to maxOf(0, broadcastsPerDay(a) - b.broadcasts.count { it > dayAgo }))
         }

@@ -493,7 +493,7 @@ fun GroupChatScreen(
 
     peerProfileUserId.value?.let { uid ->
         PeerProfileSheet(uid, onDismiss = { peerProfileUserId.value = null }, onOpenChat = onOpenChat,
-            onStoryClick = { id, name, avatar -> storyUser.value = Triple(id, name, avatar) })
+            onStoryClick = { id, name, avatar -> peerProfileUserId.value = null; storyUser.value = Triple(id, name, avatar) })
     }
 }
 

@@ -35,20 +35,23 @@ internal fun renderTextStory(text: String, colorHex: String, fontSizeSp: Int): B
     return bmp.png()
 }
 
-/** A poll story as a 1080×1920 PNG: the question over one rounded box per option. */
+/**
+ * A poll story as a 1080×1920 PNG: the question over one rounded box per option, in the picture's
+ * upper half, clear of the viewer's poll panel at the bottom of the screen.
+ */
 internal fun renderPollStory(question: String, options: List<String>): ByteArray {
     val bmp = Bitmap.createBitmap(W, H, Bitmap.Config.ARGB_8888)
     val canvas = Canvas(bmp)
     canvas.drawColor(Color.parseColor("#3949AB"))
-    val qPaint = TextPaint(Paint.ANTI_ALIAS_FLAG).apply { color = Color.WHITE; textSize = 72f; isFakeBoldText = true }
-    val oPaint = TextPaint(Paint.ANTI_ALIAS_FLAG).apply { color = Color.parseColor("#3949AB"); textSize = 54f }
+    val qPaint = TextPaint(Paint.ANTI_ALIAS_FLAG).apply { color = Color.WHITE; textSize = 64f; isFakeBoldText = true }
+    val oPaint = TextPaint(Paint.ANTI_ALIAS_FLAG).apply { color = Color.parseColor("#3949AB"); textSize = 48f }
     val box = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = Color.WHITE }
-    var y = 520f
-    y += canvas.drawBlock(question, qPaint, W - 160, 80f, y) + 80
+    var y = 160f
+    y += canvas.drawBlock(question, qPaint, W - 160, 80f, y) + 50
     options.forEach { opt ->
-        canvas.drawRoundRect(RectF(120f, y, W - 120f, y + 140f), 70f, 70f, box)
-        canvas.drawBlock(opt, oPaint, W - 320, 160f, y + 38f)
-        y += 180f
+        canvas.drawRoundRect(RectF(120f, y, W - 120f, y + 110f), 55f, 55f, box)
+        canvas.drawBlock(opt, oPaint, W - 320, 160f, y + 27f)
+        y += 125f
     }
     return bmp.png()
 }

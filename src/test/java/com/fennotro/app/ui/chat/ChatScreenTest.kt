@@ -18,7 +18,10 @@ import androidx.core.app.ActivityOptionsCompat
 import java.io.File
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.material3.ButtonDefaults
 import androidx.compose.ui.test.assertCountEquals
+import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.assertWidthIsAtLeast
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
@@ -68,6 +71,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
 
 /** The one-to-one chat, run from ChatScreen against the stand-in server with a second user as the peer. */
@@ -259,7 +263,9 @@ class ChatScreenTest {
         waitFor { serverHistory().any { it.second == "Resposta minha" && it.third == id } }
     }
 
-    @Test fun topBarShowsOnlinePeerAndOpensItsStories() {
+    @Test @GraphicsMode(GraphicsMode.Mode.NATIVE) // text takes its real width
+    fun topBarShowsOnlinePeerAndOpensItsStoriesBesideALongName() {
+        peer = user("Yara Moraes de Souza 20951")
         peerSocket = http.newWebSocket(Request.Builder().url(server.baseUrl().replace("http", "ws") + "ws/inbox")
             .header("Cookie", "sid=${peer.token}").build(), object : WebSocketListener() {})
         peerSends("Tenho story")
@@ -269,7 +275,7 @@ class ChatScreenTest {
         open()
         waitText("online")
         waitText("Stories")
-        compose.onNodeWithText("Stories").performClick()
+        compose.onNodeWithText("Stories").assertIsDisplayed().assertWidthIsAtLeast(ButtonDefaults.MinWidth).performClick()
         waitGone("Tenho story")
     }
 

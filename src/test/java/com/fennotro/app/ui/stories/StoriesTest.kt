@@ -1,6 +1,7 @@
 package com.fennotro.app.ui.stories
 
 import android.graphics.Bitmap
+import android.graphics.BitmapFactory
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
@@ -35,6 +36,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
 
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
@@ -210,6 +212,17 @@ class StoriesTest {
         assertNull(parseStoryPoll("poll\u0002Q?\u0002A"))
         assertNull(parseStoryPoll("\u0002call\u0002voice"))
         assertNull(parseStoryPoll("Bom dia"))
+    }
+
+    @Test @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun pollPictureKeepsQuestionAndOptionsInItsUpperHalfClearOfTheVotePanel() {
+        val png = renderPollStory("Onde fazemos o churrasco de sábado?", listOf("Praça Verde", "Terraço do prédio", "Sítio do tio", "Clube da vila"))
+        val bmp = BitmapFactory.decodeByteArray(png, 0, png.size)
+        val pixels = IntArray(bmp.width * bmp.height).also { bmp.getPixels(it, 0, bmp.width, 0, 0, bmp.width, bmp.height) }
+        val background = pixels.last()
+        val half = bmp.width * bmp.height / 2
+        assertTrue((0 until half).any { pixels[it] != background })
+        assertTrue((half until pixels.size).all { pixels[it] == background })
     }
 
     @Test
