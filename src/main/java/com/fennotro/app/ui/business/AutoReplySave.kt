@@ -21,10 +21,10 @@ internal class AutoReplySave(
       var out = d
       val m = Regex("^(\\d{1,2}):?(\\d{2})$").find(t.trim())
       if (m != null) {
-        // Hours clamp to 0..23, so "27:30" saves as "23:30"; minutes are not range-checked.
+        // Hours clamp to 0..23 and minutes to 0..59, so "27:75" saves as "23:59".
         val h = m.groupValues[1].toInt().coerceIn(0, 23)
         // Pads the hour, so "9:05" and "905" both become "09:05".
-        out = String.format("%02d:%s", h, m.groupValues[2])
+        out = String.format("%02d:%02d", h, m.groupValues[2].toInt().coerceIn(0, 59))
       }
       out
     }

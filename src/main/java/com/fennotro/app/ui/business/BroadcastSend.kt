@@ -4,6 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.fennotro.app.data.api.ApiClient
 import com.fennotro.app.data.api.BroadcastRequest
 import com.fennotro.app.data.api.BroadcastResponse
+import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import org.json.JSONObject
@@ -31,6 +32,8 @@ internal class BroadcastSend(
                 } catch (t: Exception) {}
                 toast(msg)
                 null
+              } catch (e: CancellationException) {
+                throw e
               } catch (e: Exception) {
                 // Any non-HTTP failure, such as no network, is shown as a connection error.
                 toast("Sem conexão. Tente de novo.")

@@ -1,7 +1,9 @@
 package com.fennotro.app.ui.business
 
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
+import android.widget.Toast
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -214,11 +216,13 @@ fun BusinessProfileSection(businessId: Int, onAskInChat: ((CatalogItem) -> Unit)
                         Text(item.description, fontSize = 14.sp, lineHeight = 20.sp)
                     }
                     // The link is handed to whatever activity handles ACTION_VIEW for the parsed
-                    // URI; if none can, startActivity throws ActivityNotFoundException, which
-                    // nothing here catches.
+                    // URI; if none can (no scheme, or one no app handles), a toast says so.
                     if (item.link_url != null) {
                         TextButton(
-                            onClick = { context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(item.link_url))) },
+                            onClick = {
+                                try { context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(item.link_url))) }
+                                catch (_: ActivityNotFoundException) { Toast.makeText(context, "Não foi possível abrir o link.", Toast.LENGTH_SHORT).show() }
+                            },
                             contentPadding = PaddingValues(0.dp),
                         ) { Text("Abrir link") }
                     }

@@ -2,6 +2,8 @@ package com.fennotro.app.ui.profile
 
 import android.content.Context
 import android.net.Uri
+import android.widget.Toast
+import kotlin.coroutines.cancellation.CancellationException
 
 import androidx.compose.runtime.MutableState
 
@@ -23,10 +25,12 @@ internal class CoverUploadLambda(
             // A null stream means the provider could not open the uri; nothing is uploaded and the
             // flag is left untouched.
             val stream = context.contentResolver.openInputStream(uri) ?: return
-            val bytes = stream.readBytes()
-            // Close is skipped if readBytes throws, leaving the stream open.
-            stream.close()
+            val bytes = stream.use { it.readBytes() }
             uploadBytes(currentUser, onUserUpdated, uploadingCover, bytes, "image/jpeg", isAvatar = false)
-        } catch (e: Exception) { }
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: Exception) {
+            Toast.makeText(context, "Erro ao enviar a imagem. Tente de novo.", Toast.LENGTH_SHORT).show()
+        }
     }
 }

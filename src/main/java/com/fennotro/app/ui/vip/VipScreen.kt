@@ -430,12 +430,11 @@ private fun UsernameSection(
                     onClick = {
                         checking = true
                         scope.launch {
-                            // checker is not cleared when a request starts. A result that arrives
-                            // after the field was edited can still be stored, and it then shows
-                            // against the new clean value.
+                            // A result that arrives after the field was edited is dropped, so it
+                            // never shows against the new clean value.
                             try {
                                 val result = ApiClient.api.checkUsername(clean)
-                                checker = result
+                                if (name.trim().removePrefix("@").lowercase() == clean) checker = result
                             } catch (e: Exception) {
                                 onMessage("Erro ao consultar.")
                             } finally { checking = false }

@@ -24,6 +24,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class BusinessProfileSectionTest {
@@ -41,6 +42,7 @@ class BusinessProfileSectionTest {
             server.markPaid(ApiClient.api.checkout(CheckoutRequest("biz_basic_30", "pix")).order_id!!)
             ApiClient.api.saveBusinessSettings(BizSettings())
             ApiClient.api.addCatalogItem("Bolo".toRequestBody(), "R$ 20".toRequestBody(), null, "https://loja.example/bolo".toRequestBody(), null)
+            ApiClient.api.addCatalogItem("Torta".toRequestBody(), null, null, "loja.example/torta".toRequestBody(), null)
             bizId = ApiClient.api.getMe().user!!.id
             app.sessionStore.saveToken(register("personal"))
         }
@@ -78,5 +80,15 @@ class BusinessProfileSectionTest {
         assertEquals("https://loja.example/bolo", view.dataString)
         rule.onNodeWithText("Perguntar no chat").performClick()
         assertEquals("Bolo", asked?.title)
+    }
+
+    @Test
+    fun catalogLinkThatNoAppOpensShowsAMessage() {
+        shadowOf(app).checkActivities(true)
+        rule.setContent { BusinessProfileSection(bizId) }
+        waitFor("Torta")
+        rule.onNodeWithText("Torta").performClick()
+        rule.onNodeWithText("Abrir link").performClick()
+        assertEquals("Não foi possível abrir o link.", ShadowToast.getTextOfLatestToast())
     }
 }
