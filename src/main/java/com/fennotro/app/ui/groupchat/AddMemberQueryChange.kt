@@ -14,8 +14,8 @@ internal class AddMemberQueryChange(
     override fun invoke(q: String) {
         // The query updates at once, before any search result arrives.
         setAddMemberQuery(addMemberQuery, q)
-        // Each keystroke starts its own search, so a slower earlier reply can overwrite the
-        // results of a later query.
+        // Each keystroke starts its own search; a reply that comes back after the text has changed
+        // is dropped, so a slower earlier reply never overwrites the results of a later query.
         scope.launch {
             // Queries shorter than two characters clear the results instead of searching
             if (q.length < 2) {
@@ -28,6 +28,7 @@ internal class AddMemberQueryChange(
                 // On a search error the previous results stay shown.
                 return@launch
             }
+            if (addMemberQuery.value != q) return@launch
             try {
                 val list = response.results
                 setAddMemberResults(addMemberResults, list ?: emptyList())

@@ -169,10 +169,10 @@ fun GroupChatScreen(
         if (bmp != null) { pendingCaption.value = ""; pendingMedia.value = PendingMedia(bitmap = bmp, type = "image") }
     }
     val photoLauncher = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri: Uri? ->
-        if (uri != null) scope.launch { uploadGroupProfilePhoto(context, groupId, groupAvatarUrl, groupCoverUrl, uri) }
+        if (uri != null) scope.launch { uploadGroupProfilePhoto(context, groupId, groupAvatarUrl, groupCoverUrl, uri, snackbar) }
     }
     val coverLauncher = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri: Uri? ->
-        if (uri != null) scope.launch { uploadGroupCover(context, groupId, groupAvatarUrl, groupCoverUrl, uri) }
+        if (uri != null) scope.launch { uploadGroupCover(context, groupId, groupAvatarUrl, groupCoverUrl, uri, snackbar) }
     }
 
     suspend fun loadMembers() {
@@ -258,7 +258,7 @@ fun GroupChatScreen(
                     onCameraClick = OpenCamera(cameraLauncher),
                     onVideoClick = OpenVideoPicker(videoLauncher),
                     onStickerSend = GroupLinkSender(scope, groupId, messages),
-                    onAudioSend = GroupAudioUploader(scope, groupId),
+                    onAudioSend = GroupAudioUploader(scope, groupId, snackbar),
                     onKeyboardImage = PendingMediaSelection(pendingCaption, pendingMedia),
                     onDocumentSend = DocumentPickedHandler(pendingCaption, pendingMedia),
                     onMusicPick = AudioPickHandler(pendingCaption, pendingMedia),
@@ -406,9 +406,9 @@ fun GroupChatScreen(
                             if (showMemberActionMenu.value && selectedMember.value?.user_id == m.user_id) {
                                 DropdownMenu(expanded = true, onDismissRequest = ClearSelectedMember(showMemberActionMenu, selectedMember)) {
                                     if (myRole.value == "owner" && m.role == "member")
-                                        DropdownMenuItem({ Text("Tornar administrador") }, MemberMenuClick(scope, showMemberActionMenu, groupId, m, members))
+                                        DropdownMenuItem({ Text("Tornar administrador") }, MemberMenuClick(scope, showMemberActionMenu, groupId, m, members, snackbar))
                                     if (myRole.value == "owner" && m.role == "admin")
-                                        DropdownMenuItem({ Text("Remover administrador") }, MakeMemberClick(scope, showMemberActionMenu, groupId, m, members))
+                                        DropdownMenuItem({ Text("Remover administrador") }, MakeMemberClick(scope, showMemberActionMenu, groupId, m, members, snackbar))
                                     DropdownMenuItem({ Text("Remover do grupo") },
                                         RemoveMemberClick(scope, showMemberActionMenu, groupId, m, members, memberCount))
                                 }
@@ -487,7 +487,7 @@ fun GroupChatScreen(
     if (showClearConfirm.value) ConfirmDialog("Limpar histórico?", "As mensagens somem só para você.", "Limpar",
         ClearHistoryAction(scope, showClearConfirm, groupId, messages, clearHistoryDone), HideClearHistoryDialog(showClearConfirm))
     if (showLeaveDialog.value) ConfirmDialog("Sair do grupo?", "Você deixará de receber as mensagens deste grupo.", "Sair",
-        LeaveGroupAction(scope, showLeaveDialog, groupId, myId, onBack), HideLeaveGroupDialog(showLeaveDialog))
+        LeaveGroupAction(scope, showLeaveDialog, groupId, myId, onBack, snackbar), HideLeaveGroupDialog(showLeaveDialog))
     if (showDeleteDialog.value) ConfirmDialog("Apagar grupo?", "O grupo e as mensagens serão apagados para todos.", "Apagar",
         DeleteGroupAction(scope, showDeleteDialog, groupId, onBack), HideDeleteGroupDialog(showDeleteDialog))
 

@@ -3,11 +3,12 @@ package com.fennotro.app.ui.groupchat
 import android.content.Context
 import android.net.Uri
 
+import androidx.compose.material3.SnackbarHostState
 import androidx.compose.runtime.MutableState
 
 /**
- * Any exception from the upload is swallowed, so callers get no signal of failure and both URL
- * states may stay unchanged.
+ * Any exception from the upload shows an error in the snackbar, and both URL states stay
+ * unchanged.
  */
 internal suspend fun uploadGroupCover(
     context: Context,
@@ -15,8 +16,9 @@ internal suspend fun uploadGroupCover(
     groupAvatarUrl: MutableState<String?>,
     groupCoverUrl: MutableState<String?>,
     uri: Uri,
+    snackbar: SnackbarHostState,
 ) {
     try {
         uploadGroupPhoto(context, groupId, groupAvatarUrl, groupCoverUrl, uri, "cover")
-    } catch (_: Exception) { }
+    } catch (_: Exception) { snackbar.showSnackbar("Não foi possível alterar a capa") }
 }

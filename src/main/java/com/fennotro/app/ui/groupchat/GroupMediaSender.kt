@@ -7,6 +7,7 @@ import com.fennotro.app.data.api.ApiClient
 import com.fennotro.app.data.model.GroupMessage
 import com.fennotro.app.ui.components.PendingMedia
 import java.io.File
+import kotlinx.coroutines.CancellationException
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.RequestBody.Companion.toRequestBody
 
@@ -20,8 +21,8 @@ internal class GroupMediaSender(
     private val videoUploading: MutableState<Boolean>,
 ) {
     /**
-     * Any exception from reading or uploading is swallowed, so a failed send shows no error.
-     * Unknown types, or a missing uri, send nothing.
+     * Any exception from reading or uploading shows an error in the snackbar; cancellation is passed
+     * on. Unknown types, or a missing uri, send nothing.
      */
     suspend fun send() {
         try {
@@ -46,12 +47,15 @@ internal class GroupMediaSender(
                     // The file extension follows the content type; for example "audio/mp4" gives
                     // "m4a", and an unknown type gives "mp3".
                     val ext = when { ct.contains("mp4") || ct.contains("m4a") -> "m4a"; ct.contains("ogg") -> "ogg"; ct.contains("wav") -> "wav"; else -> "mp3" }
-                    // The picked audio is copied to a temporary cache file before upload
+                    // The picked audio is copied to a temporary cache file before upload; the copy is
+                    // deleted whether the upload succeeds or throws.
                     val tmp = File(context.cacheDir, "audio_pick_${System.currentTimeMillis()}.$ext")
-                    context.contentResolver.openInputStream(uri)?.use { input -> tmp.outputStream().use { input.copyTo(it) } }
-                    val body = tmp.readBytes().toRequestBody(ct.toMediaTypeOrNull())
-                    val part = okhttp3.MultipartBody.Part.createFormData("audio", tmp.name, body)
-                    val up = ApiClient.api.sendAudio(part); tmp.delete()
+                    val up = try {
+                        context.contentResolver.openInputStream(uri)?.use { input -> tmp.outputStream().use { input.copyTo(it) } }
+                        val body = tmp.readBytes().toRequestBody(ct.toMediaTypeOrNull())
+                        val part = okhttp3.MultipartBody.Part.createFormData("audio", tmp.name, body)
+                        ApiClient.api.sendAudio(part)
+                    } finally { tmp.delete() }
                     // Without an uploaded URL, no group message is created.
                     val url = up.url ?: return
                     // A blank caption is sent as null.
@@ -61,6 +65,10 @@ internal class GroupMediaSender(
                     sent.message?.let { if (messages.value.none { m -> m.id == it.id }) messages.value = messages.value + it }
                 }
             }
-        } catch (_: Exception) {}
+        } catch (e: CancellationException) {
+            throw e
+        } catch (_: Exception) {
+            snackbarHostState.showSnackbar("Não foi possível enviar. Tente de novo.")
+        }
     }
 }

@@ -1,5 +1,6 @@
 package com.fennotro.app.ui.groupchat
 
+import androidx.compose.material3.SnackbarHostState
 import androidx.compose.runtime.MutableState
 import com.fennotro.app.data.api.ApiClient
 import com.fennotro.app.data.api.GroupMember
@@ -17,6 +18,7 @@ internal class MakeMemberClick(
     private val groupId: Int,
     private val mem: GroupMember,
     private val members: MutableState<List<GroupMember>>,
+    private val snackbar: SnackbarHostState,
 ) : () -> Unit {
     override fun invoke() {
         // The menu closes at once, before the network calls finish.
@@ -26,6 +28,7 @@ internal class MakeMemberClick(
                 ApiClient.api.updateGroupMemberRole(groupId, mem.user_id, UpdateRoleRequest("member"))
             } catch (e: Exception) {
                 // If the role update fails, the reload is skipped and the list stays as it was.
+                snackbar.showSnackbar("Não foi possível remover ${mem.display_name} de administrador")
                 return@launch
             }
             val response = try {

@@ -1,5 +1,6 @@
 package com.fennotro.app.ui.groupchat
 
+import androidx.compose.material3.SnackbarHostState
 import androidx.compose.runtime.MutableState
 import com.fennotro.app.data.api.ApiClient
 import com.fennotro.app.data.api.GroupMember
@@ -15,11 +16,12 @@ internal class MemberMenuClick(
     private val groupId: Int,
     private val mem: GroupMember,
     private val members: MutableState<List<GroupMember>>,
+    private val snackbar: SnackbarHostState,
 ) : () -> Unit {
     override fun invoke() {
         setShowMemberActionMenu(showMemberActionMenu, false)
         scope.launch {
-            updateMemberToAdmin(groupId, mem, members)
+            updateMemberToAdmin(groupId, mem, members, snackbar)
         }
     }
 }

@@ -1,5 +1,6 @@
 package com.fennotro.app.ui.groupchat
 
+import androidx.compose.material3.SnackbarHostState
 import androidx.compose.runtime.MutableState
 
 import com.fennotro.app.data.api.ApiClient
@@ -9,7 +10,8 @@ import com.fennotro.app.data.api.UpdateRoleRequest
 internal suspend fun updateMemberToAdmin(
     groupId: Int,
     mem: GroupMember,
-    members: MutableState<List<GroupMember>>
+    members: MutableState<List<GroupMember>>,
+    snackbar: SnackbarHostState,
 ) {
     try {
         // A failed role update returns before the member list is refetched.
@@ -19,6 +21,7 @@ internal suspend fun updateMemberToAdmin(
             UpdateRoleRequest("admin")
         )
     } catch (e: Exception) {
+        snackbar.showSnackbar("Não foi possível tornar ${mem.display_name} administrador")
         return
     }
 

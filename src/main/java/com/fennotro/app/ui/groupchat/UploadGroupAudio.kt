@@ -8,7 +8,7 @@ import okhttp3.MultipartBody
 import okhttp3.RequestBody.Companion.toRequestBody
 
 // 오디오 업로드 후 메시지 전송
-internal suspend fun uploadGroupAudio(file: File, groupId: Int) {
+internal suspend fun uploadGroupAudio(file: File, groupId: Int): Boolean {
     try {
         // The whole file is read into memory and sent as audio/mp4.
         val body = file.readBytes().toRequestBody("audio/mp4".toMediaTypeOrNull())
@@ -20,8 +20,10 @@ internal suspend fun uploadGroupAudio(file: File, groupId: Int) {
             ApiClient.api.sendGroupMessage(groupId, SendMessageRequest(imageUrl = url))
         }
     } catch (_: Exception) {
+        // A failed upload or send keeps the recording and tells the caller.
+        return false
     }
-    // The file is deleted whether the upload succeeds or fails, so the recording cannot be retried
-    // from it.
+    // The file is deleted once the upload and send have gone through.
     file.delete()
+    return true
 }

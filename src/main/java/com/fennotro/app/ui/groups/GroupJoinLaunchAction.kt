@@ -4,6 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.fennotro.app.data.api.ApiClient
 import com.fennotro.app.data.api.GroupPaywall
 import com.fennotro.app.data.model.Group
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -31,6 +32,8 @@ internal fun GroupJoinLaunchAction(
                     onJoined(res.group_id, res.group_name ?: g.name, res.group_avatar ?: g.avatar_url)
                 else errorState.value = "Não foi possível entrar no grupo."
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             // A paywall exception shows the paywall instead of a generic error.
             val capturedPaywall = paywallFrom(e)

@@ -80,6 +80,8 @@ fun GroupsScreen(
     var groups by remember { mutableStateOf<List<Group>>(emptyList()) }
     var loading by remember { mutableStateOf(true) }
     var refreshing by remember { mutableStateOf(false) }
+    // Set when the last load failed, so an empty list says so instead of claiming no groups.
+    var loadFailed by remember { mutableStateOf(false) }
     var query by remember { mutableStateOf("") }
 
     // Group discovery state
@@ -91,7 +93,7 @@ fun GroupsScreen(
     suspend fun load() {
         // Any failure leaves the previous list in place, so a failed refresh keeps showing stale
         // groups instead of clearing them; a null groups field becomes an empty list.
-        try { groups = ApiClient.api.getGroups().groups ?: emptyList() } catch (_: Exception) {}
+        try { groups = ApiClient.api.getGroups().groups ?: emptyList(); loadFailed = false } catch (_: Exception) { loadFailed = true }
     }
     // Runs once per composition entry; the spinner shows only while this first load runs,
     // pull-to-refresh uses the separate refreshing flag.
@@ -127,6 +129,9 @@ fun GroupsScreen(
     // Local filter over joined groups; an empty query matches every group because contains("") is
     // always true.
     val filtered = groups.filter { it.name.contains(query, ignoreCase = true) }
+    // Discovery is checked against the joined list as it stands now, so a group loaded or joined
+    // after its search came back is not shown (and keyed) a second time.
+    val discovered = publicResults.filter { p -> groups.none { it.id == p.id } }
 
     Scaffold(
         topBar = { TopAppBar(title = { Text("Grupos", fontWeight = FontWeight.Bold) }) },
@@ -168,7 +173,7 @@ fun GroupsScreen(
                 if (filtered.isEmpty() && !loading) {
                     item {
                         Box(Modifier.fillMaxWidth().padding(50.dp), contentAlignment = Alignment.Center) {
-                            Text("Ainda não estás em nenhum grupo", color = MaterialTheme.colorScheme.onSurface.copy(alpha = 0.6f), textAlign = TextAlign.Center)
+                            Text(if (loadFailed) "Não foi possível carregar os grupos" else "Ainda não estás em nenhum grupo", color = MaterialTheme.colorScheme.onSurface.copy(alpha = 0.6f), textAlign = TextAlign.Center)
                         }
                     }
                 }
@@ -195,13 +200,13 @@ fun GroupsScreen(
                                 CircularProgressIndicator(modifier = Modifier.size(20.dp))
                             }
                         }
-                        publicResults.isEmpty() -> item {
+                        discovered.isEmpty() -> item {
                             Column(modifier = Modifier.fillMaxWidth().padding(horizontal = 24.dp, vertical = 8.dp)) {
                                 Text("Não encontraste outros grupos públicos",
                                     color = MaterialTheme.colorScheme.onSurface.copy(alpha = 0.65f), fontSize = 14.sp)
                             }
                         }
-                        else -> items(publicResults, key = { it.id }) { g ->
+                        else -> items(discovered, key = { it.id }) { g ->
                             GroupRow(g, isPublic = true) { joinSheetGroup = g }
                         }
                     }

@@ -29,7 +29,7 @@ internal fun LazyListScope.GroupsScreenListContent(
         item { Text("My Groups", color = MaterialTheme.colorScheme.onSurfaceVariant) }
         // Keying by id keeps each row's remembered click lambda attached to the same group when
         // the list reorders; ids must be unique.
-        items(myFiltered, key = { it.id }) { g ->
+        items(myFiltered, key = MyGroupKey) { g ->
             val openGroup = remember(g, onOpenGroup) {
                 { onOpenGroup(g.id, g.name, g.avatar_url ?: "") }
             }
@@ -45,7 +45,7 @@ internal fun LazyListScope.GroupsScreenListContent(
             item { Text("Searching groups...", color = MaterialTheme.colorScheme.onSurfaceVariant) }
         } else if (publicResults.value.isNotEmpty()) {
             item { Text("Public Groups", color = MaterialTheme.colorScheme.onSurfaceVariant) }
-            items(publicResults.value, key = { it.id }) { g ->
+            items(publicResults.value, key = PubGroupKey) { g ->
                 val openGroup = remember(g, onOpenGroup) {
                     // Remembered per group and callback, so rows don't get a new lambda each
                     // recomposition.
