@@ -1,7 +1,9 @@
 package com.fennotro.app.ui.groupchat
 
+import android.Manifest
 import android.content.ClipboardManager
 import android.content.Context
+import android.media.MediaRecorder
 import androidx.activity.ComponentActivity
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.geometry.Offset
@@ -20,6 +22,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipe
+import com.fennotro.app.data.api.ApiClient
 import com.fennotro.app.data.api.GroupMember
 import com.fennotro.app.data.ws.WebSocketManager
 import com.fennotro.app.ui.groups.GroupTestKit
@@ -33,6 +36,8 @@ import com.fennotro.app.ui.groups.TestUser
 import com.fennotro.app.util.resolveMentionIds
 import com.fennotro.stub.server.FennotroStubServer
 import java.io.File
+import java.util.concurrent.CountDownLatch
+import kotlin.concurrent.thread
 import kotlinx.coroutines.runBlocking
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -47,6 +52,11 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowMediaRecorder
 
 @RunWith(RobolectricTestRunner::class)
 class GroupChatScreenTest {
@@ -163,6 +173,31 @@ class GroupChatScreenTest {
         waitFor(rule, "Áudio")
         runBlocking { sendGroupLinkMessage(gid, "https://app.example/figurinha.webp", mutableStateOf(emptyList())) }
         rule.waitUntil(10_000) { messages(ana, gid).last()["image_url"]?.asString == "https://app.example/figurinha.webp" }
+    }
+
+    /** The microphone: a device's recorder writes the voice into the file it was given. */
+    @Implements(MediaRecorder::class)
+    class Mic : ShadowMediaRecorder() {
+        @Implementation public override fun start() { super.start(); File(outputPath).writeBytes(byteArrayOf(0, 0, 0, 24)) }
+    }
+
+    @Test
+    @Config(shadows = [Mic::class])
+    fun voiceMessageThatFailsToSendIsKeptAndReported() {
+        shadowOf(rule.activity.application).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        val (gid, _) = group(ana, "Recado", bia)
+        open(ana, gid)
+        waitFor(rule, "🎤")
+        rule.onNodeWithText("🎤").performClick()
+        waitFor(rule, "✓")
+        val server = System.getProperty("fennotro.server")
+        // The network goes away before the voice message is sent.
+        System.setProperty("fennotro.server", "http://127.0.0.1:9/")
+        try {
+            rule.onNodeWithText("✓").performClick()
+            waitFor(rule, "Não foi possível enviar o áudio")
+        } finally { System.setProperty("fennotro.server", server) }
+        assertTrue(rule.activity.cacheDir.listFiles()!!.any { it.name.startsWith("audio_") && it.length() > 0 })
     }
 
     @Test
@@ -311,5 +346,32 @@ class GroupChatScreenTest {
         waitFor(rule, "Membros (3)")
         val roles = call(ana, "GET", "api/grupos/$gid/membros")["members"].asJsonArray.associate { it.asJsonObject["user_id"].asInt to it.asJsonObject["role"].asString }
         assertEquals(mapOf(ana.id to "owner", carla.id to "member", davi.id to "member"), roles)
+    }
+
+    @Test
+    fun memberSearchAnsweredAfterTheTextChangedIsDropped() {
+        val davi = register("Davi" + System.nanoTime().toString().takeLast(6))
+        val (gid, _) = group(ana, "Busca")
+        open(ana, gid)
+        waitFor(rule, "Busca")
+        rule.onNodeWithContentDescription("Mais opções").performClick()
+        rule.onNodeWithText("Membros").performClick()
+        waitFor(rule, "Adicionar")
+        rule.onNodeWithText("Adicionar").performClick()
+        // The server is slow: it answers the search only after the field has been emptied.
+        val server = FennotroStubServer.shared()
+        val held = CountDownLatch(1)
+        val release = CountDownLatch(1)
+        val slow = thread { synchronized(server) { held.countDown(); release.await() } }
+        held.await()
+        fun searching() = ApiClient.httpClient.dispatcher.runningCalls().any { it.request().url.encodedPath.endsWith("users/search") }
+        try {
+            rule.onNode(hasText("Buscar pessoas") and hasSetTextAction()).performTextInput(davi.name)
+            rule.waitUntil(10_000) { searching() }
+            rule.onNode(hasText(davi.name) and hasSetTextAction()).performTextClearance()
+        } finally { release.countDown(); slow.join() }
+        rule.waitUntil(10_000) { !searching() }
+        rule.waitForIdle()
+        assertTrue(rule.onAllNodes(hasText(davi.name) and !hasSetTextAction()).fetchSemanticsNodes().isEmpty())
     }
 }

@@ -86,6 +86,21 @@ class GroupsScreensTest {
     }
 
     @Test
+    fun groupJoinedAfterItsSearchShowsOnceAfterRefresh() {
+        val name = "Roda" + System.nanoTime().toString().takeLast(6)
+        val (id, code) = group(bia, name)
+        call(bia, "PATCH", "api/grupos/$id", """{"is_public":true}""")
+        rule.setContent { GroupsScreen(onOpenGroup = { _, _, _ -> }) }
+        rule.onNode(hasSetTextAction()).performTextInput(name.dropLast(1))
+        waitFor(rule, name)
+        // Joined through its invite link while the search result is on screen, then a refresh.
+        call(ana, "POST", "api/grupos/invite/$code/entrar")
+        rule.onNode(hasScrollAction()).performTouchInput { swipeDown() }
+        waitFor(rule, "Não encontraste outros grupos públicos")
+        assertEquals(1, rule.onAllNodes(hasText(name)).fetchSemanticsNodes().size)
+    }
+
+    @Test
     fun inviteLinkPreviewThenJoin() {
         val (id, code) = group(bia, "Turma")
         var joined: Int? = null
