@@ -57,6 +57,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
+import androidx.compose.material3.rememberModalBottomSheetState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
@@ -99,7 +100,10 @@ import androidx.compose.ui.semantics.semantics
 
 
 import kotlin.math.roundToInt
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import kotlinx.coroutines.tasks.await
 
 @OptIn(ExperimentalMaterial3Api::class)
@@ -145,9 +149,12 @@ fun StickerSheet(onDismiss: () -> Unit, onStickerSelected: (String) -> Unit) {
         processedBitmap.value = null
         backgroundRemoved.value = false
         try {
-            val (result, removed) = applySegmentationMask(bmp)
+            // The flood fill and mask loops run off the main thread, so the editor stays responsive.
+            val (result, removed) = withContext(Dispatchers.Default) { applySegmentationMask(bmp) }
             processedBitmap.value = result
             backgroundRemoved.value = removed
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             // On failure the original is kept as an immutable ARGB_8888 copy, so the user can
             // still build a sticker without a cut-out.
@@ -168,7 +175,10 @@ fun StickerSheet(onDismiss: () -> Unit, onStickerSelected: (String) -> Unit) {
 
     // Dismissing while editing only closes the editor and returns to the grid. The sheet itself
     // closes only from the grid.
-    ModalBottomSheet(onDismissRequest = {
+    val sheetState = rememberModalBottomSheetState()
+    ModalBottomSheet(sheetState = sheetState, onDismissRequest = {
+        // The sheet has hidden itself by now; leaving the editor shows it again over the grid.
+        if (editorBitmap.value != null) scope.launch { sheetState.show() }
         if (editorBitmap.value != null) resetEditorAction() else onDismiss()
     }) {
         Column(modifier = Modifier.navigationBarsPadding(), horizontalAlignment = Alignment.Start) {

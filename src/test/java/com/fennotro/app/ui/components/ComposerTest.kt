@@ -40,6 +40,9 @@ class ComposerTest {
                 onMentionQuery = { query = it; q.value = it },
             )
         }
+        // A tap on the empty field sends nothing.
+        compose.onNodeWithText("➤").performClick()
+        assertNull(sent)
         compose.onNode(hasSetTextAction()).performTextInput("  oi @jo")
         compose.waitForIdle()
         assertEquals("jo", query)
@@ -49,6 +52,10 @@ class ComposerTest {
         compose.onNodeWithText("➤").performClick()
         assertEquals("oi @JoanaLima", sent)
         compose.onNodeWithText("oi @JoanaLima", substring = true).assertDoesNotExist()
+        // The field is cleared, so a second tap sends no duplicate.
+        sent = null
+        compose.onNodeWithText("➤").performClick()
+        assertNull(sent)
     }
 
     @Test fun attachMenuEntriesReachTheirCallbacks() {

@@ -5,6 +5,7 @@ import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Paint
 import android.net.Uri
+import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -47,6 +48,13 @@ class StickerSheetTest {
         return ByteArrayOutputStream().also { b.compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray()
     }
 
+    /** A full-resolution camera photo: the same red square, on a large white background. */
+    private fun cameraPhoto(): File {
+        val b = Bitmap.createBitmap(3000, 2000, Bitmap.Config.ARGB_8888)
+        Canvas(b).apply { drawColor(Color.WHITE); drawRect(1200f, 800f, 1800f, 1200f, Paint().apply { color = Color.RED }) }
+        return File(app.cacheDir, "camera.jpg").apply { outputStream().use { b.compress(Bitmap.CompressFormat.JPEG, 90, it) } }
+    }
+
     private fun stickers() = runBlocking { ApiClient.api.getStickers().stickers ?: emptyList() }
 
     @Test fun picksASticker() {
@@ -81,5 +89,20 @@ class StickerSheetTest {
         compose.onNodeWithContentDescription("Apagar figurinha").performClick()
         compose.waitUntil(10_000) { stickers().isEmpty() }
         compose.waitUntil(10_000) { compose.onAllNodes(hasText("Nenhuma figurinha ainda")).fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    @Test fun editorShowsProgressOnACameraPhotoAndClosingItShowsTheGrid() {
+        TestServer.account("Ana Souza")
+        val file = cameraPhoto()
+        compose.setContent { WithResults({ _, _ -> Uri.fromFile(file) }) { StickerSheet(onDismiss = {}, onStickerSelected = {}) } }
+        compose.waitUntil(10_000) { compose.onAllNodes(hasText("Nenhuma figurinha ainda")).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithContentDescription("Nova figurinha").performClick()
+        // The background is removed off the main thread: the screen draws its progress meanwhile.
+        compose.onNodeWithText("Removendo fundo...").assertExists()
+        compose.waitUntil(30_000) { compose.onAllNodes(hasContentDescription("Preview da figurinha")).fetchSemanticsNodes().isNotEmpty() }
+        // Closing the editor (here the scrim) brings back the grid, not a hidden sheet.
+        compose.onNodeWithContentDescription("Close sheet").performSemanticsAction(SemanticsActions.OnClick)
+        compose.onNodeWithText("Nenhuma figurinha ainda").assertIsDisplayed()
+        compose.onNodeWithText("Editor de Figurinha").assertDoesNotExist()
     }
 }
