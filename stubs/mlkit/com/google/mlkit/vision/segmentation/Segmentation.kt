@@ -3,7 +3,7 @@
  * here, and its model needs a device). Only what StickerSheet calls: getClient(options).process(image)
  * gives a SegmentationMask, one foreground confidence (0..1) per pixel as floats in native order.
  * Without the model, the confidence is how far each pixel's colour lies from the image's mean
- * border colour: the subject of a photo stands out from its surroundings.
+ * border colour: the subject of a photo stands out from its surroundings. close() has nothing to free.
  */
 package com.google.mlkit.vision.segmentation
 
@@ -17,7 +17,9 @@ import kotlin.math.abs
 
 class SegmentationMask internal constructor(val buffer: ByteBuffer, val width: Int, val height: Int)
 
-class Segmenter internal constructor(private val options: SelfieSegmenterOptions) {
+class Segmenter internal constructor(private val options: SelfieSegmenterOptions) : java.io.Closeable {
+    override fun close() {}
+
     fun process(image: InputImage): Task<SegmentationMask> = try {
         Tasks.forResult(segment(image))
     } catch (e: Exception) {

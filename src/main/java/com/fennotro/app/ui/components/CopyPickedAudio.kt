@@ -18,12 +18,12 @@ suspend fun copyPickedAudio(context: Context, uri: Uri, onAudioSend: ((File) -> 
             else -> "mp3"
         }
         val outFile = File(context.cacheDir, "audio_pick_${System.currentTimeMillis()}.$ext")
-        // A null stream skips the copy, but outFile is still handed on.
+        // A null stream leaves nothing to copy, so nothing is handed on.
         context.contentResolver.openInputStream(uri)?.use { input ->
             FileOutputStream(outFile).use { output ->
                 input.copyTo(output)
             }
-        }
+        } ?: return
         try {
             onAudioSend?.invoke(outFile)
         } catch (_: Exception) {

@@ -20,7 +20,8 @@ internal class PickedImageLoader(
     private val selectedBorderColor: MutableState<Color?>,
     private val selectedBgColor: MutableState<Color?>,
     private val textOffsetFracX: MutableFloatState,
-    private val textOffsetFracY: MutableFloatState
+    private val textOffsetFracY: MutableFloatState,
+    private val error: MutableState<String?>
 ) {
     suspend operator fun invoke() {
         try {
@@ -30,6 +31,7 @@ internal class PickedImageLoader(
             stream.close()
             // decodeStream may return null for undecodable data, which clears the editor image.
             editorBitmap.value = bitmap
+            error.value = null
             stickerText.value = ""
             selectedBorderColor.value = null
             selectedBgColor.value = null
@@ -37,7 +39,7 @@ internal class PickedImageLoader(
             // Text starts horizontally centred and shifted down by 30% of the offset range.
             textOffsetFracY.floatValue = 0.3f
         } catch (e: Exception) {
-            // ignora
+            error.value = "Não foi possível abrir a imagem."
         }
     }
 }

@@ -131,7 +131,7 @@ fun StickerSheet(onDismiss: () -> Unit, onStickerSelected: (String) -> Unit) {
 
     // Carrega figurinhas existentes
     LaunchedEffect(Unit) {
-        loadStickers(stickers)
+        loadStickers(stickers, uploadError)
         loading.value = false
     }
 
@@ -169,7 +169,7 @@ fun StickerSheet(onDismiss: () -> Unit, onStickerSelected: (String) -> Unit) {
         ActivityResultContracts.GetContent()
     ) { uri: Uri? ->
         if (uri != null) {
-            scope.launch { PickedImageLoader(ctx, uri, editorBitmap, stickerText, selectedBorderColor, selectedBgColor, textOffsetFracX, textOffsetFracY)() }
+            scope.launch { PickedImageLoader(ctx, uri, editorBitmap, stickerText, selectedBorderColor, selectedBgColor, textOffsetFracX, textOffsetFracY, uploadError)() }
         }
     }
 
@@ -258,11 +258,11 @@ fun StickerSheet(onDismiss: () -> Unit, onStickerSelected: (String) -> Unit) {
 }
 
 // ── Carrega lista ─────────────────────────────────────────────────────────────
-internal suspend fun loadStickers(stickers: MutableState<List<com.fennotro.app.data.model.Sticker>>) {
-    // A failed load leaves the list empty, so the grid shows the "no stickers yet" message instead
-    // of an error.
+internal suspend fun loadStickers(stickers: MutableState<List<com.fennotro.app.data.model.Sticker>>, error: MutableState<String?>? = null) {
+    // A failed load leaves the list as it was; with an error state, the grid says that it failed
+    // rather than only that there are no stickers.
     try { val r = com.fennotro.app.data.api.ApiClient.api.getStickers(); stickers.value = r.stickers ?: emptyList() }
-    catch (e: Exception) {}
+    catch (e: Exception) { error?.value = "Não foi possível carregar as figurinhas." }
 }
 
 // Leaves the editor: both images, the segmentation result and the status messages are cleared.
@@ -332,7 +332,9 @@ internal fun buildFinalBitmap(
             // A fraction of 0 places the text at the centre. Adding 0.4 of the text size moves the
             // baseline down so the glyphs look vertically centred. The clamp keeps the baseline at
             // least one text height from the top.
-            drawText(text, (width * (0.5f + offsetFracX)).coerceIn(0f, width.toFloat()), (height * (0.5f + offsetFracY) + paint.textSize * 0.4f).coerceIn(paint.textSize, height.toFloat()), paint)
+            // The preview fits the image's longer side to its box, so the fractions are of that side.
+            val side = maxOf(source.width, source.height)
+            drawText(text, (width * 0.5f + side * offsetFracX).coerceIn(0f, width.toFloat()), (height * 0.5f + side * offsetFracY + paint.textSize * 0.4f).coerceIn(paint.textSize, height.toFloat()), paint)
         }
     }
     return outer
@@ -431,7 +433,7 @@ private suspend fun applySegmentationMask(bmp: Bitmap): Pair<Bitmap, Boolean> {
         val opts = SelfieSegmenterOptions.Builder()
             .setDetectorMode(SelfieSegmenterOptions.SINGLE_IMAGE_MODE).build()
         // Rotation 0 is passed, so the bitmap is segmented as it is stored.
-        Segmentation.getClient(opts).process(InputImage.fromBitmap(bmp, 0)).await()
+        Segmentation.getClient(opts).use { it.process(InputImage.fromBitmap(bmp, 0)).await() }
     } catch (e: Exception) {
         // If the segmenter fails, the original image is returned as a copy and flagged as not
         // removed.
@@ -537,7 +539,7 @@ private fun StickerEditor(
                                 .pointerInput(Unit) {
                                     // Positions are fractions of the 180 dp box measured from its
                                     // centre; buildFinalBitmap applies the same fractions to the
-                                    // output size.
+                                    // image's longer side, which the box fits.
                                     awaitEachGesture { awaitStickerTextDrag(currentX, currentY, onTextOffsetChange, previewSizePx) }
                                 },
                             color = Color.White, fontSize = 16.sp, fontWeight = FontWeight.Bold, textAlign = TextAlign.Center,
