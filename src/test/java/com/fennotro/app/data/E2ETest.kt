@@ -3,6 +3,7 @@ package com.fennotro.app.data
 import android.content.Context
 import androidx.test.core.app.ApplicationProvider
 import com.fennotro.app.MainApp
+import com.fennotro.app.data.api.ApiClient
 import com.fennotro.app.data.e2e.E2E
 import com.fennotro.app.data.e2e.E2ECore
 import com.fennotro.app.data.e2e.E2EMedia
@@ -10,6 +11,7 @@ import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
+import kotlinx.coroutines.runBlocking
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
@@ -108,5 +110,17 @@ class E2ETest {
         assertNull(E2EMedia.meta(url))
         E2EMedia.register(meta)
         assertEquals(meta, E2EMedia.meta(url))
+    }
+
+    @Test
+    fun aMessagesPageTheInterceptorCannotReadReachesTheAppAsSent() {
+        server.dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest): MockResponse =
+                MockResponse().setBody(if (request.path == "/api/pv/7/messages") """{"messages":null}""" else """{"ok":true}""")
+        }
+        server.start()
+        System.setProperty("fennotro.server", server.url("/").toString())
+        app.sessionStore.saveToken("c")
+        assertNull(runBlocking { ApiClient.api.getPvMessages(7) }.messages)
     }
 }

@@ -37,18 +37,8 @@ class WebSocketEventsTest {
         System.clearProperty("fennotro.server")
     }
 
-    @Test
-    fun framesAreParsedIntoEventsAndSignalsGoOut() {
-        val frames = listOf(
-            """{"type":"dm","message":{"id":5,"from":2,"to":1,"content":"oi","createdAt":"2026-01-01 10:00:00"}}""",
-            """{"type":"typing","from":2,"display_name":"Bia"}""",
-            """{"type":"read","by":2}""",
-            """{"type":"msg-edit","id":5,"content":"olá"}""",
-            """{"type":"msg-delete","id":5}""",
-            """{"type":"group-read","group_id":9,"by":2}""",
-            """{"type":"unknown"}""",
-            """{"type":"call-offer","from":2,"to":1,"callType":"video","sdp":"v=0","callId":" "}""",
-        )
+    /** The app's socket opened on a peer that sends [frames]; the first [count] events it emits. */
+    private fun receive(frames: List<String>, count: Int): List<WsEvent> {
         val socket = object : WebSocketListener() {
             override fun onOpen(webSocket: WebSocket, response: Response) { frames.forEach { webSocket.send(it) } }
             override fun onMessage(webSocket: WebSocket, text: String) { sent.add(text) }
@@ -61,18 +51,30 @@ class WebSocketEventsTest {
         }
         server.start()
         System.setProperty("fennotro.server", server.url("/").toString())
-        val app = ApplicationProvider.getApplicationContext<MainApp>()
-        app.sessionStore.saveToken("tok")
+        ApplicationProvider.getApplicationContext<MainApp>().sessionStore.saveToken("tok")
 
         val got = LinkedBlockingQueue<WsEvent>()
         val scope = CoroutineScope(Dispatchers.IO)
         scope.launch { WebSocketManager.events.collect { got.add(it) } }
         Thread.sleep(200)
         WebSocketManager.connect()
-        val events = (1..8).mapNotNull { got.poll(5, TimeUnit.SECONDS) }
-        scope.cancel()
+        return (1..count).mapNotNull { got.poll(5, TimeUnit.SECONDS) }.also { scope.cancel() }
+    }
 
-        // Each event is emitted from its own coroutine, so their order is not fixed.
+    @Test
+    fun framesAreParsedIntoEventsAndSignalsGoOut() {
+        val frames = listOf(
+            """{"type":"dm","message":{"id":5,"from":2,"to":1,"content":"oi","createdAt":"2026-01-01 10:00:00"}}""",
+            """{"type":"typing","from":2,"display_name":"Bia"}""",
+            """{"type":"read","by":2}""",
+            """{"type":"msg-edit","id":5,"content":"olá"}""",
+            """{"type":"msg-delete","id":5}""",
+            """{"type":"group-read","group_id":9,"by":2}""",
+            """{"type":"unknown"}""",
+            """{"type":"call-offer","from":2,"to":1,"callType":"video","sdp":"v=0","callId":" "}""",
+        )
+        val events = receive(frames, 8)
+
         assertTrue(WsEvent.Connected in events)
         val dm = events.filterIsInstance<WsEvent.ChatMsg>().single()
         assertEquals(2, dm.from)
@@ -90,5 +92,16 @@ class WebSocketEventsTest {
         WebSocketManager.sendStopTyping(2)
         assertEquals("""{"type":"typing","to":2}""", sent.poll(5, TimeUnit.SECONDS))
         assertEquals("""{"type":"stop_typing","to":2}""", sent.poll(5, TimeUnit.SECONDS))
+    }
+
+    @Test
+    fun aCallFromAnUnnamedCallerArrivesWithItsCandidatesInOrder() {
+        val offer = """{"type":"call-offer","from":2,"to":1,"fromName":null,"fromAvatar":null,"callType":"audio","sdp":"v=0"}"""
+        val ice = (0 until 300).map { """{"type":"call-ice","from":2,"to":1,"candidate":{"candidate":"c$it","sdpMid":"0","sdpMLineIndex":0}}""" }
+        val events = receive(listOf(offer) + ice, ice.size + 2)
+
+        assertEquals(WsEvent.Connected, events.first())
+        assertEquals(WsEvent.CallSignal("call-offer", 2, 1, callType = "audio", sdp = "v=0"), events[1])
+        assertEquals(ice.indices.map { "c$it" }, events.drop(2).map { (it as WsEvent.CallSignal).candidate?.candidate })
     }
 }

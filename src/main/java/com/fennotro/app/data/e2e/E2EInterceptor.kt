@@ -308,7 +308,8 @@ class E2EInterceptor(private val sessionStore: SessionStore) : Interceptor {
     private fun decryptResponse(resp: Response): Response {
         val bodyObj = resp.body ?: return resp
         val mediaType = bodyObj.contentType()
-        val text = bodyObj.string()
+        // Read from a peek, so the original body stays readable if a step below throws.
+        val text = resp.peekBody(Long.MAX_VALUE).string()
         val root = com.google.gson.JsonParser.parseString(text)
         if (!root.isJsonObject) return resp.newBuilder().body(text.toResponseBody(mediaType)).build()
         val obj = root.asJsonObject

@@ -17,6 +17,7 @@ import com.fennotro.app.data.model.WsEvent
 import com.fennotro.app.util.ErrorReporter
 import java.util.concurrent.ConcurrentLinkedQueue
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
@@ -225,7 +226,7 @@ object WebSocketManager {
             // event ahead of them.
             flushPending(webSocket)
             // Avisa os ouvintes que a conexão abriu.
-            scope.launch { _events.emit(WsEvent.Connected) }
+            scope.launch(start = CoroutineStart.UNDISPATCHED) { _events.emit(WsEvent.Connected) }
         }
 
         override fun onMessage(webSocket: WebSocket, text: String) {
@@ -234,7 +235,8 @@ object WebSocketManager {
             try {
                 val json = JsonParser.parseString(text).asJsonObject
                 val event = parseEvent(json) ?: return
-                scope.launch { _events.emit(event) }
+                // Started on the socket's own thread, so events are emitted in arrival order.
+                scope.launch(start = CoroutineStart.UNDISPATCHED) { _events.emit(event) }
             } catch (_: Exception) {}
         }
 
@@ -317,9 +319,9 @@ object WebSocketManager {
                     type       = json.get("type").asString,
                     from       = json.get("from")?.asInt ?: return null,
                     to         = json.get("to")?.asInt ?: return null,
-                    fromName   = json.get("fromName")?.asString,
-                    fromAvatar = json.get("fromAvatar")?.asString,
-                    callType   = json.get("callType")?.asString,
+                    fromName   = json.get("fromName")?.takeIf { !it.isJsonNull }?.asString,
+                    fromAvatar = json.get("fromAvatar")?.takeIf { !it.isJsonNull }?.asString,
+                    callType   = json.get("callType")?.takeIf { !it.isJsonNull }?.asString,
                     sdp        = json.get("sdp")?.takeIf { !it.isJsonNull }?.asString,
                     candidate  = candidate,
                     callId     = json.get("callId")?.takeIf { !it.isJsonNull }?.asString
