@@ -17,13 +17,13 @@ internal suspend fun saveAudioMessage(
 ) {
     val pendingDir = File(context.filesDir, "pending_audio").apply { mkdirs() }
     val dest = File(pendingDir, "${System.currentTimeMillis()}.m4a")
-    // Copy failure is ignored; the pending message still points at dest.
-    try { file.copyTo(dest, overwrite = true) } catch (_: Exception) {}
-    // The recording is deleted whether or not the copy succeeded.
-    file.delete()
+    // If the copy fails, the pending message points at the recording itself, which is kept.
+    val queued = try { file.copyTo(dest, overwrite = true) } catch (_: Exception) { dest.delete(); file }
+    // The recording is deleted only once its copy is made.
+    if (queued == dest) file.delete()
     val tempId = -System.currentTimeMillis()
     val time = Instant.now().toString().take(19)
-    val pending = Message(tempId, myId, null, null, peerId, null, "file://${dest.absolutePath}", time, replyTo = rId, isPending = true)
+    val pending = Message(tempId, myId, null, null, peerId, null, "file://${queued.absolutePath}", time, replyTo = rId, isPending = true)
     if (readMessages(messages).none { it.id == tempId }) {
         writeMessages(messages, readMessages(messages) + pending)
         cache.addPending(peerId, pending)

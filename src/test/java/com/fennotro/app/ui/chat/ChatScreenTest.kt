@@ -312,6 +312,13 @@ class ChatScreenTest {
         assertTrue(messages.value.single().imageUrl!!.contains("/uploads/audio/") && !voice.exists())
     }
 
+    @Test fun aVoiceWhoseCopyCannotBeMadeIsSentFromTheRecording() {
+        File(app.filesDir, "pending_audio").writeText("") // the pending folder cannot be made
+        val voice = File(app.cacheDir, "rec.m4a").apply { writeBytes(ByteArray(32)) }
+        runBlocking { AudioRecordedHandler(this, mutableStateOf(null), app, me.id, peer.id, MessageCache.get(app), mutableStateOf(emptyList()), AtomicBoolean(false))(voice) }
+        assertTrue(lastSent()!!.second!!.contains("/uploads/audio/") && !voice.exists())
+    }
+
     @Test fun lastSeenText() {
         val fmt = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).apply { timeZone = TimeZone.getTimeZone("UTC") }
         val hhmm = SimpleDateFormat("HH:mm", Locale.US).apply { timeZone = TimeZone.getTimeZone("America/Sao_Paulo") }
@@ -424,6 +431,18 @@ class ChatScreenTest {
         compose.onNodeWithText("Bloquear").performClick()
         waitFor { backs.isNotEmpty() }
         assertTrue(peer.id in server.accounts.get(me.id)!!.blocked)
+    }
+
+    @Test fun aRefusedBlockKeepsTheChatOpenAndSaysSo() {
+        peer = User(Int.MAX_VALUE, peer.token, "Caio Ramos") // an account the server no longer has
+        MessageCache.get(app).saveMessages(peer.id, listOf(Message(900_001, peer.id, null, null, me.id, "Ainda aqui", null, now())))
+        open()
+        waitText("Ainda aqui")
+        longPress("Ainda aqui")
+        compose.onNodeWithText("Bloquear Caio Ramos").performClick()
+        compose.onNodeWithText("Bloquear").performClick()
+        waitText("Erro ao bloquear usuário")
+        assertTrue(backs.isEmpty())
     }
 
     @Test fun clearingTheHistoryEmptiesScreenCacheAndQueue() {
