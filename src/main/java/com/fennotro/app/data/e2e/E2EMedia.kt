@@ -176,7 +176,9 @@ object E2EMedia {
         val blob = download(thumbRemote) ?: return null
         val plain = runCatching { E2ECore.decryptMedia(blob, b64d(meta.key), b64d(thumbNonce)) }
             .getOrNull() ?: return null
-        dest.writeBytes(plain)
+        // Written whole to a temp file, then renamed, so a concurrent reader never sees a partial file.
+        val part = tempFile("thumb").apply { writeBytes(plain) }
+        if (!part.renameTo(dest)) part.delete()
         return dest
     }
 

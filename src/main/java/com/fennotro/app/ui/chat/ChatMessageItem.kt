@@ -45,7 +45,7 @@ internal fun LazyItemScope.ChatMessageItem(
         val isMine = msg.from == myId
         // The invite link is shown as a preview card, so it is stripped from the bubble text
         val displayContent =
-            if (inviteCode != null) {
+            if (inviteCode != null && onNavigateToGroup != null) {
                 // Only links matching this pattern are stripped, so other URLs in the text stay in
                 // the bubble. If nothing but the link remains, the content becomes null so no
                 // empty bubble is drawn.
@@ -115,8 +115,8 @@ internal fun LazyItemScope.ChatMessageItem(
                         onLongPress = { selectedMessage.value = msg; showMessageSheet.value = true }
                     )
                 }
-                // The card is skipped when no navigation callback is given. In that case the
-                // stripped link is gone from the text and no card replaces it.
+                // The card is skipped when no navigation callback is given; the link then stays
+                // in the text.
                 if (inviteCode != null && onNavigateToGroup != null) {
                     Box(
                         modifier =

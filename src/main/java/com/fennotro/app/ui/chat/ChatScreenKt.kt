@@ -268,8 +268,7 @@ internal suspend fun uploadImageUri(
     val stream = context.contentResolver.openInputStream(uri) ?: return
     // The whole image is held in memory before upload, so very large files cost their full size in
     // heap.
-    val bytes = stream.readBytes()
-    stream.close()
+    val bytes = stream.use { it.readBytes() }
     val body = bytes.toRequestBody(mime.toMediaTypeOrNull())
     val part = MultipartBody.Part.createFormData("image", name, body)
     val res = ApiClient.api.sendPvImage(pageId, part)
@@ -306,11 +305,12 @@ internal suspend fun uploadVideoUri(
     // Thumbnail from the first frame; an empty one is sent if extraction fails
     val thumbPart = try {
         val retriever = MediaMetadataRetriever()
-        retriever.setDataSource(context, uri)
-        // Time 0 with OPTION_CLOSEST_SYNC takes the sync frame nearest the start, which may not be
-        // the exact first decoded frame.
-        val bmp = retriever.getFrameAtTime(0, MediaMetadataRetriever.OPTION_CLOSEST_SYNC)
-        retriever.release()
+        val bmp = try {
+            retriever.setDataSource(context, uri)
+            // Time 0 with OPTION_CLOSEST_SYNC takes the sync frame nearest the start, which may not be
+            // the exact first decoded frame.
+            retriever.getFrameAtTime(0, MediaMetadataRetriever.OPTION_CLOSEST_SYNC)
+        } finally { retriever.release() }
         val baos = ByteArrayOutputStream()
         // A null frame leaves the stream empty, so a zero-byte thumbnail part is still sent, the
         // same as in the catch branch. JPEG quality is 80 on the 0–100 scale.

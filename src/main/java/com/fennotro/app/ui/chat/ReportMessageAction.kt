@@ -1,5 +1,6 @@
 package com.fennotro.app.ui.chat
 
+import androidx.compose.material3.SnackbarHostState
 import androidx.compose.runtime.MutableState
 
 import com.fennotro.app.data.api.ApiClient
@@ -22,7 +23,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
  * Sends a report for the message with targetId; reportSentState is set only after the chosen
  * request succeeds.
  */
-internal class ReportMessageAction(private val targetId: Long?, private val scope: CoroutineScope, private val peerId: Int, private val messagesState: MutableState<List<Message>>, private val reportReasonState: MutableState<String>, private val reportSentState: MutableState<Boolean>) : () -> Unit {
+internal class ReportMessageAction(private val targetId: Long?, private val scope: CoroutineScope, private val peerId: Int, private val messagesState: MutableState<List<Message>>, private val reportReasonState: MutableState<String>, private val reportSentState: MutableState<Boolean>, private val snackbarHostState: SnackbarHostState) : () -> Unit {
     override fun invoke() {
         // A null targetId sends nothing.
         targetId?.let { selectedId ->
@@ -34,7 +35,7 @@ internal class ReportMessageAction(private val targetId: Long?, private val scop
                                 // Encrypted media from the peer is uploaded with its franking key; other encrypted
                                 // messages are reported with the recent conversation as context.
                                 if (selected?.e2e == true && E2EMedia.isE2E(selected.imageUrl) && selected.from == peerId && selected.frankKey != null) {
-                                    // Fails with an error, which the catch swallows, when the
+                                    // Fails with an error, which the catch reports, when the
                                     // media file is not stored locally.
                                     val file = withContext(Dispatchers.IO) { E2EMedia.localFile(selected.imageUrl!!) } ?: error("arquivo indisponível")
                                     // Without metadata, the file's own name and a generic binary
@@ -65,7 +66,9 @@ internal class ReportMessageAction(private val targetId: Long?, private val scop
                                 // Any failure above leaves this false, so the dialog never shows a
                                 // sent state for a failed report.
                                 reportSentState.value = true
-                            } catch (_: Exception) {}
+                            } catch (_: Exception) {
+                                snackbarHostState.showSnackbar("Não foi possível enviar a denúncia. Tente de novo.")
+                            }
                         }
         }
     }

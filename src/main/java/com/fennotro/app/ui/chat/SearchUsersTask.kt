@@ -3,6 +3,7 @@ package com.fennotro.app.ui.chat
 import androidx.compose.runtime.MutableState
 import com.fennotro.app.data.api.ApiClient
 import com.fennotro.app.data.api.SearchUser
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 
 suspend fun searchUsersTask(
@@ -17,5 +18,10 @@ suspend fun searchUsersTask(
         val resp = ApiClient.api.searchUsers(clean)
         // A null results field shows as an empty list.
         searchResults.value = resp.results ?: emptyList()
-    } catch (e: Exception) {}
+    } catch (e: CancellationException) {
+        throw e
+    } catch (e: Exception) {
+        // A failed search clears the results, so those of an earlier query are not shown for this one.
+        searchResults.value = emptyList()
+    }
 }

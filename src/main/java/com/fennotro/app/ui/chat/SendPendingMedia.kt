@@ -73,10 +73,8 @@ internal suspend fun sendPendingMedia(
             val tmp = File(context.cacheDir, "audio_pick_${System.currentTimeMillis()}.$ext")
             context.contentResolver.openInputStream(uri)?.use { input -> FileOutputStream(tmp).use { out -> input.copyTo(out) } }
             val part = MultipartBody.Part.createFormData("audio", tmp.name, tmp.asRequestBody(mime.toMediaTypeOrNull()))
-            val up = ApiClient.api.sendAudio(part, peerId)
-            // The temp file is deleted only after a successful upload; if sendAudio throws, the
-            // catch below runs and the copy stays in the cache directory.
-            tmp.delete()
+            // The temp file is deleted once the upload ends, whether or not it succeeded.
+            val up = try { ApiClient.api.sendAudio(part, peerId) } finally { tmp.delete() }
             val audioUrl = up.url ?: return
             val r = ApiClient.api.sendPvMessage(peerId, SendMessageRequest(cap.takeIf { it.isNotBlank() }, audioUrl, rId))
             r.message?.let { if (messages.value.none { m -> m.id == it.id }) messages.value = messages.value + it }

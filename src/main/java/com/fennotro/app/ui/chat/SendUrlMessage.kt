@@ -1,5 +1,6 @@
 package com.fennotro.app.ui.chat
 
+import androidx.compose.material3.SnackbarHostState
 import androidx.compose.runtime.MutableState
 import com.fennotro.app.data.api.ApiClient
 import com.fennotro.app.data.api.SendMessageRequest
@@ -8,6 +9,7 @@ import com.fennotro.app.data.model.Message
 internal suspend fun sendUrlMessage(
     peerId: Int, url: String, rId: Long?,
     messages: MutableState<List<Message>>,
+    snackbarHostState: SnackbarHostState,
 ) {
     try {
         // Media sends carry only the URL, with no text content.
@@ -16,5 +18,7 @@ internal suspend fun sendUrlMessage(
         val msg = resp.message ?: return
         if (readMessages(messages).any { it.id == msg.id }) return
         writeMessages(messages, readMessages(messages) + msg)
-    } catch (_: Exception) {}
+    } catch (e: Exception) {
+        snackbarHostState.showSnackbar(sendErrorMessage(e))
+    }
 }
