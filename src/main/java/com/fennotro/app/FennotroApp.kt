@@ -64,12 +64,12 @@ fun FennotroApp(
             ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED
         ) permissionLauncher.launch(arrayOf(Manifest.permission.POST_NOTIFICATIONS))
         if (sessionStore.isLoggedIn) {
-            FennotroAppStartup8(sessionStore, scope, pendingDeepLink, currentUserState, screenState, context,
+            StoredSessionStartup(sessionStore, scope, pendingDeepLink, currentUserState, screenState, context,
                 updateVersion, updateNotes, updateUrl, showUpdateDialog).run()
             started.value = true
         }
     }
-    LaunchedEffect(Unit) { WebSocketManager.events.collect(FennotroAppCallSignalCollector7(currentUserState, screenState)) }
+    LaunchedEffect(Unit) { WebSocketManager.events.collect(IncomingCallOfferCollector(currentUserState, screenState)) }
     LaunchedEffect(started.value, incomingCall.value, pushNav.value, pendingDeepLink.value) {
         if (!started.value) return@LaunchedEffect
         incomingCall.value?.let { call ->
@@ -89,7 +89,7 @@ fun FennotroApp(
 
     val onSignedIn: () -> Unit = {
         scope.launch {
-            FennotroAppStartup11(sessionStore, scope, pendingDeepLink, currentUserState, screenState, context,
+            SignInStartup(sessionStore, scope, pendingDeepLink, currentUserState, screenState, context,
                 updateVersion, updateNotes, updateUrl, showUpdateDialog).run()
             started.value = true
         }
@@ -97,7 +97,7 @@ fun FennotroApp(
     // Handed to the profile tab of the main screen.
     val onLogout: () -> Unit = {
         scope.launch {
-            FennotroAppLogout19(sessionStore, currentUserState, screenState).run()
+            LogoutSequence(sessionStore, currentUserState, screenState).run()
             started.value = false
         }
     }

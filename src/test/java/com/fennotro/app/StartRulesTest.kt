@@ -42,7 +42,7 @@ class StartRulesTest {
     @Test fun updateOfferShowsDialog() {
         val version = mutableStateOf(""); val notes = mutableStateOf<String?>(null)
         val url = mutableStateOf(""); val show = mutableStateOf(false)
-        FennotroAppUpdateLambda1(version, notes, url, show)("1.70", "Chamadas mais estáveis", "/apk/fennotro.apk")
+        UpdateOfferHandler(version, notes, url, show)("1.70", "Chamadas mais estáveis", "/apk/fennotro.apk")
         compose.setContent { if (show.value) UpdateDialog(version, notes, url, show) }
         compose.onNodeWithText("Nova versão 1.70").assertExists()
         compose.onNodeWithText("Chamadas mais estáveis").assertExists()
@@ -79,7 +79,7 @@ class StartRulesTest {
     @Test fun logoutClearsSessionAndReturnsToLogin() {
         app.sessionStore.saveToken("t"); app.sessionStore.saveUser(User(1, "Ana"))
         val user = mutableStateOf<User?>(User(1, "Ana")); val screen = mutableStateOf<Screen>(Screen.Main)
-        runBlocking { FennotroAppLogout19(app.sessionStore, user, screen).run() }
+        runBlocking { LogoutSequence(app.sessionStore, user, screen).run() }
         assertEquals(Screen.Login, screen.value)
         assertNull(user.value)
         assertFalse(app.sessionStore.isLoggedIn)

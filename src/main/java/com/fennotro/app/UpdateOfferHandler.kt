@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
  * Writes the three update fields before raising the dialog flag, so the dialog sees the new
  * version, notes and URL when it shows.
  */
-internal class FennotroAppUpdateLambda1(
+internal class UpdateOfferHandler(
     private val updateVersion: MutableState<String>,
     private val updateNotes: MutableState<String?>,
     private val updateUrl: MutableState<String>,

@@ -8,7 +8,7 @@ import com.fennotro.app.data.ws.WebSocketManager
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-internal class FennotroAppLogout19(
+internal class LogoutSequence(
     private val sessionStore: SessionStore,
     private val currentUserState: MutableState<User?>,
     private val screenState: MutableState<Screen>

@@ -7,7 +7,7 @@ import com.fennotro.app.data.model.WsEvent
 import com.fennotro.app.data.ws.WebSocketManager
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class FennotroAppCallSignalCollector7(
+internal class IncomingCallOfferCollector(
     private val currentUserState: MutableState<User?>,
     private val screenState: MutableState<Screen>
 ) : FlowCollector<WsEvent> {

@@ -8,7 +8,7 @@ import com.fennotro.app.data.model.User
 import com.fennotro.app.data.ws.WebSocketManager
 import kotlinx.coroutines.CoroutineScope
 
-internal class FennotroAppStartup11(
+internal class StoredSessionStartup(
     private val sessionStore: SessionStore,
     private val scope: CoroutineScope,
     private val pendingDeepLink: MutableState<String?>?,
@@ -49,7 +49,7 @@ internal class FennotroAppStartup11(
         } else {
             screenState.value = Screen.Main
             // The dialog flag is set last, after the version, notes and URL are stored.
-            checkForUpdate(FennotroAppUpdateLambda1(updateVersion, updateNotes, updateUrl, showUpdateDialog))
+            checkForUpdate(UpdateOfferHandler(updateVersion, updateNotes, updateUrl, showUpdateDialog))
         }
     }
 }
