@@ -59,13 +59,13 @@ fun MainScreen(
     currentUser: User?,
     chatsReloadKey: Int,
     onOpenGroup: (Int, String, String) -> Unit,
-    onCreateGroup: () -> Unit = mainScreenDefaultAction1,
+    onCreateGroup: () -> Unit = noOpOnCreateGroup,
     pendingStory: Triple<Int, String, String>? = null,
-    onStoryOpened: () -> Unit = mainScreenDefaultAction2,
+    onStoryOpened: () -> Unit = noOpOnStoryOpened,
     onLogout: () -> Unit,
     onUserUpdated: (User) -> Unit,
     hasUpdate: Boolean = false,
-    onUpdateClick: () -> Unit = mainScreenDefaultAction3,
+    onUpdateClick: () -> Unit = noOpOnUpdateClick,
 ) {
     val s = LocalStrings.current
     val navController = rememberNavController()
@@ -80,7 +80,7 @@ fun MainScreen(
         WebSocketManager.events.collect(badgeRefreshCollector(scope, refreshJob, badges))
     }
     LaunchedEffect(pendingStory) {
-        if (pendingStory != null) navController.navigate("stories", singleTopNavOptions)
+        if (pendingStory != null) navController.navigate("stories", storyNavOptions)
     }
 
     val tabs = listOf(
@@ -101,7 +101,7 @@ fun MainScreen(
                 }
                 NavigationBarItem(
                     selected = current?.destination?.route == route,
-                    onClick = { navController.navigate(route, singleTopOptions) },
+                    onClick = { navController.navigate(route, tabNavOptions) },
                     icon = {
                         BadgedBox(badge = { if (count > 0) Badge { Text(if (count > 99) "99+" else "$count") } }) {
                             Icon(icon, contentDescription = null)

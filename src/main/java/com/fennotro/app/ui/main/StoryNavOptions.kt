@@ -6,6 +6,6 @@ import androidx.navigation.NavOptionsBuilder
  * Reuses the top entry when it already shows the same destination, instead of stacking a
  * duplicate.
  */
-internal val singleTopOptions: NavOptionsBuilder.() -> Unit = {
+internal val storyNavOptions: NavOptionsBuilder.() -> Unit = {
     launchSingleTop = true
 }
