@@ -9,8 +9,8 @@ internal class AgreedToTermsChange(
   /**
    * Toggling the terms checkbox clears any shown error, whichever way it changes.
    */
-  override fun invoke(it: Boolean): Unit {
-    setAgreedToTerms(agreedToTerms, it)
+  override fun invoke(checked: Boolean): Unit {
+    setAgreedToTerms(agreedToTerms, checked)
     setError(error, null)
   }
 }

@@ -9,8 +9,8 @@ internal class EmailChangeAction(
   /**
    * Editing the email clears any shown error, even one unrelated to email.
    */
-  override fun invoke(it: String): Unit {
-    setEmail(email, it)
+  override fun invoke(input: String): Unit {
+    setEmail(email, input)
     setError(error, null)
   }
 }

@@ -9,8 +9,8 @@ internal class PasswordChangeAction(
   /**
    * Editing the password clears any shown error, even one unrelated to it.
    */
-  override fun invoke(it: String): Unit {
-    setPassword(password, it)
+  override fun invoke(input: String): Unit {
+    setPassword(password, input)
     setError(error, null)
   }
 }
