@@ -53,8 +53,8 @@ class FennotroMessagingService : FirebaseMessagingService() {
         val isMissed   = (type == "call" || type == "call_missed") && (callType == "missed" || callType == "cancelled")
         val isIncoming = type == "call" && !isCancel && !isMissed
 
-        val nm2 = getSystemService(NOTIFICATION_SERVICE) as NotificationManager
-        ensureChannels(nm2)
+        val notificationManager = getSystemService(NOTIFICATION_SERVICE) as NotificationManager
+        ensureChannels(notificationManager)
 
         // Sinal de cancelamento remoto: SÓ fecha/limpa a notificação de chamada
         // e registra o cancelamento; não mexe na UI a partir do FCM.
@@ -62,7 +62,7 @@ class FennotroMessagingService : FirebaseMessagingService() {
             if (senderId > 0) {
                 // Incoming-call notifications use the sender id as their id, so this removes the
                 // ringing notification for that caller only.
-                nm2.cancel(senderId)
+                notificationManager.cancel(senderId)
                 // The value stores the call id and the receive time, separated by "|".
                 com.fennotro.app.MainApp.cancelledCalls[senderId] = "$callId|${System.currentTimeMillis()}"
             }
@@ -76,7 +76,7 @@ class FennotroMessagingService : FirebaseMessagingService() {
                 // stale: any ringing notification is cleared and nothing new is shown. A missing
                 // or non-numeric sent_at skips this check.
                 if (System.currentTimeMillis() - serverTs > 30_000) {
-                    nm2.cancel(senderId)
+                    notificationManager.cancel(senderId)
                     return
                 }
             }
@@ -203,7 +203,7 @@ class FennotroMessagingService : FirebaseMessagingService() {
             val me = Person.Builder().setName("Você").build()
             // Extrai o MessagingStyle existente dessa notificação (se houver) pra
             // preservar o histórico de mensagens. Se não houver, cria um novo.
-            val active = nm2.activeNotifications.find { it.id == conversationId }
+            val active = notificationManager.activeNotifications.find { it.id == conversationId }
             // Rebuilding from the active notification keeps earlier lines visible. Without it,
             // each push would show only the newest message.
             val style: NotificationCompat.MessagingStyle =
@@ -253,7 +253,7 @@ class FennotroMessagingService : FirebaseMessagingService() {
             }
         }
 
-        nm2.notify(conversationId, builder.build())
+        notificationManager.notify(conversationId, builder.build())
     }
 
     // ── Avatar loading ─────────────────────────────────────────────────────
@@ -330,7 +330,7 @@ class FennotroMessagingService : FirebaseMessagingService() {
             try { nm.deleteNotificationChannel(OLD_CHANNEL_MESSAGES) } catch (_: Exception) {}
         }
         // Canal único de chamadas (recebidas + perdidas)
-        val ringthoneUri = android.media.RingtoneManager.getDefaultUri(android.media.RingtoneManager.TYPE_RINGTONE)
+        val ringtoneUri = android.media.RingtoneManager.getDefaultUri(android.media.RingtoneManager.TYPE_RINGTONE)
         val audioAttrs = AudioAttributes.Builder()
             .setUsage(AudioAttributes.USAGE_NOTIFICATION_RINGTONE)
             .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
@@ -340,7 +340,7 @@ class FennotroMessagingService : FirebaseMessagingService() {
         if (nm.getNotificationChannel(CHANNEL_CALLS) == null) {
             nm.createNotificationChannel(NotificationChannel(CHANNEL_CALLS, "Chamadas", NotificationManager.IMPORTANCE_HIGH).apply {
                 description = "Notificações de chamadas de voz e vídeo"
-                setSound(ringthoneUri, audioAttrs)
+                setSound(ringtoneUri, audioAttrs)
                 enableVibration(true)
                 vibrationPattern = longArrayOf(0, 1000, 500, 1000, 500, 1000)
                 lockscreenVisibility = android.app.Notification.VISIBILITY_PUBLIC
