@@ -15,13 +15,13 @@ internal class IncomingCallOfferCollector(
      * Only call offers with a signed-in user can open the incoming call screen.
      */
     override suspend fun emit(value: WsEvent) {
-        if (value !is WsEvent.CallSignal) return@emit
+        if (value !is WsEvent.CallSignal) return
         val signal: WsEvent.CallSignal = value
-        if (signal.type != "call-offer") return@emit
-        val me: User = currentUserState.value ?: return@emit
+        if (signal.type != "call-offer") return
+        val me: User = currentUserState.value ?: return
         // Ignore offers for calls that have already ended
         val sigId = signal.callId
-        if (sigId != null && MainApp.endedCallIds.contains(sigId)) return@emit
+        if (sigId != null && MainApp.endedCallIds.contains(sigId)) return
         val current = screenState.value
         // While already in a call, the offer never replaces the screen; it is either answered busy
         // or dropped.
@@ -39,7 +39,7 @@ internal class IncomingCallOfferCollector(
                     sigId?.let { addProperty("callId", it) }
                 })
             }
-            return@emit
+            return
         }
         screenState.value = Screen.Call(
             peerId = signal.from,
