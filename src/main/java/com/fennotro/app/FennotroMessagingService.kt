@@ -43,7 +43,7 @@ class FennotroMessagingService : FirebaseMessagingService() {
         val callType = message.data["call_type"] ?: ""
 
         // Ignora push do próprio user.
-        val myId = (application as com.fennotro.app.MainApp).sessionStore.user?.id ?: 0
+        val myId = (application as MainApp).sessionStore.user?.id ?: 0
         // A sender id or user id of 0 means "unknown", so a push with either missing is never
         // treated as the user's own.
         if (myId > 0 && senderId > 0 && senderId == myId) return
@@ -64,7 +64,7 @@ class FennotroMessagingService : FirebaseMessagingService() {
                 // ringing notification for that caller only.
                 notificationManager.cancel(senderId)
                 // The value stores the call id and the receive time, separated by "|".
-                com.fennotro.app.MainApp.cancelledCalls[senderId] = "$callId|${System.currentTimeMillis()}"
+                MainApp.cancelledCalls[senderId] = "$callId|${System.currentTimeMillis()}"
             }
             return
         }
@@ -83,10 +83,10 @@ class FennotroMessagingService : FirebaseMessagingService() {
             // Filtra cedo:
             //  - callId já está em endedCallIds → ignora
             //  - tela de chamada já ativa → ignora pra não encavalar tela
-            if (callId.isNotEmpty() && com.fennotro.app.MainApp.endedCallIds.contains(callId)) return
+            if (callId.isNotEmpty() && MainApp.endedCallIds.contains(callId)) return
             // Both filters run before any notification is built, so a duplicate or late call push
             // never replaces the current call screen.
-            if (com.fennotro.app.MainApp.isCallScreenActive()) return
+            if (MainApp.isCallScreenActive()) return
         }
 
         val conversationId = when {
