@@ -57,7 +57,7 @@ fun FennotroApp(
     val showUpdateDialog = remember { mutableStateOf(false) }
     val pendingStory = remember { mutableStateOf<Triple<Int, String, String>?>(null) }
     val started = remember { mutableStateOf(false) }
-    val permissionLauncher = rememberLauncherForActivityResult(ActivityResultContracts.RequestMultiplePermissions(), FennotroAppPermissionLauncher)
+    val permissionLauncher = rememberLauncherForActivityResult(ActivityResultContracts.RequestMultiplePermissions(), IgnorePermissionResults)
 
     LaunchedEffect(Unit) {
         if (Build.VERSION.SDK_INT >= 33 &&

@@ -3,7 +3,7 @@ package com.fennotro.app
 /**
  * Permission results are discarded.
  */
-internal object FennotroAppPermissionLauncher : Function1<Map<String, Boolean>, Unit> {
+internal object IgnorePermissionResults : Function1<Map<String, Boolean>, Unit> {
     override fun invoke(results: Map<String, Boolean>) {
         // Results are not used
     }
