@@ -13,6 +13,7 @@ import androidx.core.app.RemoteInput
 import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
 import com.fennotro.app.data.api.ApiClient
+import com.fennotro.app.data.e2e.E2E
 import java.io.File
 
 class FennotroMessagingService : FirebaseMessagingService() {
@@ -31,7 +32,7 @@ class FennotroMessagingService : FirebaseMessagingService() {
         // E2E: a sync-push pode vir com `enc`; decifra no device. Se não houver
         // `enc` ou não decifrar, cai no texto em claro da notificação/dados.
         val enc = message.data["enc"]?.takeIf { it.isNotBlank() }
-        val decryptedText = enc?.let { com.fennotro.app.data.e2e.E2E.decrypt(it)?.text }
+        val decryptedText = enc?.let { E2E.decrypt(it)?.text }
             ?.takeIf { it.isNotBlank() }
         // With no decrypted text and no plain body the push is dropped completely, including call
         // signals.
