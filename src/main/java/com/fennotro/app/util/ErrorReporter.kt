@@ -182,7 +182,7 @@ object ErrorReporter {
                 val req = Request.Builder()
                     .url(ApiClient.serverUrl("https://reports.example/api/errors"))
                     .post(body).build()
-                ApiClient.newOkHttpClient().newCall(req).execute().use { resp ->
+                ApiClient.sharedOkHttpClient().newCall(req).execute().use { resp ->
                     if (resp.isSuccessful) files.forEach { it.delete() }
                 }
             } catch (_: Exception) {
@@ -203,7 +203,7 @@ object ErrorReporter {
 
     private fun collectExitReasons() {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) return
-        val prefs = app.getSharedPreferences("error_reporter", 0)
+        val prefs = app.getSharedPreferences("error_reporter", Context.MODE_PRIVATE)
         val since = prefs.getLong("last_exit_ts", 0L)
         val am = app.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
         // newest only advances, so the stored anchor is the latest exit timestamp seen, including

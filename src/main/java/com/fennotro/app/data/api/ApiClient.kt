@@ -108,5 +108,5 @@ object ApiClient {
     /**
      * Returns the shared instance, not a new client.
      */
-    fun newOkHttpClient(): OkHttpClient = httpClient
+    fun sharedOkHttpClient(): OkHttpClient = httpClient
 }

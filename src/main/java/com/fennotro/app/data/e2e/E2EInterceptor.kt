@@ -137,11 +137,11 @@ class E2EInterceptor(private val sessionStore: SessionStore) : Interceptor {
                 mentionIds.forEach { add(it) }
             })
         }
-        val supabaseReq = E2E.authed(
+        val uploadRequest = E2E.authed(
             Request.Builder().url(com.fennotro.app.data.api.ApiClient.serverUrl("https://app.example/api/stories/upload-e2e"))
                 .post(body.toString().toRequestBody(json))
         ).build()
-        val resp = E2E.rawClient.newCall(supabaseReq).execute()
+        val resp = E2E.rawClient.newCall(uploadRequest).execute()
         val respBody = resp.body?.string().orEmpty()
         val code = resp.code
         resp.close()

@@ -26,7 +26,6 @@ import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.SharedFlow
-import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.Response
 import okhttp3.WebSocket
@@ -76,8 +75,7 @@ object WebSocketManager {
             .url(ApiClient.serverUrl("wss://app.example/ws/inbox"))
             .addHeader("Cookie", "sid=$token")
             .build()
-        val client: OkHttpClient = ApiClient.newOkHttpClient()
-        ws = client.newWebSocket(request, listener)
+        ws = ApiClient.sharedOkHttpClient().newWebSocket(request, listener)
         startPing()
     }
 
