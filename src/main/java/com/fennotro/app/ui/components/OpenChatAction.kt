@@ -5,7 +5,7 @@ import com.fennotro.app.data.model.PeerInfo
 internal class OpenChatAction(
     private val onDismiss: () -> Unit,
     private val onOpenChat: (Int, String, String?) -> Unit,
-    private val p: PeerInfo
+    private val peerInfo: PeerInfo
 ) : () -> Unit {
     /**
      * Dismisses first, then opens the chat with this peer's id, name and avatar.
@@ -13,9 +13,9 @@ internal class OpenChatAction(
     override fun invoke() {
         onDismiss()
         onOpenChat(
-            p.id,
-            p.display_name,
-            p.avatar_url
+            peerInfo.id,
+            peerInfo.display_name,
+            peerInfo.avatar_url
         )
     }
 }

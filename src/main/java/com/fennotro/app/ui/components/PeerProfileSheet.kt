@@ -311,11 +311,11 @@ fun PeerProfileSheet(
     }
 }
 
-private fun peerStatus(p: PeerInfo): String {
+private fun peerStatus(peerInfo: PeerInfo): String {
     // With no last_seen there is no status line at all, even when is_online is 1.
-    val lastSeen = p.last_seen ?: return ""
+    val lastSeen = peerInfo.last_seen ?: return ""
     // Se is_online == 1 tenta confirmar pelo last_seen (janela de 2min)
-    val isOnlineViaHeartbeat = if (p.is_online == 1) {
+    val isOnlineViaHeartbeat = if (peerInfo.is_online == 1) {
         runCatching {
             val fmt = java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", java.util.Locale("pt", "BR"))
             fmt.timeZone = java.util.TimeZone.getTimeZone("UTC")

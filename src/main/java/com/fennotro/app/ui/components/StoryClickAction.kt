@@ -7,13 +7,13 @@ import com.fennotro.app.data.model.PeerInfo
  */
 internal class StoryClickAction(
     private val onStoryClick: (Int, String, String?) -> Unit,
-    private val p: PeerInfo
+    private val peerInfo: PeerInfo
 ) : () -> Unit {
     override fun invoke() {
         onStoryClick(
-            p.id,
-            p.display_name,
-            p.avatar_url
+            peerInfo.id,
+            peerInfo.display_name,
+            peerInfo.avatar_url
         )
     }
 }
