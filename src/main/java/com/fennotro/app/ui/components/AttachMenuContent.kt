@@ -2,7 +2,6 @@ package com.fennotro.app.ui.components
 
 import android.net.Uri
 import androidx.activity.compose.ManagedActivityResultLauncher
-import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.AudioFile
 import androidx.compose.material.icons.filled.CameraAlt
@@ -32,7 +31,7 @@ internal class AttachMenuContent(
     private val documentPickerLauncher: ManagedActivityResultLauncher<String, Uri?>,
 ) {
     @Composable
-    operator fun invoke(dropdownScope: ColumnScope) {
+    operator fun invoke() {
             // Every item closes the menu before acting, so the menu is gone when a picker or
             // screen opens.
             if (onCameraClick != null) {

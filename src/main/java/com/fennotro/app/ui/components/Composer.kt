@@ -135,7 +135,7 @@ fun Composer(
         if (onMusicPick != null) {
             onMusicPick.invoke(uri)
         } else {
-            scope.launch(Dispatchers.IO) { copyPickedAudio(context, uri) { f -> scope.launch { onAudioSend?.invoke(f) } } }
+            scope.launch(Dispatchers.IO) { copyPickedAudio(context, uri) { audioCopy -> scope.launch { onAudioSend?.invoke(audioCopy) } } }
         }
     }
 
@@ -202,7 +202,7 @@ fun Composer(
                             Text("+")
                         }
                         DropdownMenu(expanded = showAttachMenu.value, onDismissRequest = CloseAttachMenuAction(showAttachMenu)) {
-                            AttachMenuContent(onCameraClick, onImageClick, onVideoClick, onAudioSend, onDocumentSend, onPollClick, showAttachMenu, audioPickerLauncher, documentPickerLauncher)(this)
+                            AttachMenuContent(onCameraClick, onImageClick, onVideoClick, onAudioSend, onDocumentSend, onPollClick, showAttachMenu, audioPickerLauncher, documentPickerLauncher)()
                         }
                     }
                     if (onStickerSend != null) {
@@ -272,7 +272,7 @@ fun Composer(
                             color = MaterialTheme.colorScheme.onSurface.copy(alpha = if (recording) 1f else 0.6f))
                     }
                     Spacer(Modifier.width(10.dp))
-                    IconButton(onClick = SendAudioAction(this, onAudioSend, audioFile, recorder, recordingState, recordingSeconds), modifier = Modifier.size(44.dp).background(fennotroBlue, CircleShape)) {
+                    IconButton(onClick = SendAudioAction(onAudioSend, audioFile, recorder, recordingState, recordingSeconds), modifier = Modifier.size(44.dp).background(fennotroBlue, CircleShape)) {
                         Text("✓")
                     }
                 }

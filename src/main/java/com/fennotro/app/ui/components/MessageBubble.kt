@@ -152,9 +152,9 @@ fun MessageBubble(
                 isDeleted -> Text("🚫 " + strings.deletedMessage, color = fg.copy(alpha = 0.7f), fontStyle = FontStyle.Italic, fontSize = 14.sp)
                 content != null && content.startsWith("\u0002poll\u0002") -> PollContent(content, messageId, fg)
                 content != null && content.startsWith("\u0002call\u0002") -> {
-                    val f = content.split("\u0002")
-                    Text((if (f.getOrNull(2) == "video") "📹 Chamada de vídeo" else "📞 Chamada de voz") +
-                        if (f.getOrNull(3) == "missed") " perdida" else "", color = fg, fontSize = 14.sp)
+                    val callFields = content.split("\u0002")
+                    Text((if (callFields.getOrNull(2) == "video") "📹 Chamada de vídeo" else "📞 Chamada de voz") +
+                        if (callFields.getOrNull(3) == "missed") " perdida" else "", color = fg, fontSize = 14.sp)
                 }
                 else -> {
                     val story = content?.let { storyReplyInfo(it) }
@@ -218,14 +218,14 @@ private fun MediaContent(url: String, fg: Color, open: (String) -> Unit, onLongP
 private fun LinkCard(url: String, fg: Color, browse: (String) -> Unit) {
     val preview by produceState(LinkPreviewStore.get(url), url) {
         if (value != null || !LinkPreviewStore.canRetry(url)) return@produceState
-        val p = runCatching { ApiClient.api.getLinkPreview(url) }.getOrNull()
-        if (p?.ok == true) { LinkPreviewStore.put(url, p); value = p } else LinkPreviewStore.markFailed(url)
+        val fetched = runCatching { ApiClient.api.getLinkPreview(url) }.getOrNull()
+        if (fetched?.ok == true) { LinkPreviewStore.put(url, fetched); value = fetched } else LinkPreviewStore.markFailed(url)
     }
-    val p = preview ?: return
+    val card = preview ?: return
     Column(Modifier.padding(top = 4.dp).fillMaxWidth().clip(RoundedCornerShape(8.dp)).background(fg.copy(alpha = 0.12f)).clickable { browse(url) }.padding(8.dp)) {
-        p.image?.let { AsyncImage(it, null, Modifier.fillMaxWidth().height(120.dp).clip(RoundedCornerShape(6.dp)), contentScale = ContentScale.Crop) }
-        p.title?.let { Text(it, color = fg, fontWeight = FontWeight.SemiBold, fontSize = 14.sp, maxLines = 2) }
-        p.description?.let { Text(it, color = fg.copy(alpha = 0.8f), fontSize = 12.sp, maxLines = 3) }
+        card.image?.let { AsyncImage(it, null, Modifier.fillMaxWidth().height(120.dp).clip(RoundedCornerShape(6.dp)), contentScale = ContentScale.Crop) }
+        card.title?.let { Text(it, color = fg, fontWeight = FontWeight.SemiBold, fontSize = 14.sp, maxLines = 2) }
+        card.description?.let { Text(it, color = fg.copy(alpha = 0.8f), fontSize = 12.sp, maxLines = 3) }
     }
 }
 

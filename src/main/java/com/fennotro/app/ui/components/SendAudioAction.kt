@@ -1,13 +1,11 @@
 package com.fennotro.app.ui.components
 
 import android.media.MediaRecorder
-import androidx.compose.foundation.layout.RowScope
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import java.io.File
 
 internal class SendAudioAction(
-    private val row: RowScope,
     private val onAudioSend: ((File) -> Unit)?,
     private val audioFile: MutableState<File?>,
     private val recorder: MutableState<MediaRecorder?>,
@@ -16,7 +14,7 @@ internal class SendAudioAction(
 ) : () -> Unit {
     override fun invoke() {
         // With no file there is nothing to send, so the recording is cancelled instead.
-        val f = audioFile.value ?: run {
+        val recordedFile = audioFile.value ?: run {
             cancelRecording(recorder, audioFile, recordingState, recordingSeconds)
             return
         }
@@ -25,6 +23,6 @@ internal class SendAudioAction(
         recordingState.value = RecordingState.IDLE
         recordingSeconds.intValue = 0
         audioFile.value = null
-        onAudioSend?.invoke(f)
+        onAudioSend?.invoke(recordedFile)
     }
 }

@@ -261,7 +261,7 @@ fun StickerSheet(onDismiss: () -> Unit, onStickerSelected: (String) -> Unit) {
 internal suspend fun loadStickers(stickers: MutableState<List<com.fennotro.app.data.model.Sticker>>, error: MutableState<String?>? = null) {
     // A failed load leaves the list as it was; with an error state, the grid says that it failed
     // rather than only that there are no stickers.
-    try { val r = com.fennotro.app.data.api.ApiClient.api.getStickers(); stickers.value = r.stickers ?: emptyList() }
+    try { val response = com.fennotro.app.data.api.ApiClient.api.getStickers(); stickers.value = response.stickers ?: emptyList() }
     catch (e: Exception) { error?.value = "Não foi possível carregar as figurinhas." }
 }
 
