@@ -45,7 +45,7 @@ fun FeedbackSheet(userName: String?, onBack: () -> Unit) {
     val name = userName?.trim()?.substringBefore(' ')?.ifBlank { null } ?: "você"
     ModalBottomSheet(onDismissRequest = onBack, sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true)) {
         AnimatedContent(sent.value, label = "feedback") { done ->
-            FeedbackSheetContent(onBack, name, isBug, message, error, sending, scope, sent)(this, done)
+            FeedbackSheetContent(onBack, name, isBug, message, error, sending, scope, sent)(done)
         }
     }
 }

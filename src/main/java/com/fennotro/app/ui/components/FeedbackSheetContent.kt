@@ -1,7 +1,6 @@
 package com.fennotro.app.ui.components
 
 import androidx.compose.animation.AnimatedContent
-import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -61,12 +60,10 @@ internal class FeedbackSheetContent(
     private val sentState: MutableState<Boolean>,
 ) {
     /**
-     * done selects between the thank-you view and the form. contentScope is taken but not read in
-     * this body.
+     * done selects between the thank-you view and the form.
      */
     @Composable
     operator fun invoke(
-        contentScope: AnimatedContentScope,
         done: Boolean,
     ) {
         // Property delegates over the shared holders. Reading them here subscribes this

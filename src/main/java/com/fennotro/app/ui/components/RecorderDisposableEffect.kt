@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
  * Releases the recorder held in the shared state when the effect leaves composition.
  */
 internal class RecorderDisposableEffect(private val recorderState: MutableState<MediaRecorder?>) :
-    androidx.compose.runtime.DisposableEffectResult {
+    DisposableEffectResult {
     override fun dispose() {
         releaseRecorder(recorderState)
     }

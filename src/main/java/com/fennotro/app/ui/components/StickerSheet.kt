@@ -258,10 +258,10 @@ fun StickerSheet(onDismiss: () -> Unit, onStickerSelected: (String) -> Unit) {
 }
 
 // ── Carrega lista ─────────────────────────────────────────────────────────────
-internal suspend fun loadStickers(stickers: MutableState<List<com.fennotro.app.data.model.Sticker>>, error: MutableState<String?>? = null) {
+internal suspend fun loadStickers(stickers: MutableState<List<Sticker>>, error: MutableState<String?>? = null) {
     // A failed load leaves the list as it was; with an error state, the grid says that it failed
     // rather than only that there are no stickers.
-    try { val response = com.fennotro.app.data.api.ApiClient.api.getStickers(); stickers.value = response.stickers ?: emptyList() }
+    try { val response = ApiClient.api.getStickers(); stickers.value = response.stickers ?: emptyList() }
     catch (e: Exception) { error?.value = "Não foi possível carregar as figurinhas." }
 }
 
