@@ -228,14 +228,14 @@ internal fun setMemberCount(state: MutableIntState, value: Int) { state.intValue
 
 // ── Overflow menu labels and icons ──────────────────────────────────────────────
 
-internal fun getLambda47(): @Composable () -> Unit = { Icon(Icons.Default.MoreVert, contentDescription = "Mais opções") }
-internal fun getLambda48(): @Composable () -> Unit = { Text("Membros") }
-internal fun getLambda49(): @Composable () -> Unit = { Icon(Icons.Default.Group, contentDescription = null) }
-internal fun getLambda50(): @Composable () -> Unit = { Text("Configurações do grupo") }
-internal fun getLambda51(): @Composable () -> Unit = { Icon(Icons.Default.Settings, contentDescription = null) }
-internal fun getLambda52(): @Composable () -> Unit = { Text("Limpar histórico") }
-internal fun getLambda53(): @Composable () -> Unit = { Icon(Icons.Default.DeleteSweep, contentDescription = null) }
-internal fun getLambda54(): @Composable () -> Unit = { Text("Sair do grupo") }
-internal fun getLambda55(): @Composable () -> Unit = { Icon(Icons.AutoMirrored.Filled.ExitToApp, contentDescription = null) }
-internal fun getLambda56(): @Composable () -> Unit = { Text("Apagar grupo", color = MaterialTheme.colorScheme.error) }
-internal fun getLambda57(): @Composable () -> Unit = { Icon(Icons.Default.Delete, contentDescription = null, tint = MaterialTheme.colorScheme.error) }
+internal fun overflowMenuIcon(): @Composable () -> Unit = { Icon(Icons.Default.MoreVert, contentDescription = "Mais opções") }
+internal fun membersItemLabel(): @Composable () -> Unit = { Text("Membros") }
+internal fun membersItemIcon(): @Composable () -> Unit = { Icon(Icons.Default.Group, contentDescription = null) }
+internal fun settingsItemLabel(): @Composable () -> Unit = { Text("Configurações do grupo") }
+internal fun settingsItemIcon(): @Composable () -> Unit = { Icon(Icons.Default.Settings, contentDescription = null) }
+internal fun clearHistoryItemLabel(): @Composable () -> Unit = { Text("Limpar histórico") }
+internal fun clearHistoryItemIcon(): @Composable () -> Unit = { Icon(Icons.Default.DeleteSweep, contentDescription = null) }
+internal fun leaveGroupItemLabel(): @Composable () -> Unit = { Text("Sair do grupo") }
+internal fun leaveGroupItemIcon(): @Composable () -> Unit = { Icon(Icons.AutoMirrored.Filled.ExitToApp, contentDescription = null) }
+internal fun deleteGroupItemLabel(): @Composable () -> Unit = { Text("Apagar grupo", color = MaterialTheme.colorScheme.error) }
+internal fun deleteGroupItemIcon(): @Composable () -> Unit = { Icon(Icons.Default.Delete, contentDescription = null, tint = MaterialTheme.colorScheme.error) }

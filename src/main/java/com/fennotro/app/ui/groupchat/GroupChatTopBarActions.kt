@@ -23,7 +23,7 @@ internal fun RowScope.GroupChatTopBarActions(
   Box(contentAlignment = Alignment.TopStart) {
     IconButton(
         onClick = remember { OpenOverflowMenu(showOverflowMenu) },
-        content = getLambda47(),
+        content = overflowMenuIcon(),
     )
     // Expansion is driven only by showOverflowMenu; each menu handler clears it, so picking an
     // item also closes the menu.

@@ -21,35 +21,35 @@ internal fun ColumnScope.OverflowMenuContent(
   showDeleteDialog: MutableState<Boolean>,
 ) {
   DropdownMenuItem(
-      text = getLambda48(),
+      text = membersItemLabel(),
       onClick = remember { OverflowMembersClick(showOverflowMenu, showMembersSheet) },
-      leadingIcon = getLambda49(),
+      leadingIcon = membersItemIcon(),
   )
   if (myRole.value == "owner" || myRole.value == "admin") {
     DropdownMenuItem(
-        text = getLambda50(),
+        text = settingsItemLabel(),
         onClick = remember { OverflowSettingsClick(showOverflowMenu, showSettingsSheet) },
-        leadingIcon = getLambda51(),
+        leadingIcon = settingsItemIcon(),
     )
   }
   DropdownMenuItem(
-      text = getLambda52(),
+      text = clearHistoryItemLabel(),
       onClick = remember { OverflowClearClick(showOverflowMenu, showClearConfirm) },
-      leadingIcon = getLambda53(),
+      leadingIcon = clearHistoryItemIcon(),
   )
   // Leave and delete are mutually exclusive: an owner sees only delete, everyone else only leave.
   if (myRole.value != "owner") {
     DropdownMenuItem(
-        text = getLambda54(),
+        text = leaveGroupItemLabel(),
         onClick = remember { OverflowLeaveClick(showOverflowMenu, showLeaveDialog) },
-        leadingIcon = getLambda55(),
+        leadingIcon = leaveGroupItemIcon(),
     )
   }
   if (myRole.value == "owner") {
     DropdownMenuItem(
-        text = getLambda56(),
+        text = deleteGroupItemLabel(),
         onClick = remember { OverflowDeleteClick(showOverflowMenu, showDeleteDialog) },
-        leadingIcon = getLambda57(),
+        leadingIcon = deleteGroupItemIcon(),
     )
   }
 }
