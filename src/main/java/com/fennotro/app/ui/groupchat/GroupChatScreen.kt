@@ -334,9 +334,9 @@ fun GroupChatScreen(
                 if (reportSent.value) Text("Obrigado. Vamos analisar esta mensagem.")
                 else Column {
                     GROUP_REPORT_REASONS.forEach { (key, label) ->
-                        Row(Modifier.fillMaxWidth().clickable(onClick = ReportReasonPickOne(key, reportReason)),
+                        Row(Modifier.fillMaxWidth().clickable(onClick = ReportReasonRowClick(key, reportReason)),
                             verticalAlignment = Alignment.CenterVertically) {
-                            RadioButton(reportReason.value == key, onClick = ReportReasonPickTwo(key, reportReason))
+                            RadioButton(reportReason.value == key, onClick = ReportReasonRadioClick(key, reportReason))
                             Text(label)
                         }
                     }
@@ -406,7 +406,7 @@ fun GroupChatScreen(
                             if (showMemberActionMenu.value && selectedMember.value?.user_id == m.user_id) {
                                 DropdownMenu(expanded = true, onDismissRequest = ClearSelectedMember(showMemberActionMenu, selectedMember)) {
                                     if (myRole.value == "owner" && m.role == "member")
-                                        DropdownMenuItem({ Text("Tornar administrador") }, MemberMenuClick(scope, showMemberActionMenu, groupId, m, members, snackbar))
+                                        DropdownMenuItem({ Text("Tornar administrador") }, MakeAdminClick(scope, showMemberActionMenu, groupId, m, members, snackbar))
                                     if (myRole.value == "owner" && m.role == "admin")
                                         DropdownMenuItem({ Text("Remover administrador") }, MakeMemberClick(scope, showMemberActionMenu, groupId, m, members, snackbar))
                                     DropdownMenuItem({ Text("Remover do grupo") },

@@ -10,7 +10,7 @@ import kotlinx.coroutines.launch
 /**
  * Promotes the member to admin, then reloads the group's member list (updateMemberToAdmin).
  */
-internal class MemberMenuClick(
+internal class MakeAdminClick(
     private val scope: CoroutineScope,
     private val showMemberActionMenu: MutableState<Boolean>,
     private val groupId: Int,

@@ -5,11 +5,11 @@ import androidx.compose.runtime.MutableState
 /**
  * Stores its own key as the chosen report reason, replacing any earlier choice.
  */
-internal class ReportReasonPickTwo(
+internal class ReportReasonRowClick(
     private val key: String,
-    private val reportReasonDelegate: MutableState<String>,
+    private val reportReason: MutableState<String>,
 ) : () -> Unit {
     override fun invoke() {
-        reportReasonDelegate.value = key
+        reportReason.value = key
     }
 }
