@@ -7,7 +7,7 @@ import androidx.compose.ui.input.pointer.PointerInputScope
 import com.fennotro.app.data.model.GroupMessage
 
 internal class HapticLongPressGesture(
-    private val hapticMsg: HapticFeedback,
+    private val haptic: HapticFeedback,
     private val msg: GroupMessage,
     private val selectedMessage: MutableState<GroupMessage?>,
     private val showMessageSheet: MutableState<Boolean>,
@@ -17,6 +17,6 @@ internal class HapticLongPressGesture(
      * active, so each long press reruns the selection.
      */
     suspend operator fun PointerInputScope.invoke() {
-        detectTapGestures(onLongPress = HapticLongPressSelect(hapticMsg, msg, selectedMessage, showMessageSheet))
+        detectTapGestures(onLongPress = HapticLongPressSelect(haptic, msg, selectedMessage, showMessageSheet))
     }
 }

@@ -7,7 +7,7 @@ import androidx.compose.ui.hapticfeedback.HapticFeedbackType
 import com.fennotro.app.data.model.GroupMessage
 
 internal class HapticLongPressSelect(
-    private val hapticMsg: HapticFeedback,
+    private val haptic: HapticFeedback,
     private val msg: GroupMessage,
     private val selectedMessage: MutableState<GroupMessage?>,
     private val showMessageSheet: MutableState<Boolean>,
@@ -17,7 +17,7 @@ internal class HapticLongPressSelect(
      * is selected before the sheet opens, so the sheet has a selection when shown.
      */
     override fun invoke(offset: Offset) {
-        hapticMsg.performHapticFeedback(HapticFeedbackType.LongPress)
+        haptic.performHapticFeedback(HapticFeedbackType.LongPress)
         selectedMessage.value = msg
         showMessageSheet.value = true
     }

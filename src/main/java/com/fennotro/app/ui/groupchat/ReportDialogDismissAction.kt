@@ -6,9 +6,9 @@ import androidx.compose.runtime.MutableState
  * Closes the report dialog by clearing the shared flag; holds no other state.
  */
 internal class ReportDialogDismissAction(
-    private val showReportDialogDelegate: MutableState<Boolean>,
+    private val showReportDialog: MutableState<Boolean>,
 ) : () -> Unit {
     override fun invoke() {
-        showReportDialogDelegate.value = false
+        showReportDialog.value = false
     }
 }

@@ -4,13 +4,13 @@ import androidx.compose.runtime.MutableState
 
 internal class SwipeResetAction(
     private val triggered: MutableState<Boolean>,
-    private val swipeOffsetDelegate: MutableState<Float>,
+    private val swipeOffset: MutableState<Float>,
 ) : () -> Unit {
     /**
      * Drops the offset and re-arms the trigger without firing a reply.
      */
     override fun invoke() {
-        swipeOffsetDelegate.value = 0f
+        swipeOffset.value = 0f
         triggered.value = false
     }
 }
