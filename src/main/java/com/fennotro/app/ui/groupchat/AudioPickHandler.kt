@@ -12,9 +12,8 @@ internal class AudioPickHandler(
  * Picking audio queues it as pending media with type "music" and clears any earlier caption.
  */
 override fun invoke(
-    it: Uri
+    uri: Uri
 ) {
-    val uri: android.net.Uri = it
                                     // If the URI has no last path segment, "audio" is used as the
                                     // file name.
                                     val fileName = uri.lastPathSegment ?: "audio"

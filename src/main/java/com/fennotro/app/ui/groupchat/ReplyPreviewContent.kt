@@ -40,7 +40,7 @@ internal class ReplyPreviewContent(
  */
 @Composable
 operator fun invoke(
-    `$this$AnimatedVisibility`: AnimatedVisibilityScope
+    visibilityScope: AnimatedVisibilityScope
 ) {
                         replyingTo.value?.let { message ->
                             Row(
