@@ -13,7 +13,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
 
 internal class GroupMediaSender(
     private val media: PendingMedia,
-    private val cap: String,
+    private val caption: String,
     private val snackbarHostState: SnackbarHostState,
     private val context: Context,
     private val groupId: Int,
@@ -29,18 +29,18 @@ internal class GroupMediaSender(
             when {
                 // An in-memory bitmap takes precedence over a uri when both are set for an image.
                 media.type == "image" && media.bitmap != null ->
-                    uploadBitmapImage(groupId, messages, media.bitmap, cap)
+                    uploadBitmapImage(groupId, messages, media.bitmap, caption)
                 media.type == "image" && media.uri != null ->
-                    uploadImageUri(context, groupId, messages, media.uri, cap)
+                    uploadImageUri(context, groupId, messages, media.uri, caption)
                 media.type == "video" && media.uri != null -> {
                     videoUploading.value = true
                     try {
-                        uploadVideoUri(context, groupId, messages, media.uri, cap)
+                        uploadVideoUri(context, groupId, messages, media.uri, caption)
                         snackbarHostState.showSnackbar("Vídeo enviado!")
                     } finally { videoUploading.value = false }
                 }
                 media.type == "document" && media.uri != null ->
-                    uploadDocumentUri(context, groupId, messages, media.uri, cap)
+                    uploadDocumentUri(context, groupId, messages, media.uri, caption)
                 media.type == "music" && media.uri != null -> {
                     val uri = media.uri
                     val ct = context.contentResolver.getType(uri) ?: "audio/mpeg"
@@ -59,7 +59,7 @@ internal class GroupMediaSender(
                     // Without an uploaded URL, no group message is created.
                     val url = up.url ?: return
                     // A blank caption is sent as null.
-                    val sent = ApiClient.api.sendGroupMessage(groupId, com.fennotro.app.data.api.SendMessageRequest(if (cap.isBlank()) null else cap, url))
+                    val sent = ApiClient.api.sendGroupMessage(groupId, com.fennotro.app.data.api.SendMessageRequest(if (caption.isBlank()) null else caption, url))
                     // Appended only if no message with the same id is already in the list, which
                     // avoids duplicates.
                     sent.message?.let { if (messages.value.none { m -> m.id == it.id }) messages.value = messages.value + it }
