@@ -19,8 +19,8 @@ internal class SendPollMessage(
  */
 suspend operator fun invoke() {
                                     try {
-                                        val S = "\u0002"
-                                        val encoded = "${S}poll${S}${question}${S}${options.joinToString(S)}"
+                                        val separator = "\u0002"
+                                        val encoded = "${separator}poll${separator}${question}${separator}${options.joinToString(separator)}"
                                         val response = ApiClient.api.sendGroupMessage(groupId, SendMessageRequest(content = encoded))
                                         response.message?.let { msg ->
                                             val current = messagesState.value
