@@ -21,7 +21,7 @@ import androidx.compose.ui.unit.sp
  * Shared icon for a close button. The non-null content description "Fechar" lets screen readers
  * announce it, and a white tint keeps it visible on a dark bar.
  */
-internal val lambda_1: @Composable () -> Unit = {
+internal val CloseIconContent: @Composable () -> Unit = {
     Icon(
         Icons.Filled.Close,
         "Fechar",
@@ -33,13 +33,13 @@ internal val lambda_1: @Composable () -> Unit = {
  * Leading slot of a row-scoped button. The flag icon has a null description because the
  * "Denunciar" text beside it already names the action, and the 6.dp spacer separates the two.
  */
-internal val lambda_2: @Composable RowScope.() -> Unit = {
+internal val ReportLinkButtonContent: @Composable RowScope.() -> Unit = {
     Icon(Icons.Filled.Flag, null, modifier = Modifier.size(16.dp), tint = Muted)
     Spacer(Modifier.width(6.dp))
     Text("Denunciar", color = Muted, fontSize = 13.sp)
 }
 
-internal val lambda_3: @Composable RowScope.() -> Unit = {
+internal val BackToAppLabel: @Composable RowScope.() -> Unit = {
     Text(
         "Voltar para o Fennotro",
         fontSize = 16.sp,
@@ -50,30 +50,28 @@ internal val lambda_3: @Composable RowScope.() -> Unit = {
 /**
  * Colored with Danger, unlike the Muted "Voltar" option, so the riskier choice stands out.
  */
-internal val lambda_4: @Composable RowScope.() -> Unit = {
+internal val OpenAnywayLabel: @Composable RowScope.() -> Unit = {
     Text("Abrir mesmo assim", color = Danger, fontSize = 13.sp)
 }
 
-internal val lambda_5: @Composable RowScope.() -> Unit = {
+internal val GoBackLabel: @Composable RowScope.() -> Unit = {
     Text("Voltar", color = Muted, fontSize = 13.sp)
 }
 
-internal val lambda_6: @Composable RowScope.() -> Unit = {
+internal val ReportSendLabel: @Composable RowScope.() -> Unit = {
     Text("Enviar denúncia", color = Danger)
 }
-internal val ReportSendLabel = lambda_6
 
-internal val lambda_7: @Composable RowScope.() -> Unit = {
+internal val ReportCancelLabel: @Composable RowScope.() -> Unit = {
     Text("Cancelar", color = Muted)
 }
-internal val ReportCancelLabel = lambda_7
 
-internal val lambda_8: @Composable () -> Unit = {
+internal val ReportLinkTitle: @Composable () -> Unit = {
     Text("Denunciar link", color = Color.White)
 }
 
-/** Same close icon as lambda_1. */
-internal val lambda_9: @Composable () -> Unit = {
+/** Same close icon as CloseIconContent. */
+internal val SecondCloseIconContent: @Composable () -> Unit = {
     Icon(
         Icons.Filled.Close,
         "Fechar",
@@ -84,7 +82,7 @@ internal val lambda_9: @Composable () -> Unit = {
 /**
  * The overflow icon carries a description because it has no visible label.
  */
-internal val lambda_10: @Composable () -> Unit = {
+internal val MoreOptionsIcon: @Composable () -> Unit = {
     Icon(
         Icons.Filled.MoreVert,
         "Mais opções",

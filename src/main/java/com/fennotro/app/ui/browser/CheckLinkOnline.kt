@@ -1,7 +1,6 @@
 package com.fennotro.app.ui.browser
 
 import com.fennotro.app.data.api.ApiClient
-import com.fennotro.app.data.api.LinkCheckResponse
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -10,5 +9,5 @@ import kotlinx.coroutines.withContext
  * "no verdict".
  */
 internal suspend fun checkLinkOnline(url: String) = try {
-    withContext(Dispatchers.IO) { ApiClient.api.checkLink(url) } as LinkCheckResponse?
+    withContext(Dispatchers.IO) { ApiClient.api.checkLink(url) }
 } catch (_: Exception) { null }
