@@ -3,9 +3,9 @@ package com.fennotro.app.ui.chat
 import androidx.compose.runtime.MutableState
 
 /**
- * Same selection handler as ReportReasonOption1, writing its key into the shared reason state.
+ * Same selection handler as ReportReasonRowClick, writing its key into the shared reason state.
  */
-internal class ReportReasonOption2(
+internal class ReportReasonRadioClick(
     private val key: String,
     private val reportReason: MutableState<String>,
 ) : () -> Unit {

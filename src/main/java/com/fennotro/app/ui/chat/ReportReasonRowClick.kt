@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Click handler that selects this option's key as the chosen report reason.
  */
-internal class ReportReasonOption1(
+internal class ReportReasonRowClick(
     private val key: String,
     private val reportReason: MutableState<String>,
 ) : () -> Unit {
