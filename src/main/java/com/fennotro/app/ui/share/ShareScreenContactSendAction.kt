@@ -4,7 +4,6 @@ import android.content.Context
 import android.net.Uri
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
-import kotlin.jvm.internal.Lambda
 
 /**
  * Click action for a contact row. It passes its captured state to sendShare, which handles the
@@ -22,7 +21,7 @@ internal class ShareScreenContactSendAction(
     private val onDismiss: () -> Unit,
     private val errorState: MutableState<String>,
     private val sentToState: MutableState<String?>,
-) : Lambda<Unit>(0), Function0<Unit> {
+) : Function0<Unit> {
     /**
      * A new instance is built for each row composition, so the target captured here is always that
      * row's target.

@@ -1,7 +1,5 @@
 package com.fennotro.app.ui.share
 
-import kotlin.jvm.internal.Lambda
-
 /**
  * Index-to-content-type lookup for the second list; it behaves the same as
  * ShareScreenItemContentType.
@@ -9,7 +7,7 @@ import kotlin.jvm.internal.Lambda
 internal class ShareScreenItemContentTypeAlt(
     private val contentType: (ShareTarget) -> Any?,
     private val items: List<ShareTarget>,
-) : Lambda<Any?>(1), Function1<Int, Any?> {
+) : Function1<Int, Any?> {
     override fun invoke(index: Int): Any? {
         return contentType(items[index])
     }

@@ -1,9 +1,7 @@
 package com.fennotro.app.ui.share
 
-import kotlin.jvm.internal.Lambda
-
-object ShareScreenNoKey : Lambda<Void?>(1), Function1<Any?, Void?> {
-    override fun invoke(p1: Any?): Void? {
+object ShareScreenNoKey : Function1<Any?, Nothing?> {
+    override fun invoke(item: Any?): Nothing? {
         return null
     }
 }

@@ -1,14 +1,13 @@
 package com.fennotro.app.ui.share
 
 import androidx.compose.runtime.MutableState
-import kotlin.jvm.internal.Lambda
 
 /**
  * Writes each edit of the search field straight into the shared query state.
  */
 internal class ShareScreenQueryChange(
     private val queryState: MutableState<String>,
-) : Lambda<Unit>(1), Function1<String, Unit> {
+) : Function1<String, Unit> {
     override fun invoke(value: String) {
         // No trimming here; trimming happens where the query is read.
         queryState.value = value

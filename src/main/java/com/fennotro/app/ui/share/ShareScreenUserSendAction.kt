@@ -4,7 +4,6 @@ import android.content.Context
 import android.net.Uri
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
-import kotlin.jvm.internal.Lambda
 
 /**
  * Click action for a user row. It captures the same arguments as the contact action and forwards
@@ -22,7 +21,7 @@ internal class ShareScreenUserSendAction(
     private val onDismiss: () -> Unit,
     private val errorState: MutableState<String>,
     private val sentToState: MutableState<String?>,
-) : Lambda<Unit>(0), Function0<Unit> {
+) : Function0<Unit> {
     /**
      * Any difference between contact and user sends comes only from the target passed to
      * sendShare.
