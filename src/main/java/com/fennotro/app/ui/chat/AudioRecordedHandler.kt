@@ -20,8 +20,8 @@ internal class AudioRecordedHandler(
 ) : (File) -> Unit {
     override fun invoke(file: File) {
         // Reply target is captured and cleared on the caller's thread before the coroutine starts.
-        val rId = readReplyingTo(replyingTo)?.id; writeReplyingTo(replyingTo, null)
+        val replyId = readReplyingTo(replyingTo)?.id; writeReplyingTo(replyingTo, null)
         // flushLock is passed through so pending flushes for this chat can be serialized.
-        scope.launch { saveAudioMessage(context, file, myId, peerId, rId, cache, messages, flushLock) }
+        scope.launch { saveAudioMessage(context, file, myId, peerId, replyId, cache, messages, flushLock) }
     }
 }

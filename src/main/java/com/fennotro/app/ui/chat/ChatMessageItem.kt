@@ -98,18 +98,17 @@ internal fun LazyItemScope.ChatMessageItem(
                             // never loaded, so a generic label stands in for its text.
                             quoted == null -> "Mensagem"
                             else -> {
-                                val q = quoted
                                 // A blank snippet, such as a quoted message with neither text nor
                                 // image, falls back to the same generic label.
-                                replySnippet(q.content, q.imageUrl)
+                                replySnippet(quoted.content, quoted.imageUrl)
                                     ?.takeIf { it.isNotBlank() }
                                     ?: "Mensagem"
                             }
                         },
                         replyImageUrl = quoted?.imageUrl,
                         replyAuthorLabel =
-                        quoted?.let { others ->
-                            if (others.from == myId) "Você" else peerName
+                        quoted?.let { quotedMsg ->
+                            if (quotedMsg.from == myId) "Você" else peerName
                         },
                         messageId = msg.id,
                         onLongPress = { selectedMessage.value = msg; showMessageSheet.value = true }

@@ -46,7 +46,7 @@ internal class ChatMessagesContent(
                                 // Records labels already emitted. A date label that comes back
                                 // after other dates gets no second separator, so the "sep-" keys
                                 // stay unique.
-                                val seenSeparators3 = HashSet<String>()
+                                val emittedLabels = HashSet<String>()
                                 // Last date label for which a separator was emitted
                                 var lastSep = ""
                                 // Duplicate ids are dropped because LazyList item keys must be
@@ -57,7 +57,7 @@ internal class ChatMessagesContent(
                                     // Both checks must pass. For example, dates A, B, A give
                                     // separators A and B only, and the second run of A has no
                                     // separator.
-                                    if (sep != lastSep && seenSeparators3.add(sep)) {
+                                    if (sep != lastSep && emittedLabels.add(sep)) {
                                         lazyListScope.item(key = "sep-$sep") {
                                             DateSeparator(label = sep)
                                         }

@@ -10,7 +10,7 @@ import java.util.concurrent.atomic.AtomicBoolean
 
 internal suspend fun saveAudioMessage(
     context: Context, file: File,
-    myId: Int, peerId: Int, rId: Long?,
+    myId: Int, peerId: Int, replyId: Long?,
     cache: MessageCache,
     messages: MutableState<List<Message>>,
     flushLock: AtomicBoolean,
@@ -23,7 +23,7 @@ internal suspend fun saveAudioMessage(
     if (queued == dest) file.delete()
     val tempId = -System.currentTimeMillis()
     val time = Instant.now().toString().take(19)
-    val pending = Message(tempId, myId, null, null, peerId, null, "file://${queued.absolutePath}", time, replyTo = rId, isPending = true)
+    val pending = Message(tempId, myId, null, null, peerId, null, "file://${queued.absolutePath}", time, replyTo = replyId, isPending = true)
     if (readMessages(messages).none { it.id == tempId }) {
         writeMessages(messages, readMessages(messages) + pending)
         cache.addPending(peerId, pending)

@@ -19,8 +19,8 @@ import okhttp3.RequestBody.Companion.toRequestBody
 
 internal suspend fun sendPendingMedia(
     media: PendingMedia,
-    cap: String,
-    rId: Long?,
+    caption: String,
+    replyId: Long?,
     peerId: Int,
     context: Context,
     messages: MutableState<List<Message>>,
@@ -31,7 +31,7 @@ internal suspend fun sendPendingMedia(
         val uri = media.uri
         // A URI takes priority over a bitmap, so an image with both is uploaded from the URI.
         if (media.type == "image" && uri != null) {
-            uploadImageUri(context, peerId, messages, uri, cap, rId)
+            uploadImageUri(context, peerId, messages, uri, caption, replyId)
             return
         }
         if (media.type == "image" && media.bitmap != null) {
@@ -40,7 +40,7 @@ internal suspend fun sendPendingMedia(
             val up = ApiClient.api.sendPvImage(peerId, part)
             // A missing URL ends the send silently, with no message posted and no snackbar.
             val imageUrl = up.url ?: return
-            val r = ApiClient.api.sendPvMessage(peerId, SendMessageRequest(cap.takeIf { it.isNotBlank() }, imageUrl, rId))
+            val r = ApiClient.api.sendPvMessage(peerId, SendMessageRequest(caption.takeIf { it.isNotBlank() }, imageUrl, replyId))
             // The message is appended only if no message with the same id is already in the list,
             // so a copy that arrived by another path is not shown twice.
             r.message?.let { if (messages.value.none { m -> m.id == it.id }) messages.value = messages.value + it }
@@ -49,7 +49,7 @@ internal suspend fun sendPendingMedia(
             // progress state never sticks at true.
             videoUploading.value = true
             try {
-                uploadVideoUri(context, peerId, messages, uri, cap, rId)
+                uploadVideoUri(context, peerId, messages, uri, caption, replyId)
             } finally {
                 videoUploading.value = false
             }
@@ -58,7 +58,7 @@ internal suspend fun sendPendingMedia(
             val part = MultipartBody.Part.createFormData("document", media.fileName.ifBlank { "documento" }, context.uriRequestBody(uri, mime))
             val up = ApiClient.api.uploadPvDocument(part, peerId)
             val docUrl = up.url ?: return
-            val r = ApiClient.api.sendPvMessage(peerId, SendMessageRequest(cap.takeIf { it.isNotBlank() }, docUrl, rId))
+            val r = ApiClient.api.sendPvMessage(peerId, SendMessageRequest(caption.takeIf { it.isNotBlank() }, docUrl, replyId))
             r.message?.let { if (messages.value.none { m -> m.id == it.id }) messages.value = messages.value + it }
         } else if (media.type == "music" && uri != null) {
             val mime = context.contentResolver.getType(uri) ?: "audio/mpeg"
@@ -76,7 +76,7 @@ internal suspend fun sendPendingMedia(
             // The temp file is deleted once the upload ends, whether or not it succeeded.
             val up = try { ApiClient.api.sendAudio(part, peerId) } finally { tmp.delete() }
             val audioUrl = up.url ?: return
-            val r = ApiClient.api.sendPvMessage(peerId, SendMessageRequest(cap.takeIf { it.isNotBlank() }, audioUrl, rId))
+            val r = ApiClient.api.sendPvMessage(peerId, SendMessageRequest(caption.takeIf { it.isNotBlank() }, audioUrl, replyId))
             r.message?.let { if (messages.value.none { m -> m.id == it.id }) messages.value = messages.value + it }
         }
     } catch (e: Exception) {

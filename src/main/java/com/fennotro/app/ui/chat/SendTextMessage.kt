@@ -7,12 +7,12 @@ import com.fennotro.app.data.api.SendMessageRequest
 import com.fennotro.app.data.model.Message
 
 internal suspend fun sendTextMessage(
-    peerId: Int, text: String, rId: Long?, tempId: Long,
+    peerId: Int, text: String, replyId: Long?, tempId: Long,
     myId: Int, time: String, cache: MessageCache,
     messages: MutableState<List<Message>>,
 ) {
     try {
-        val resp = ApiClient.api.sendPvMessage(peerId, SendMessageRequest(content = text, replyTo = rId))
+        val resp = ApiClient.api.sendPvMessage(peerId, SendMessageRequest(content = text, replyTo = replyId))
         // A response with no message ends the send silently; no pending entry is added.
         val msg = resp.message ?: return
         // The message may already be in the list, so a second copy is skipped.
@@ -23,7 +23,7 @@ internal suspend fun sendTextMessage(
         cache.saveMessages(peerId, readMessages(messages).filter { !it.isPending })
     } catch (_: Exception) {
         // Any failure, network or parse, turns the text into a pending message kept under tempId.
-        val pending = Message(tempId, myId, null, null, peerId, text, null, time, replyTo = rId, isPending = true)
+        val pending = Message(tempId, myId, null, null, peerId, text, null, time, replyTo = replyId, isPending = true)
         // Guards against adding the same pending entry twice.
         if (readMessages(messages).any { it.id == tempId }) return
         writeMessages(messages, readMessages(messages) + pending)

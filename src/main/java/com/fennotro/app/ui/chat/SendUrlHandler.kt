@@ -15,7 +15,7 @@ internal class SendUrlHandler(
 ) : (String) -> Unit {
     override fun invoke(url: String) {
         // Clears the reply target before launching so the banner disappears immediately.
-        val rId = readReplyingTo(replyingTo)?.id; writeReplyingTo(replyingTo, null)
-        scope.launch { sendUrlMessage(peerId, url, rId, messages, snackbarHostState) }
+        val replyId = readReplyingTo(replyingTo)?.id; writeReplyingTo(replyingTo, null)
+        scope.launch { sendUrlMessage(peerId, url, replyId, messages, snackbarHostState) }
     }
 }

@@ -14,14 +14,14 @@ class SwipeDragHandler(
     private val triggerPx: Float,
     private val swipeOffset: MutableState<Float>
 ) : (PointerInputChange, Float) -> Unit {
-    override fun invoke(change: PointerInputChange, f: Float) {
+    override fun invoke(change: PointerInputChange, dragAmount: Float) {
         // Right deltas add up to at most triggerPx: at 90 with triggerPx 100, a delta of 30 gives
         // 100.
-        if (f > 0) {
-            swipeOffset.value = (swipeOffset.value + f).coerceAtMost(triggerPx)
+        if (dragAmount > 0) {
+            swipeOffset.value = (swipeOffset.value + dragAmount).coerceAtMost(triggerPx)
         } else {
             // Left deltas shrink the offset but never below 0: at 10, a delta of -30 gives 0.
-            swipeOffset.value = (swipeOffset.value + f).coerceAtLeast(0f)
+            swipeOffset.value = (swipeOffset.value + dragAmount).coerceAtLeast(0f)
         }
     }
 }
