@@ -59,12 +59,12 @@ internal fun BoxScope.ChatsScreenBoxContent(
 ) {
     Column(
         modifier =
-            Modifier.Companion.fillMaxSize(),
+            Modifier.fillMaxSize(),
     ) {
         TextField(
             value = queryState.value,
 
-            modifier = Modifier.Companion
+            modifier = Modifier
                 .fillMaxWidth()
                 .padding(
                     horizontal = 14.dp, vertical = 6.dp,
@@ -108,9 +108,9 @@ internal fun BoxScope.ChatsScreenBoxContent(
         ) {
             Box(
                 contentAlignment =
-                    Alignment.Companion.Center,
+                    Alignment.Center,
                 modifier =
-                    Modifier.Companion.fillMaxSize(),
+                    Modifier.fillMaxSize(),
             ) {
                 CircularProgressIndicator(
                     color = fennotroBlue,
@@ -119,7 +119,7 @@ internal fun BoxScope.ChatsScreenBoxContent(
         } else {
             LazyColumn(
                 modifier =
-                    Modifier.Companion.fillMaxSize(),
+                    Modifier.fillMaxSize(),
             ) {
                 // Saved messages, the conversation rows, then the found users who have no row yet:
                 // rows and found users share the userId keys, so no user is listed twice.
