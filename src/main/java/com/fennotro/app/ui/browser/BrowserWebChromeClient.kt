@@ -24,10 +24,10 @@ internal class BrowserWebChromeClient(
         BrowserActivity.setProgress(progressState, newProgress)
     }
 
-    override fun onReceivedTitle(view: WebView, t: String?) {
+    override fun onReceivedTitle(view: WebView, title: String?) {
         // Não usa o título enquanto a página ainda está no link curto /go.
         val onShortHost = (view.url ?: "").contains("linkora.example/go")
-        if (!onShortHost) BrowserActivity.setTitle(titleState, t.orEmpty())
+        if (!onShortHost) BrowserActivity.setTitle(titleState, title.orEmpty())
     }
 
     // Geolocalização sempre negada.

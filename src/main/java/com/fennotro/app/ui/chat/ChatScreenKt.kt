@@ -352,14 +352,14 @@ internal fun msgDateLabel(raw: String?): String {
 
 // Reenvia as mensagens pendentes (texto ou áudio local); só uma execução por vez.
 internal suspend fun chatScreenFlushPending(
-    ab: java.util.concurrent.atomic.AtomicBoolean,
+    flushing: java.util.concurrent.atomic.AtomicBoolean,
     cache: MessageCache,
     receiverId: Int,
     state: MutableState<List<Message>>
 ) {
     // compareAndSet makes overlapping calls return at once instead of sending the same pending
     // message twice; the finally block always clears the flag, even when an exception escapes.
-    if (!ab.compareAndSet(false, true)) return
+    if (!flushing.compareAndSet(false, true)) return
     try {
         for (pm in cache.getPending(receiverId)) {
             val audioUri = pm.imageUrl?.takeIf { it.startsWith("file://") }
@@ -427,7 +427,7 @@ internal suspend fun chatScreenFlushPending(
             }
         }
     } finally {
-        ab.set(false)
+        flushing.set(false)
     }
 }
 
