@@ -260,11 +260,11 @@ class BrowserActivity : ComponentActivity() {
         LaunchedEffect(url) {
             // Remote risk check first, with a 5 s timeout; otherwise fall back to the
             // local HTTPS / structural check.
-            val r = withTimeoutOrNull(5000) { checkLinkOnline(url) }
+            val remoteVerdict = withTimeoutOrNull(5000) { checkLinkOnline(url) }
             // A remote answer is used only if it arrived within 5000 ms and reports ok; a timeout
             // (null) or ok=false both fall back to localCheck. Until one of these finishes,
             // verdict stays null and the open button is disabled.
-            verdict = if (r != null && r.ok) r else localCheck(uri)
+            verdict = if (remoteVerdict != null && remoteVerdict.ok) remoteVerdict else localCheck(uri)
         }
 
         BackHandler(onBack = onClose)
