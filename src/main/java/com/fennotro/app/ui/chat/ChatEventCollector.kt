@@ -38,7 +38,7 @@ class ChatEventCollector(
                         val cleaned = if (event.from == myId && event.message.imageUrl != null) {
                             val queued = cache.getPending(peerId).map { it.id }.toSet()
                             messages.value.filterNot {
-                                it.isPending && it.imageUrl != null && it.imageUrl!!.startsWith("file://") && it.id !in queued
+                                it.isPending && it.imageUrl != null && it.imageUrl.startsWith("file://") && it.id !in queued
                             }
                         } else messages.value
                         // distinctBy keeps the first occurrence, so an existing entry with the

@@ -24,7 +24,6 @@ import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
-import kotlin.io.readBytes
 
 /**
  * These accessors only read or assign the given state's value. A write triggers recomposition of
