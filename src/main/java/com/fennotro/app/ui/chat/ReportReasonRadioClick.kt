@@ -3,9 +3,9 @@ package com.fennotro.app.ui.chat
 import androidx.compose.runtime.MutableState
 
 /**
- * Click handler that selects this option's key as the chosen report reason.
+ * Same selection handler as ReportReasonRowClick, writing its key into the shared reason state.
  */
-internal class ReportReasonOption1(
+internal class ReportReasonRadioClick(
     private val key: String,
     private val reportReason: MutableState<String>,
 ) : () -> Unit {

@@ -3,9 +3,9 @@ package com.fennotro.app.ui.chat
 import androidx.compose.runtime.MutableState
 
 /**
- * Same selection handler as ReportReasonOption1, writing its key into the shared reason state.
+ * Click handler that selects this option's key as the chosen report reason.
  */
-internal class ReportReasonOption2(
+internal class ReportReasonRowClick(
     private val key: String,
     private val reportReason: MutableState<String>,
 ) : () -> Unit {
