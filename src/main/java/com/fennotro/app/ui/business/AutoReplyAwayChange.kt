@@ -7,5 +7,5 @@ import androidx.compose.runtime.MutableState
  */
 internal class AutoReplyAwayChange(private val away: MutableState<String>) :
     Function1<String, Unit> {
-  override fun invoke(it: String) = setAutoReplyAway(away, it)
+  override fun invoke(awayText: String) = setAutoReplyAway(away, awayText)
 }

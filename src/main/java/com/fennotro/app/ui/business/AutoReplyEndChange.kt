@@ -6,5 +6,5 @@ internal class AutoReplyEndChange(private val end: MutableState<String>) : Funct
   /**
    * Caps input at five characters, enough for "HH:mm"; format is checked on save.
    */
-  override fun invoke(it: String) = setAutoReplyEnd(end, it.take(5))
+  override fun invoke(endTime: String) = setAutoReplyEnd(end, endTime.take(5))
 }

@@ -7,5 +7,5 @@ import androidx.compose.runtime.MutableState
  */
 internal class AutoReplyGreetingChange(private val greeting: MutableState<String>) :
     Function1<String, Unit> {
-  override fun invoke(it: String) = setAutoReplyGreeting(greeting, it)
+  override fun invoke(greetingText: String) = setAutoReplyGreeting(greeting, greetingText)
 }

@@ -7,5 +7,5 @@ internal class AutoReplyStartChange(private val start: MutableState<String>) :
   /**
    * Caps input at five characters, enough for "HH:mm"; format is checked on save.
    */
-  override fun invoke(it: String) = setAutoReplyStart(start, it.take(5))
+  override fun invoke(startTime: String) = setAutoReplyStart(start, startTime.take(5))
 }

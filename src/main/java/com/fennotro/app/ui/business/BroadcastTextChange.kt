@@ -6,5 +6,5 @@ internal class BroadcastTextChange(private val text: MutableState<String>) : Fun
   /**
    * Truncates input to 1500 characters as the user types.
    */
-  override fun invoke(it: String) = setBroadcastText(text, it.take(1500))
+  override fun invoke(message: String) = setBroadcastText(text, message.take(1500))
 }

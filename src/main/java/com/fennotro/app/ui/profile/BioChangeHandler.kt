@@ -9,8 +9,8 @@ internal class BioChangeHandler(
     /**
      * Editing the bio resets success, like the other field handlers do.
      */
-    override fun invoke(it: String) {
-        bioState.value = it
+    override fun invoke(newBio: String) {
+        bioState.value = newBio
         successState.value = false
     }
 }

@@ -9,8 +9,8 @@ internal class DisplayNameChangeHandler(
     /**
      * Clears the success flag so an earlier "saved" state doesn't persist after editing.
      */
-    override fun invoke(it: String) {
-        displayNameState.value = it
+    override fun invoke(displayName: String) {
+        displayNameState.value = displayName
         successState.value = false
     }
 }

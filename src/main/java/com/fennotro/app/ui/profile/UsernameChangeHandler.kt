@@ -6,9 +6,9 @@ internal class UsernameChangeHandler(
     private val usernameState: MutableState<String>,
     private val successState: MutableState<Boolean>
 ) : (String) -> Unit {
-    override fun invoke(it: String) {
+    override fun invoke(username: String) {
         // Usernames keep only lowercase letters, digits, '_' and '.'
-        usernameState.value = it.lowercase().replace(Regex("[^a-z0-9_.]"), "")
+        usernameState.value = username.lowercase().replace(Regex("[^a-z0-9_.]"), "")
         successState.value = false
     }
 }

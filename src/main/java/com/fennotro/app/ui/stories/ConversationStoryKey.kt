@@ -6,5 +6,5 @@ internal object ConversationStoryKey : (Conversation) -> String {
     /**
      * Prefix keeps keys unique against other grid keys; user 7 gives "story-7".
      */
-    override fun invoke(it: Conversation): String = "story-${it.userId}"
+    override fun invoke(conversation: Conversation): String = "story-${conversation.userId}"
 }

@@ -6,5 +6,5 @@ import androidx.compose.runtime.MutableIntState
  * Stores the given size unchanged; no range is enforced here.
  */
 internal class FontSizeChange(private val fontSizeSp: MutableIntState) : (Int) -> Unit {
-    override fun invoke(it: Int) { fontSizeSp.intValue = it }
+    override fun invoke(sizeSp: Int) { fontSizeSp.intValue = sizeSp }
 }
