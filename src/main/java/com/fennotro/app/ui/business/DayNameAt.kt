@@ -3,7 +3,7 @@ package com.fennotro.app.ui.business
 /**
  * Converts a weekday index to its name from DAY_NAMES.
  */
-internal object DayNameLambda : (Int) -> CharSequence {
+internal object DayNameAt : (Int) -> CharSequence {
     /**
      * Index must be within DAY_NAMES bounds, otherwise this throws IndexOutOfBoundsException.
      */
