@@ -83,21 +83,11 @@ private fun writeProgress(state: MutableState<Float>, value: Float) { state.valu
 
 private fun readProgress(state: MutableState<Float>) = state.value
 
-private fun readFlag12(state: MutableState<Boolean>) = state.value
-
-private fun writeFlag13(state: MutableState<Boolean>, value: Boolean) { state.value = value }
-
 internal fun readPlayer(state: MutableState<ExoPlayer?>) = state.value
 
 private fun readReplyText(state: MutableState<String>) = state.value
 
 private fun writeReplyText(state: MutableState<String>, value: String) { state.value = value }
-
-private fun readFlag21(state: MutableState<Boolean>) = state.value
-
-private fun writeFlag22(state: MutableState<Boolean>, value: Boolean) { state.value = value }
-
-private fun readFlag24(state: MutableState<Boolean>) = state.value
 
 private fun writeReplySent(state: MutableState<Boolean>, value: Boolean) { state.value = value }
 
@@ -105,47 +95,9 @@ private fun readReplySending(state: MutableState<Boolean>) = state.value
 
 private fun writeReplySending(state: MutableState<Boolean>, value: Boolean) { state.value = value }
 
-private fun readFlag32(state: MutableState<Boolean>) = state.value
-
-internal fun writeFlag33(state: MutableState<Boolean>, value: Boolean) { state.value = value }
-
-private fun readFlag35(state: MutableState<Boolean>) = state.value
-
-internal fun writeFlag36(state: MutableState<Boolean>, value: Boolean) { state.value = value }
-
-internal fun readText38(state: MutableState<String>) = state.value
-
-internal fun writeText39(state: MutableState<String>, value: String) { state.value = value }
-
-private fun readFlag41(state: MutableState<Boolean>) = state.value
-
-internal fun writeFlag42(state: MutableState<Boolean>, value: Boolean) { state.value = value }
-
-private fun readFlag44(state: MutableState<Boolean>) = state.value
-
-private fun writeFlag45(state: MutableState<Boolean>, value: Boolean) { state.value = value }
-
 internal fun readViewers(state: MutableState<List<StoryViewer>>) = state.value
 
-private fun readFlag50(state: MutableState<Boolean>) = state.value
-
-internal fun writeFlag51(state: MutableState<Boolean>, value: Boolean) { state.value = value }
-
-private fun readFlag53(state: MutableState<Boolean>) = state.value
-
-private fun writeFlag54(state: MutableState<Boolean>, value: Boolean) { state.value = value }
-
-private fun readText75(state: MutableState<String>) = state.value
-
-private fun readFlag78(state: MutableState<Boolean>) = state.value
-
-private fun writeFlag79(state: MutableState<Boolean>, value: Boolean) { state.value = value }
-
 internal fun readVoters(state: MutableState<List<PollVoter>>) = state.value
-
-private fun readFlag84(state: MutableState<Boolean>) = state.value
-
-private fun writeFlag85(state: MutableState<Boolean>, value: Boolean) { state.value = value }
 
 private fun sendReply(
     target: Story?,
@@ -194,8 +146,6 @@ internal fun writeIndex(state: MutableIntState, value: Int) { state.intValue = v
 private fun writePlayer(state: MutableState<ExoPlayer?>, value: ExoPlayer?) { state.value = value }
 
 internal fun writeViewers(state: MutableState<List<StoryViewer>>, value: List<StoryViewer>) { state.value = value }
-
-private fun writeText76(state: MutableState<String>, value: String) { state.value = value }
 
 internal fun writeVoters(state: MutableState<List<PollVoter>>, value: List<PollVoter>) { state.value = value }
 
