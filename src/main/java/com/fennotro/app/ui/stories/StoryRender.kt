@@ -10,8 +10,8 @@ import android.text.StaticLayout
 import android.text.TextPaint
 import java.io.ByteArrayOutputStream
 
-private const val W = 1080
-private const val H = 1920
+private const val STORY_WIDTH_PX = 1080
+private const val STORY_HEIGHT_PX = 1920
 
 private fun Bitmap.png(): ByteArray = ByteArrayOutputStream().also { compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray()
 
@@ -25,13 +25,13 @@ private fun Canvas.drawBlock(text: String, paint: TextPaint, width: Int, left: F
 
 /** A text story as a 1080×1920 PNG: white text on [colorHex], [fontSizeSp] scaled to the picture. */
 internal fun renderTextStory(text: String, colorHex: String, fontSizeSp: Int): ByteArray {
-    val bmp = Bitmap.createBitmap(W, H, Bitmap.Config.ARGB_8888)
+    val bmp = Bitmap.createBitmap(STORY_WIDTH_PX, STORY_HEIGHT_PX, Bitmap.Config.ARGB_8888)
     val canvas = Canvas(bmp)
     canvas.drawColor(runCatching { Color.parseColor(colorHex) }.getOrDefault(Color.DKGRAY))
     val paint = TextPaint(Paint.ANTI_ALIAS_FLAG).apply { color = Color.WHITE; textSize = fontSizeSp * 3f; isFakeBoldText = true }
-    val width = W - 160
+    val width = STORY_WIDTH_PX - 160
     val height = StaticLayout.Builder.obtain(text, 0, text.length, paint, width).build().height
-    canvas.drawBlock(text, paint, width, 80f, ((H - height) / 2f).coerceAtLeast(80f))
+    canvas.drawBlock(text, paint, width, 80f, ((STORY_HEIGHT_PX - height) / 2f).coerceAtLeast(80f))
     return bmp.png()
 }
 
@@ -40,17 +40,17 @@ internal fun renderTextStory(text: String, colorHex: String, fontSizeSp: Int): B
  * upper half, clear of the viewer's poll panel at the bottom of the screen.
  */
 internal fun renderPollStory(question: String, options: List<String>): ByteArray {
-    val bmp = Bitmap.createBitmap(W, H, Bitmap.Config.ARGB_8888)
+    val bmp = Bitmap.createBitmap(STORY_WIDTH_PX, STORY_HEIGHT_PX, Bitmap.Config.ARGB_8888)
     val canvas = Canvas(bmp)
     canvas.drawColor(Color.parseColor("#3949AB"))
     val qPaint = TextPaint(Paint.ANTI_ALIAS_FLAG).apply { color = Color.WHITE; textSize = 64f; isFakeBoldText = true }
     val oPaint = TextPaint(Paint.ANTI_ALIAS_FLAG).apply { color = Color.parseColor("#3949AB"); textSize = 48f }
     val box = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = Color.WHITE }
     var y = 160f
-    y += canvas.drawBlock(question, qPaint, W - 160, 80f, y) + 50
+    y += canvas.drawBlock(question, qPaint, STORY_WIDTH_PX - 160, 80f, y) + 50
     options.forEach { opt ->
-        canvas.drawRoundRect(RectF(120f, y, W - 120f, y + 110f), 55f, 55f, box)
-        canvas.drawBlock(opt, oPaint, W - 320, 160f, y + 27f)
+        canvas.drawRoundRect(RectF(120f, y, STORY_WIDTH_PX - 120f, y + 110f), 55f, 55f, box)
+        canvas.drawBlock(opt, oPaint, STORY_WIDTH_PX - 320, 160f, y + 27f)
         y += 125f
     }
     return bmp.png()
