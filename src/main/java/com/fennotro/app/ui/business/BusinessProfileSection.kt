@@ -49,8 +49,8 @@ import com.fennotro.app.data.api.CatalogItem
 import com.fennotro.app.util.fullUrl
 import kotlinx.coroutines.launch
 
-private val GoldC = Color(0xFFFFAA00)
-private val MutedC = Color(0xFF94A3B8)
+private val GoldColor = Color(0xFFFFAA00)
+private val MutedColor = Color(0xFF94A3B8)
 internal val DAY_NAMES = listOf("dom", "seg", "ter", "qua", "qui", "sex", "sáb")
 
 @Composable
@@ -97,7 +97,7 @@ fun BusinessProfileSection(businessId: Int, onAskInChat: ((CatalogItem) -> Unit)
                 val days = h.days.sorted().joinToString(", ") {
                     DAY_NAMES[it.coerceIn(0, 6)]
                 }
-                Text("$days · ${h.start}–${h.end}", color = MutedC, fontSize = 12.sp)
+                Text("$days · ${h.start}–${h.end}", color = MutedColor, fontSize = 12.sp)
             }
             Spacer(Modifier.height(12.dp))
         }
@@ -163,7 +163,7 @@ fun BusinessProfileSection(businessId: Int, onAskInChat: ((CatalogItem) -> Unit)
                         Spacer(Modifier.height(6.dp))
                         Text(item.title, fontSize = 12.sp, lineHeight = 16.sp, maxLines = 2)
                         if (item.price != null) {
-                            Text(item.price, fontSize = 12.sp, fontWeight = FontWeight.Bold, color = GoldC, maxLines = 1)
+                            Text(item.price, fontSize = 12.sp, fontWeight = FontWeight.Bold, color = GoldColor, maxLines = 1)
                         }
                     }
                 }
@@ -210,7 +210,7 @@ fun BusinessProfileSection(businessId: Int, onAskInChat: ((CatalogItem) -> Unit)
                         )
                     }
                     if (item.price != null) {
-                        Text(item.price, color = GoldC, fontSize = 17.sp, fontWeight = FontWeight.Bold)
+                        Text(item.price, color = GoldColor, fontSize = 17.sp, fontWeight = FontWeight.Bold)
                     }
                     if (item.description != null) {
                         Text(item.description, fontSize = 14.sp, lineHeight = 20.sp)
