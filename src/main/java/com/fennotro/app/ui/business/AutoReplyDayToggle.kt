@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
  */
 internal class AutoReplyDayToggle(
     private val on: Boolean,
-    private val i: Int,
+    private val dayIndex: Int,
     private val days: MutableState<Set<Int>>
 ) : Function0<Unit> {
   /**
@@ -16,6 +16,6 @@ internal class AutoReplyDayToggle(
   override fun invoke() =
           setAutoReplyDays(
                   days,
-                  if (on) autoReplyDays(days) - i else autoReplyDays(days) + i
+                  if (on) autoReplyDays(days) - dayIndex else autoReplyDays(days) + dayIndex
           )
 }
