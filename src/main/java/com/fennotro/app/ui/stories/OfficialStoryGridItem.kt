@@ -10,19 +10,19 @@ import com.fennotro.app.data.api.OfficialStoryUser
  * Tile for the official account; the true flag marks it apart from ordinary tiles.
  */
 internal class OfficialStoryGridItem(
-    private val off: OfficialStoryUser,
+    private val officialUser: OfficialStoryUser,
     private val viewingStory: MutableState<Triple<Int, String, String?>?>,
 ) {
     @Composable
     operator fun invoke(scope: LazyGridItemScope) {
         StoryTile(
-            off.avatar_url,
-            off.preview_url,
-            off.display_name,
+            officialUser.avatar_url,
+            officialUser.preview_url,
+            officialUser.display_name,
             true,
             {
                 // Viewer target uses the official id, name and avatar, not the preview URL.
-                setViewingStory(viewingStory, Triple(off.id, off.display_name, off.avatar_url))
+                setViewingStory(viewingStory, Triple(officialUser.id, officialUser.display_name, officialUser.avatar_url))
             },
         )
     }

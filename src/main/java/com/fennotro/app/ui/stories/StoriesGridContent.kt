@@ -49,15 +49,15 @@ internal class StoriesGridContent(
         }
 
         // Official account tile
-        val ou = official.value
+        val officialUser = official.value
         // The official tile is skipped when the official account is the current user, since that
         // user already has the create and my-story tiles.
-        if (ou != null && ou.id != myId) {
+        if (officialUser != null && officialUser.id != myId) {
             scope.item(
                 key = "story-official",
             ) {
                 OfficialStoryGridItem(
-                    off = ou,
+                    officialUser = officialUser,
                     viewingStory = viewingStory,
                 )(this)
             }
