@@ -25,9 +25,9 @@ internal class StoryPollPublishAction(
                 // Marqueur de sondage envoyé dans la légende (caption) :
                 // [\u0002]poll[\u0002][question][\u0002][option 1][\u0002][option 2]...
                 val opts = options.joinToString("\u0002")
-                val encMt = "\u0002poll\u0002$question\u0002$opts"
-                val mt = encMt.toRequestBody("text/plain".toMediaTypeOrNull())
-                ApiClient.api.uploadStory(filePart, mt)
+                val pollCaption = "\u0002poll\u0002$question\u0002$opts"
+                val captionPart = pollCaption.toRequestBody("text/plain".toMediaTypeOrNull())
+                ApiClient.api.uploadStory(filePart, captionPart)
                 // Reached only if the upload call returned without throwing; callbacks run
                 // uploaded first, then dismiss.
                 onUploaded()
