@@ -17,14 +17,14 @@ internal class AutoReplySave(
 ) : Function0<Unit> {
   override fun invoke() {
     // Normalizes a typed time to "HH:mm", falling back to the default d when unparsable.
-    val fix: (String, String) -> String = { t, d ->
+    val normalizeTime: (String, String) -> String = { timeText, d ->
       var out = d
-      val m = Regex("^(\\d{1,2}):?(\\d{2})$").find(t.trim())
-      if (m != null) {
+      val match = Regex("^(\\d{1,2}):?(\\d{2})$").find(timeText.trim())
+      if (match != null) {
         // Hours clamp to 0..23 and minutes to 0..59, so "27:75" saves as "23:59".
-        val h = m.groupValues[1].toInt().coerceIn(0, 23)
+        val h = match.groupValues[1].toInt().coerceIn(0, 23)
         // Pads the hour, so "9:05" and "905" both become "09:05".
-        out = String.format("%02d:%02d", h, m.groupValues[2].toInt().coerceIn(0, 59))
+        out = String.format("%02d:%02d", h, match.groupValues[2].toInt().coerceIn(0, 59))
       }
       out
     }
@@ -39,8 +39,8 @@ internal class AutoReplySave(
                     autoReplyAway(away).trim(),
                     BizHours(
                             autoReplyDays(days).sorted(),
-                            fix(autoReplyStart(start), "09:00"),
-                            fix(autoReplyEnd(end), "18:00")
+                            normalizeTime(autoReplyStart(start), "09:00"),
+                            normalizeTime(autoReplyEnd(end), "18:00")
                     ),
                     offsetMin
             )
