@@ -24,26 +24,26 @@ class ReportStoryAction(
     override fun invoke() {
         // The story is read when the action is invoked, not when it is built, so a stale or
         // out-of-range index simply does nothing.
-        val s = readStories(stories).getOrNull(readIndex(currentIndex)) ?: return
-        val sid = s.id
+        val reportedStory = readStories(stories).getOrNull(readIndex(currentIndex)) ?: return
+        val sid = reportedStory.id
         scope.launch {
             try {
                 val api = ApiClient.api
                 // E2E stories with a key are reported by uploading the local media file with the
                 // key; all others use the plain report call.
-                if (s.e2e == true && s.frankKey != null) {
+                if (reportedStory.e2e == true && reportedStory.frankKey != null) {
                     // A missing local file throws here, so nothing is sent and the sent flag stays
                     // false.
-                    val local = withContext(Dispatchers.IO) { E2EMedia.localFile(s.image_url) }
+                    val local = withContext(Dispatchers.IO) { E2EMedia.localFile(reportedStory.image_url) }
                         ?: error("arquivo indisponível")
-                    val m = E2EMedia.meta(s.image_url)
+                    val mediaMeta = E2EMedia.meta(reportedStory.image_url)
                     api.reportE2EStory(
                         storyId = sid.toString().toRequestBody("text/plain".toMediaType()),
                         reason = getReportReason(reportReason).toRequestBody("text/plain".toMediaType()),
-                        caption = (s.caption ?: "").toRequestBody("text/plain".toMediaType()),
-                        fk = s.frankKey.toRequestBody("text/plain".toMediaType()),
-                        file = MultipartBody.Part.createFormData("file", m?.name ?: local.name,
-                            local.asRequestBody((m?.mime ?: "application/octet-stream").toMediaType()))
+                        caption = (reportedStory.caption ?: "").toRequestBody("text/plain".toMediaType()),
+                        fk = reportedStory.frankKey.toRequestBody("text/plain".toMediaType()),
+                        file = MultipartBody.Part.createFormData("file", mediaMeta?.name ?: local.name,
+                            local.asRequestBody((mediaMeta?.mime ?: "application/octet-stream").toMediaType()))
                     )
                 } else {
                     api.report(kind = "story", refId = sid.toLong(), reason = getReportReason(reportReason))
