@@ -77,17 +77,17 @@ fun BusinessProfileSection(businessId: Int, onAskInChat: ((CatalogItem) -> Unit)
     // Nothing is drawn while loading, after a failed load, or when the business is inactive; these
     // early returns come before any composable call, so the dialog state below stays unread in
     // those cases.
-    val b = info ?: return
-    if (!b.active) return
+    val businessProfile = info ?: return
+    if (!businessProfile.active) return
 
     Column(modifier = Modifier.fillMaxWidth()) {
-        val h = b.hours
+        val h = businessProfile.hours
         // The hours row is shown only when there is at least one day; an empty list hides it even
         // if start and end are set.
         if (h != null && h.days.isNotEmpty()) {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Text(
-                    if (b.open_now) "🟢 Aberto agora" else "🔴 Fechado agora",
+                    if (businessProfile.open_now) "🟢 Aberto agora" else "🔴 Fechado agora",
                     fontWeight = FontWeight.SemiBold, fontSize = 13.sp,
                 )
                 Spacer(Modifier.width(8.dp))
@@ -102,7 +102,7 @@ fun BusinessProfileSection(businessId: Int, onAskInChat: ((CatalogItem) -> Unit)
             Spacer(Modifier.height(12.dp))
         }
 
-        if (b.can_subscribe) {
+        if (businessProfile.can_subscribe) {
             // enabled = !busy keeps a second tap from starting another toggle before the first
             // request finishes.
             OutlinedButton(
@@ -126,13 +126,13 @@ fun BusinessProfileSection(businessId: Int, onAskInChat: ((CatalogItem) -> Unit)
             Spacer(Modifier.height(14.dp))
         }
 
-        if (b.catalog.isNotEmpty()) {
+        if (businessProfile.catalog.isNotEmpty()) {
             Text("Catálogo", fontWeight = FontWeight.Bold, fontSize = 15.sp)
             Spacer(Modifier.height(8.dp))
             LazyRow(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
                 // Items are keyed by id, so ids must be unique within the catalog or LazyRow
                 // throws.
-                items(b.catalog, key = { it.id }) { item ->
+                items(businessProfile.catalog, key = { it.id }) { item ->
                     Column(
                         modifier = Modifier
                             .width(130.dp)
