@@ -18,20 +18,20 @@ internal class SaveSettingsHandler(
      * Each call launches its own coroutine, so two quick saves can both run and the later response
      * to arrive wins.
      */
-    override fun invoke(s: BizSettings) {
+    override fun invoke(newSettings: BizSettings) {
         scope.launch {
             // Any exception becomes null, so network and parse failures share the same failure
             // toast.
-            val r = try {
-                ApiClient.api.saveBusinessSettings(s)
+            val saveResult = try {
+                ApiClient.api.saveBusinessSettings(newSettings)
             } catch (_: Exception) {
                 null
             }
             // A null response or ok other than true counts as failure and leaves the local profile
             // untouched.
-            if (r?.ok == true) {
+            if (saveResult?.ok == true) {
                 // Layer the saved settings + open_now over the current profile.
-                me.value = me.value?.copy(settings = r.settings, open_now = r.open_now)
+                me.value = me.value?.copy(settings = saveResult.settings, open_now = saveResult.open_now)
                 scope.toast(snackbar, "Respostas autom\u00e1ticas salvas")
             } else {
                 scope.toast(snackbar, "N\u00e3o foi poss\u00edvel salvar. Verifique sua internet.")
