@@ -55,7 +55,7 @@ import org.robolectric.shadows.ShadowToast
 /** The main tabs, run from MainActivity signed in against the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
 class MainTest {
-    @get:Rule val compose = createEmptyComposeRule()
+    @get:Rule val compose = createEmptyComposeRule(MainThreadTestDispatcher())
     private val app get() = ApplicationProvider.getApplicationContext<MainApp>()
     private var scenario: ActivityScenario<MainActivity>? = null
 

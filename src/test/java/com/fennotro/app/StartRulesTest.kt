@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner
 /** The rules the start jobs rest on: update check, deep links, push routing, logout. */
 @RunWith(RobolectricTestRunner::class)
 class StartRulesTest {
-    @get:Rule val compose = createComposeRule()
+    @get:Rule val compose = createComposeRule(MainThreadTestDispatcher())
     private val app get() = ApplicationProvider.getApplicationContext<MainApp>()
 
     private fun signIn(name: String): Int = runBlocking {

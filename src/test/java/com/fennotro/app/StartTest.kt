@@ -28,7 +28,7 @@ import org.robolectric.Shadows.shadowOf
 /** The start jobs, run from MainActivity against the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
-    @get:Rule val compose = createEmptyComposeRule()
+    @get:Rule val compose = createEmptyComposeRule(MainThreadTestDispatcher())
     private val app get() = ApplicationProvider.getApplicationContext<MainApp>()
     private val email = "ana${System.nanoTime()}@exemplo.com"
 

@@ -10,6 +10,7 @@ import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.rules.ActivityScenarioRule
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.fennotro.app.MainThreadTestDispatcher
 import com.fennotro.app.ui.StubSession
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -34,7 +35,8 @@ class BrowserActivityTest {
         ActivityScenarioRule<BrowserActivity>(
             Intent(ApplicationProvider.getApplicationContext(), BrowserActivity::class.java)
                 .putExtra(BrowserActivity.EXTRA_URL, url).putExtra(BrowserActivity.EXTRA_TRUSTED, trusted)
-        )
+        ),
+        MainThreadTestDispatcher()
     ) { r -> var a: BrowserActivity? = null; r.scenario.onActivity { a = it }; a!! }
 
     @get:Rule val rules: TestRule = RuleChain.outerRule(signIn).around(compose)

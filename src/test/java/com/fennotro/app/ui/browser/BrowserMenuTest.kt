@@ -10,6 +10,7 @@ import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.rules.ActivityScenarioRule
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.fennotro.app.MainThreadTestDispatcher
 import com.fennotro.app.ui.StubSession
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -33,7 +34,8 @@ class BrowserMenuTest {
             Intent(ApplicationProvider.getApplicationContext(), BrowserActivity::class.java)
                 .putExtra(BrowserActivity.EXTRA_URL, "https://pagar.example.test/checkout")
                 .putExtra(BrowserActivity.EXTRA_TRUSTED, true)
-        )
+        ),
+        MainThreadTestDispatcher()
     ) { r -> var a: BrowserActivity? = null; r.scenario.onActivity { a = it }; a!! }
 
     @get:Rule val rules: TestRule = RuleChain.outerRule(signIn).around(compose)

@@ -6,6 +6,7 @@ import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.rules.ActivityScenarioRule
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.fennotro.app.MainThreadTestDispatcher
 import com.fennotro.app.ui.StubSession
 import org.junit.Rule
 import org.junit.Test
@@ -24,7 +25,8 @@ class LinkLocalCheckTest {
         ActivityScenarioRule<BrowserActivity>(
             Intent(ApplicationProvider.getApplicationContext(), BrowserActivity::class.java)
                 .putExtra(BrowserActivity.EXTRA_URL, "ftp://10.0.0.1/arquivo")
-        )
+        ),
+        MainThreadTestDispatcher()
     ) { r -> var a: BrowserActivity? = null; r.scenario.onActivity { a = it }; a!! }
 
     @get:Rule val rules: TestRule = RuleChain.outerRule(signIn).around(compose)

@@ -8,6 +8,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
 import com.fennotro.app.MainApp
+import com.fennotro.app.MainThreadTestDispatcher
 import com.fennotro.app.data.api.ApiClient
 import com.fennotro.app.data.api.BizSettings
 import com.fennotro.app.data.api.CatalogItem
@@ -28,7 +29,7 @@ import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class BusinessProfileSectionTest {
-    @get:Rule val rule = createAndroidComposeRule<ComponentActivity>()
+    @get:Rule val rule = createAndroidComposeRule<ComponentActivity>(MainThreadTestDispatcher())
     private val server = FennotroStubServer.shared()
     private val app = ApplicationProvider.getApplicationContext<MainApp>()
     private var bizId = 0

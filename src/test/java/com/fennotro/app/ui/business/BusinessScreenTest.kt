@@ -22,6 +22,7 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.core.app.ActivityOptionsCompat
 import androidx.test.core.app.ApplicationProvider
 import com.fennotro.app.MainApp
+import com.fennotro.app.MainThreadTestDispatcher
 import com.fennotro.app.data.api.ApiClient
 import com.fennotro.app.data.api.BizHours
 import com.fennotro.app.data.api.CheckoutRequest
@@ -43,7 +44,7 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 /** The business dashboard: auto replies, broadcast, catalog and link, against the stand-in server. */
 class BusinessScreenTest {
-    @get:Rule val rule = createAndroidComposeRule<ComponentActivity>()
+    @get:Rule val rule = createAndroidComposeRule<ComponentActivity>(MainThreadTestDispatcher())
     private val server = FennotroStubServer.shared()
     private val app = ApplicationProvider.getApplicationContext<MainApp>()
     private var bizToken = ""

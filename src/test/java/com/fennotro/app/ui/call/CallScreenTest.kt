@@ -9,6 +9,7 @@ import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.fennotro.app.MainApp
+import com.fennotro.app.MainThreadTestDispatcher
 import com.fennotro.app.ui.StubSession
 import com.google.gson.JsonObject
 import org.junit.After
@@ -34,7 +35,7 @@ internal fun signal(type: String, to: Int, callId: String, sdp: String? = null) 
 
 @RunWith(AndroidJUnit4::class)
 class CallScreenTest {
-    @get:Rule val rule = createComposeRule()
+    @get:Rule val rule = createComposeRule(MainThreadTestDispatcher())
 
     private lateinit var me: StubSession.Account
     private lateinit var peer: StubSession.Peer

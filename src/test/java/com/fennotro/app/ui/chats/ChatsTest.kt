@@ -14,6 +14,7 @@ import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeDown
 import androidx.test.core.app.ApplicationProvider
 import com.fennotro.app.MainApp
+import com.fennotro.app.MainThreadTestDispatcher
 import com.fennotro.app.data.MessageCache
 import com.fennotro.app.data.api.ApiClient
 import com.fennotro.app.data.model.Conversation
@@ -40,7 +41,7 @@ import org.robolectric.RobolectricTestRunner
 /** The conversation list: ChatsScreen against the stand-in server, acting as Ana. */
 @RunWith(RobolectricTestRunner::class)
 class ChatsTest {
-    @get:Rule val compose = createComposeRule()
+    @get:Rule val compose = createComposeRule(MainThreadTestDispatcher())
     private val app get() = ApplicationProvider.getApplicationContext<MainApp>()
     private val api get() = ApiClient.api
     private val sfx = (System.nanoTime() % 100000).toString()

@@ -11,6 +11,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
 import com.fennotro.app.MainApp
+import com.fennotro.app.MainThreadTestDispatcher
 import com.fennotro.app.data.e2e.E2E
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -25,7 +26,7 @@ import org.robolectric.RobolectricTestRunner
 /** The backup-password dialog: create, replace, restore; and which mode the prompt offers. */
 @RunWith(RobolectricTestRunner::class)
 class BackupPasswordDialogTest {
-    @get:Rule val compose = createComposeRule()
+    @get:Rule val compose = createComposeRule(MainThreadTestDispatcher())
     private val app get() = ApplicationProvider.getApplicationContext<MainApp>()
 
     @Before fun server() = TestServer.use()

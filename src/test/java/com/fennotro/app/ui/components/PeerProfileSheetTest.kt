@@ -11,6 +11,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.semantics.SemanticsActions
+import com.fennotro.app.MainThreadTestDispatcher
 import com.fennotro.app.data.api.ApiClient
 import com.fennotro.app.data.api.CheckoutRequest
 import com.fennotro.app.data.api.UpdateProfileRequest
@@ -27,7 +28,7 @@ import org.robolectric.RobolectricTestRunner
 /** A peer's profile sheet: info, block and unblock after a confirm, open chat, business section. */
 @RunWith(RobolectricTestRunner::class)
 class PeerProfileSheetTest {
-    @get:Rule val compose = createComposeRule()
+    @get:Rule val compose = createComposeRule(MainThreadTestDispatcher())
 
     @Before fun server() = TestServer.use()
 

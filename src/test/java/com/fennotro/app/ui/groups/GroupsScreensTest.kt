@@ -16,6 +16,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeDown
 import androidx.lifecycle.Lifecycle
+import com.fennotro.app.MainThreadTestDispatcher
 import com.fennotro.app.data.model.Group
 import com.fennotro.app.ui.browser.BrowserActivity
 import com.fennotro.app.ui.groups.GroupTestKit.call
@@ -35,7 +36,7 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class GroupsScreensTest {
-    @get:Rule val rule = createAndroidComposeRule<ComponentActivity>()
+    @get:Rule val rule = createAndroidComposeRule<ComponentActivity>(MainThreadTestDispatcher())
     private lateinit var ana: TestUser
     private lateinit var bia: TestUser
 

@@ -14,6 +14,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
+import com.fennotro.app.MainThreadTestDispatcher
 import com.fennotro.app.data.api.ApiClient
 import com.fennotro.app.data.e2e.E2E
 import com.fennotro.app.data.model.User
@@ -34,7 +35,7 @@ import org.robolectric.RobolectricTestRunner
 /** The profile tab's jobs through ProfileScreen against the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
 class ProfileScreenTest {
-    @get:Rule val rule = createAndroidComposeRule<ComponentActivity>()
+    @get:Rule val rule = createAndroidComposeRule<ComponentActivity>(MainThreadTestDispatcher())
     private val user = mutableStateOf<User?>(null)
     private var loggedOut = false
     private var updateClicked = false

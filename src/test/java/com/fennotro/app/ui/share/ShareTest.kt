@@ -12,6 +12,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.fennotro.app.MainApp
+import com.fennotro.app.MainThreadTestDispatcher
 import com.fennotro.app.data.api.ApiClient
 import com.fennotro.app.data.api.SendMessageRequest
 import com.fennotro.app.data.model.User
@@ -30,7 +31,7 @@ import org.robolectric.RobolectricTestRunner
 /** Sharing into Fennotro: ShareActivity from an ACTION_SEND intent against the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
 class ShareTest {
-    @get:Rule val compose = createEmptyComposeRule()
+    @get:Rule val compose = createEmptyComposeRule(MainThreadTestDispatcher())
     private val app get() = ApplicationProvider.getApplicationContext<MainApp>()
 
     @Before fun server() { System.setProperty("fennotro.server", FennotroStubServer.shared().start()) }

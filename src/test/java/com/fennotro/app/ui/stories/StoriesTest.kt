@@ -14,6 +14,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
 import androidx.compose.runtime.mutableStateOf
 import com.fennotro.app.MainApp
+import com.fennotro.app.MainThreadTestDispatcher
 import com.fennotro.app.data.e2e.E2E
 import com.fennotro.app.data.model.User
 import com.fennotro.stub.server.FennotroStubServer
@@ -41,7 +42,7 @@ import org.robolectric.annotation.GraphicsMode
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 class StoriesTest {
-    @get:Rule val rule = createComposeRule()
+    @get:Rule val rule = createComposeRule(MainThreadTestDispatcher())
     private val app = ApplicationProvider.getApplicationContext<MainApp>()
     private val server = FennotroStubServer.shared()
     private val http = OkHttpClient()
